@@ -8,9 +8,12 @@ import android.view.WindowManager;
 
 import com.calrodor.android.apps.xcdvr11.R;
 
+import update.DismissListener;
+
 public final class DialogUtils {
 
 	public interface MessageClickCallback {
+		void onMessageClick(int id);
 	}
 
 	// Shows the dialog with the hosting activity's system UI visibility.
@@ -45,7 +48,7 @@ public final class DialogUtils {
 				.setIcon(android.R.drawable.ic_dialog_info)
 				.setTitle(title)
 				.setMessage(message)
-				.setPositiveButton(R.string.ok, new DismissClickListener())
+				.setPositiveButton(R.string.ok, new DismissListener())
 				.create();
 
 		// Set before show so the dialog does not take focus from the activity window.
@@ -59,7 +62,7 @@ public final class DialogUtils {
 		// null callback leaves the message unclickable.
 		if (clickCallback != null) {
 			View msg = d.findViewById(android.R.id.message);
-			msg.setOnClickListener(new MessageClickListener(clickCallback));
+			msg.setOnClickListener(new PreferenceClickListener(clickCallback));
 		}
 		
 		return d;

@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference;
 import java.util.Formatter;
 import java.util.Locale;
 
-import player.XMediaPlayer;
+import app.files.XMediaPlayer;
 
 /**
  * Playback control bar. show() attaches it to the anchor, and a delayed FADE_OUT message removes
@@ -288,7 +288,7 @@ public final class MediaController2 extends FrameLayout {
         try {
             if (playPauseButton != null) {
                 // state 1 means the player cannot be paused or resumed
-                boolean canPlayPause = ((XMediaPlayer) mediaPlayer).state != 1;
+                boolean canPlayPause = ((XMediaPlayer) mediaPlayer).playState != 1;
                 if (!canPlayPause)
                     playPauseButton.setEnabled(false);
             }
@@ -421,7 +421,7 @@ public final class MediaController2 extends FrameLayout {
             ((XMediaPlayer) mediaPlayer).pause();
 
         } else {
-            ((XMediaPlayer) mediaPlayer).start();
+            ((XMediaPlayer) mediaPlayer).start2();
         }
         updatePlayPauseButton();
     }
@@ -470,7 +470,7 @@ public final class MediaController2 extends FrameLayout {
 
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
             if (uniqueDown && !((XMediaPlayer) mediaPlayer).isPlaying()) {
-                ((XMediaPlayer) mediaPlayer).start();
+                ((XMediaPlayer) mediaPlayer).start2();
                 updatePlayPauseButton();
                 show(sDefaultTimeout);
             }
@@ -513,6 +513,17 @@ public final class MediaController2 extends FrameLayout {
     }
 
     public interface ControlListener {
+        int getDuration();
+
+        int getPosition();
+
+        void seekTo(int position);
+
+        boolean isPlaying();
+
+        void pause();
+
+        void start2();
     }
 
     /**

@@ -32,7 +32,7 @@ public final class PermissionHelper extends Activity {
 	/**
 	 * Returns PERMISSION_GRANTED or PERMISSION_DENIED for this process and uid.
 	 */
-	public static int isPermissionGranted(Context context, String permission) {
+	public static int checkPermission(Context context, String permission) {
 		return context.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
 	}
 

@@ -73,11 +73,11 @@ public final class RootScanner {
 				if (deviceFound) {
 					// The check and the synchronized block let the camera worker start only once;
 					// priority is raised so the worker inherits default priority.
-					if(service.cameraRunning == false){
+					if(service.running == false){
 						synchronized(service){
 							android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DEFAULT);
 							service.worker = new Thread(new ServiceRunTask(service));
-							service.cameraRunning = true;
+							service.running = true;
 							service.worker.start();
 						}
 					}

@@ -27,6 +27,7 @@ import gesture.TouchGestureDetector;
 public final class SideMenu implements PopupWindow.OnDismissListener, MenuTouchHandler.Callback {
 
 	public interface SideMenuListener {
+		boolean onMenuItemSelected(XSideMenuItem item);
 	}
 
 	public View.OnClickListener itemClickListener = new View.OnClickListener() {

@@ -1,6 +1,7 @@
 package util;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.util.TypedValue;
 
 public final class ScreenUtils {
@@ -18,4 +19,21 @@ public final class ScreenUtils {
 
 		return height;
     }    
+
+    /**
+     * Status bar height in pixels: the top of the window's visible frame, or the system dimen
+     * when that reads 0 (before layout or in full screen), as SideMenu.bindItems computes it.
+     */
+    public static int getStatusBarHeight(Activity activity) {
+		Rect rectangle = new Rect();
+		activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rectangle);
+		int statusBarHeight = rectangle.top;
+		if (statusBarHeight == 0) {
+			int resourceId = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
+			if (resourceId > 0) {
+				statusBarHeight = activity.getResources().getDimensionPixelSize(resourceId);
+			}
+		}
+		return statusBarHeight;
+    }
 }

@@ -3,7 +3,7 @@ package util;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import text.LogBuilder;
+import util.LogBuilder;
 
 public final class YuvConverter {
 

@@ -12,10 +12,10 @@ public final class HideWindowClickListener implements View.OnClickListener
     @Override
     public void onClick(View view)
     {
-        // Hides the window, then tells the camera service so its visibility flag matches; window
-        // must not be null.
+        // Hides the window, then tells the camera service to leave floating mode (it brings the
+        // app back); window must not be null.
         window.hideWindow();
-        window.camera.setFloatingWindowVisible(false);
+        window.camera.enableFloatingMode(false);
     }
 
     public final FloatingWindow window;

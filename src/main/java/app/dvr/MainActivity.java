@@ -23,9 +23,9 @@ import com.calrodor.android.xiot.devices.XCamera;
 import com.calrodor.android.xiot.devices.XUFSCameraService;
 import com.calrodor.android.xiot.devices.XufsCameraController;
 
-import util.AppUtils;
+import app.util.AppUtils;
 import permission.PermissionHelper;
-import device.DeviceInfo;
+import util.DeviceInfo;
 
 import java.io.File;
 import java.util.Arrays;
@@ -203,7 +203,7 @@ public class MainActivity extends Activity
             Log.e(TAG_APP, "********************************************************");
             Log.e(TAG_APP, "XCDVR [Version: " + version + "]");
             Log.e(TAG_APP, "Copyright (c) 2017,2018,2019 DashcamSoft.example. All rights reserved. ");
-            Log.e(TAG_APP, "Channel: " + AppUtils.getChannel(this));
+            Log.e(TAG_APP, "Channel: " + AppUtils.getChannelName(this));
             Log.e(TAG_APP, "OS Version: " + Build.VERSION.RELEASE);
             Log.e(TAG_APP, "OS ABIs: " + Arrays.toString(DeviceInfo.getSupportedAbis()));
             Log.e(TAG_APP, "********************************************************");
@@ -230,7 +230,7 @@ public class MainActivity extends Activity
                 }
             }
 
-            if (AppUtils.getChannel(this).equals("gplay"))
+            if (AppUtils.getChannelName(this).equals("gplay"))
             {
                 Log.d(TAG, "[gplay]");
             }
@@ -271,7 +271,7 @@ public class MainActivity extends Activity
                     try
                     {
                         if (updateFile.exists())
-                            acRandOFF = true && AppUtils.matchesMd5(updateFile);
+                            acRandOFF = true && AppUtils.verifyMd5(updateFile);
                     }
                     catch (Exception ex)
                     {
@@ -305,7 +305,7 @@ public class MainActivity extends Activity
 
         Log.e(TAG, "[onDestroy]");
         // Clearing the controller means onPause and onResume must not run after this.
-        camera.controller = null;
+        camera.device = null;
     }
 
     @Override
@@ -315,7 +315,7 @@ public class MainActivity extends Activity
         Log.e(TAG, "[onPause]");
 
         // Save last camera id.
-        XufsCameraController ufsCameraController = camera.controller;
+        XufsCameraController ufsCameraController = camera.device;
         // commit writes synchronously, so the camera id is saved before the service is unbound.
         ufsCameraController.prefs.edit().putInt("xcamera.id", ufsCameraController.cameraId).commit();
 
@@ -338,7 +338,7 @@ public class MainActivity extends Activity
         Log.e(TAG, "[onResume]");
 
         // Reconnect camera service.
-        camera.controller.connectService();
+        camera.device.connectService();
     }
 
     @Override
@@ -358,7 +358,7 @@ public class MainActivity extends Activity
         // Exit from app.
         if (stopOnHome)
         {
-            if (camera != null) camera.release();
+            if (camera != null) camera.stopPreview();
             finish();
         }
     }

@@ -16,8 +16,8 @@ public final class DelayedStartTask implements Runnable {
         playa.position = 1000;
         XCamera camera = playa.camera;
         if (camera != null) {
-            XufsCameraController controller = camera.controller;
-            // camera.controller is not checked for null; only its service is.
+            XufsCameraController controller = camera.device;
+            // camera.device is not checked for null; only its service is.
             if (controller.service != null) {
                 controller.sendCommand(23, 0);
             }

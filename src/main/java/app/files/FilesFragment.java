@@ -204,15 +204,15 @@ public final class FilesFragment extends BaseFragment implements View.OnClickLis
 
 			long now = System.currentTimeMillis();
 
-			RecordStore.CacheEntry entry;
+			RecordStore.Slot entry;
 			if (fileType == 0)
-				entry = RecordStore.videoCache[cameraId];
+				entry = RecordStore.slotsA[cameraId];
 			else
-				entry = RecordStore.imageCache[cameraId];
+				entry = RecordStore.slotsB[cameraId];
 
 			// a cached list is reused for up to 30 minutes
-			if (entry != null && entry.files != null && entry.files.size() > 0 && now - entry.timestamp <= 1800000L)
-				ff = entry.files;
+			if (entry != null && entry.items != null && entry.items.size() > 0 && now - entry.timestamp <= 1800000L)
+				ff = entry.items;
 
 		}
 
@@ -411,7 +411,7 @@ public final class FilesFragment extends BaseFragment implements View.OnClickLis
 
 	                adapter.notifyDataSetChanged();
 
-					RecordStore.setCachedList(FilesFragment.this.fileType, cameraId, RecordStore.recordings);
+					RecordStore.setSlot(FilesFragment.this.fileType, cameraId, RecordStore.recordings);
 
 					XUFSCameraService.sendCommand2(20, fileId, 0, null);
 
@@ -424,7 +424,7 @@ public final class FilesFragment extends BaseFragment implements View.OnClickLis
 					    ff.fileName = ff.fileName.replace("MOVI", "LOCK");
 					    ff.type = 2;
 
-						RecordStore.setCachedList(FilesFragment.this.fileType, cameraId, RecordStore.recordings);
+						RecordStore.setSlot(FilesFragment.this.fileType, cameraId, RecordStore.recordings);
 
 					    adapter.notifyDataSetChanged();
 
@@ -435,7 +435,7 @@ public final class FilesFragment extends BaseFragment implements View.OnClickLis
 					    ff.fileName = ff.fileName.replace("LOCK", "MOVI");
 					    ff.type = 0;
 
-						RecordStore.setCachedList(FilesFragment.this.fileType, cameraId, RecordStore.recordings);
+						RecordStore.setSlot(FilesFragment.this.fileType, cameraId, RecordStore.recordings);
 
 					    adapter.notifyDataSetChanged();
 
@@ -480,7 +480,7 @@ public final class FilesFragment extends BaseFragment implements View.OnClickLis
 						// Set before navigating so the onPause that follows keeps the caches and
 						// camera.
 						ignorePause = true;
-						getPlaybackHost().navigate("Play", b);
+						getPlaybackHost().showFragmentWithArgs("Play", b);
 
 					}
 
@@ -584,7 +584,7 @@ public final class FilesFragment extends BaseFragment implements View.OnClickLis
             if (filteredFiles.size() > 0) {
 				Log.d("FilesFragment", "c file type: " + fileType);
 		    	// The cache slot comes from the first file's type, not the selected fileType.
-		    	RecordStore.setCachedList(f[0].type, cameraId, filteredFiles);
+		    	RecordStore.setSlot(f[0].type, cameraId, filteredFiles);
 			}
 
      	    Log.d("FilesFragment", "files[]: " + f.toString());
@@ -692,12 +692,12 @@ public final class FilesFragment extends BaseFragment implements View.OnClickLis
         // playback; the flag is reset after one use.
         if (!ignorePause) {
 
-        	RecordStore.clearCache(1, 0);
-			RecordStore.clearCache(0, 0);
-			RecordStore.clearCache(1, 1);
-			RecordStore.clearCache(0, 1);
+        	RecordStore.clearSlot(1, 0);
+			RecordStore.clearSlot(0, 0);
+			RecordStore.clearSlot(1, 1);
+			RecordStore.clearSlot(0, 1);
 
-			camera.release();
+			camera.stopPreview();
 
         } else {
 
@@ -717,7 +717,7 @@ public final class FilesFragment extends BaseFragment implements View.OnClickLis
         camera = cam;
 
         if (camera != null)
-            camera.controller.frameCallback = this;
+            camera.device.frameCallback = this;
 
         Log.d("FilesFragment", "[xon Camera: " + cameraId);
 
@@ -734,7 +734,7 @@ public final class FilesFragment extends BaseFragment implements View.OnClickLis
 
         // Assumes onResume found a camera; the back camera switch is shown only when the device
         // reports more than one camera.
-        XUFSCameraService xs = camera.controller.service;
+        XUFSCameraService xs = camera.device.service;
         if (xs != null) {
             int cameraCount = XCDVR1Service.deviceStatus.cameraCount;
             android.util.Log.d("XUFSCamera", "cameras: " + cameraCount);

@@ -39,7 +39,7 @@ import com.calrodor.android.xiot.devices.XCamera;
 import com.calrodor.android.xiot.devices.XUFSCameraService;
 import com.calrodor.android.xiot.devices.XufsCameraController;
 import dialogs.MenuTouchHandler;
-import gestures.TouchGestureDetector;
+import gesture.TouchGestureDetector;
 import sidemenu.SideMenu;
 
 /**
@@ -136,7 +136,7 @@ public final class LiveFragment extends BaseFragment implements
 
         MenuTouchHandler touchHandler = new MenuTouchHandler();
         touchHandler.menu = menuController;
-        menuController.hostMenu = new TouchGestureDetector(menuController.context, touchHandler);
+        menuController.gestureDetector = new TouchGestureDetector(menuController.context, touchHandler);
         menuController.listener = this;
 
         // The snapshot item shows only when GpsHelper allows it; both branches check for null
@@ -225,8 +225,8 @@ public final class LiveFragment extends BaseFragment implements
             // Detaching the listener and callback after stopping keeps state updates from reaching
             // the fragment while paused; onResume attaches them again before starting preview.
             camera.stopPreview();
-            camera.listener = null;
-            camera.setCallback(null);
+            camera.stateCallback = null;
+            camera.setFrameCallback(null);
         } catch (Exception e) {
         }
     }
@@ -238,8 +238,8 @@ public final class LiveFragment extends BaseFragment implements
         try {
             // Listener and callback are set before startPreview so the first state change after
             // resuming is not lost.
-            camera.listener = this;
-            camera.setCallback(this);
+            camera.stateCallback = this;
+            camera.setFrameCallback(this);
             camera.startPreview();
         } catch (Exception e) {
             e.printStackTrace();
@@ -275,12 +275,12 @@ public final class LiveFragment extends BaseFragment implements
 
         // Floating mode is requested only with a controller, but the activity finishes whenever
         // floating is allowed.
-        if(getPlaybackHost().isFloatingAllowed()) {
+        if(getPlaybackHost().requestOverlayPermission()) {
 
-            XufsCameraController ctrl = camera.controller;
+            XufsCameraController ctrl = camera.device;
             if (ctrl != null) {
                 Log.d("XUFSCamera", "enableFloatingMode");
-                ctrl.service.setFloatingMode(true);
+                ctrl.service.enableFloatingMode(true);
             }
 
             getActivity().finish();
@@ -294,9 +294,9 @@ public final class LiveFragment extends BaseFragment implements
 
     // ------------------------------------------------- MenuListener -----------------------------
     public boolean onMenuItemSelected(XSideMenuItem item) {
-        XufsCameraController ctrl = camera.controller;
+        XufsCameraController ctrl = camera.device;
         // Any menu action without a connected controller only shows a toast and returns false.
-        if(ctrl == null  || !ctrl.connected ) {
+        if(ctrl == null  || !ctrl.serviceBound ) {
             Toast.makeText(getActivity(), R.string.no_device_found, Toast.LENGTH_SHORT).show();
 
             return false;
@@ -312,7 +312,7 @@ public final class LiveFragment extends BaseFragment implements
             menuController.micItem.setIconRes(icon);
             menuController.micItem.state =  on ? 0 : 1;// toggle icon
 
-            ctrl = camera.controller;
+            ctrl = camera.device;
             if(ctrl != null && ctrl.service != null)
                 XUFSCameraService.sendCommand2(13,on ? 1 : 0,0,null);
 
@@ -322,8 +322,8 @@ public final class LiveFragment extends BaseFragment implements
         if (id == R.id.switch_camera) {
             camera.switchCamera();
         } else if (id == R.id.camera) {
-            if (camera.hasCard()) {
-                ctrl = camera.controller;
+            if (camera.isReady()) {
+                ctrl = camera.device;
                 if (ctrl != null && ctrl.service != null) {
                     XUFSCameraService.sendCommand2(3,0,0,null);
                 }
@@ -370,13 +370,13 @@ public final class LiveFragment extends BaseFragment implements
 
             }
         } else if (id == R.id.record) {
-            if (camera.hasCard()) {
+            if (camera.isReady()) {
                 // The saved value is the toggled state only when a controller with a service
                 // exists; otherwise false is stored even though nothing was sent.
                 boolean recording = false;
-                ctrl = camera.controller;
+                ctrl = camera.device;
                 if (ctrl != null && ctrl.service != null) {
-                    boolean wasRecording = ctrl.recording;
+                    boolean wasRecording = ctrl.cameraPresent;
                     recording = !wasRecording;
                     // Stop goes out as command 2; start goes through the controller's
                     // requestStartRecording.
@@ -390,8 +390,8 @@ public final class LiveFragment extends BaseFragment implements
                 Toast.makeText(getActivity(), R.string.status_no_card, Toast.LENGTH_SHORT).show();
             }
         } else if (id == R.id.lock) {
-            if (camera.hasCard()) {
-                ctrl = camera.controller;
+            if (camera.isReady()) {
+                ctrl = camera.device;
                 if(ctrl != null && ctrl.service != null)
                     XUFSCameraService.sendCommand2(4,0,0,null);
             } else {// no card has been mounted
@@ -399,16 +399,16 @@ public final class LiveFragment extends BaseFragment implements
             }
         } else if (id == R.id.playback) {
             menuController.dismissMenu();
-            if (camera.hasCard()) {
-                getPlaybackHost().showFragment("Files");
+            if (camera.isReady()) {
+                getPlaybackHost().showFragmentByTag("Files");
             } else {
                 Toast.makeText(getActivity(), R.string.status_no_card, Toast.LENGTH_SHORT).show();
             }
         } else if (id == R.id.settings) {
-            getPlaybackHost().showFragment("Settings");
+            getPlaybackHost().showFragmentByTag("Settings");
         } else if (id == R.id.snapshot) {
             menuController.dismissMenu();
-            getPlaybackHost().showFragment("Snapshots");
+            getPlaybackHost().showFragmentByTag("Snapshots");
         } else if(id == R.id.brightness){
             menuController.dismissMenu();
             Context context = getActivity();

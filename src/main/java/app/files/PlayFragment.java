@@ -56,16 +56,16 @@ public final class PlayFragment extends BaseFragment implements SurfaceHolder.Ca
                 cardExists, recording, audioAvaiable, lockAvailable, sdCardBack));
     }
     /**
-     * The start position is read but never passed on. Playback starts from the player's playId,
-     * playType and cameraId fields, so set those before calling start2. An Integer argument of
+     * The start position is read but never passed on. Playback starts from the player's sessionId,
+     * channel and flags fields, so set those before calling start2. An Integer argument of
      * null throws here, and the catch swallows it.
      */
     public void startPlayback(Integer where) {
         try {
             final int theStartPosition = where;
-            player.playId = playId;
-            player.playType = playType;
-            player.cameraId = cameraId;
+            player.sessionId = playId;
+            player.channel = playType;
+            player.flags = cameraId;
             player.listener = this;
             player.start2();
         } catch (Exception ex) {
@@ -99,11 +99,11 @@ public final class PlayFragment extends BaseFragment implements SurfaceHolder.Ca
         if (player != null) {
             try {
                 player.stop();
-                player.camera.stopPlayback();
-                player.camera.setSurface(null);
+                player.camera.stopPreview();
+                player.camera.setPreviewDisplay(null);
                 XCamera playerCamera = player.camera;
-                playerCamera.mediaPlayer = null;
-                playerCamera.attachPlayer(null);
+                playerCamera.stateCallback = null;
+                playerCamera.setFrameCallback(null);
             } catch (Exception ignored) {
             }
             player.listener = null;
@@ -148,9 +148,9 @@ public final class PlayFragment extends BaseFragment implements SurfaceHolder.Ca
                 public void run() {
                     if ((playlist != null) && (playlist.size() > 1)) {
                         player.stop();
-                        controller.reset();
+                        controller.updateProgress();
                         int fileNumber = playlist.get(playPos).number;
-                        camera.playFile(playType, fileNumber, cameraId);
+                        camera.sendData(playType, fileNumber, cameraId);
                         player.start2();
                         showCurrentItem();
                     }
@@ -180,9 +180,9 @@ public final class PlayFragment extends BaseFragment implements SurfaceHolder.Ca
                     playPos--;
                     if (playPos >= 0) {
                         player.stop();
-                        controller.reset();
+                        controller.updateProgress();
                         int fileNumber = playlist.get(playPos).number;
-                        camera.playFile(playType, fileNumber, cameraId);
+                        camera.sendData(playType, fileNumber, cameraId);
                         player.start2();
                         showCurrentItem();
                     } else {
@@ -197,9 +197,9 @@ public final class PlayFragment extends BaseFragment implements SurfaceHolder.Ca
                     playPos++;
                     if (playPos < playlist.size()) {
                         player.stop();
-                        controller.reset();
+                        controller.updateProgress();
                         int fileNumber = playlist.get(playPos).number;
-                        camera.playFile(playType, fileNumber, cameraId);
+                        camera.sendData(playType, fileNumber, cameraId);
                         player.start2();
                         showCurrentItem();
                     } else {
@@ -225,13 +225,13 @@ public final class PlayFragment extends BaseFragment implements SurfaceHolder.Ca
                 final String msg = getString(R.string.forword_text) + speed;
                 statusView.setText(msg);
                 statusView.setVisibility(View.VISIBLE);
-                camera.controller.sendCommand(30, speed);
+                camera.device.sendCommand(30, speed);
                 // state 1 means the player is not running; 4 is fast forward
-                if (player.state != 1) {
-                    player.state = 4;
+                if (player.playState != 1) {
+                    player.playState = 4;
                     // The player rate is the step plus one: index 0 gives 1, index 2 gives 3.
-                    player.ffwdRew = ffwdIndex + 1;
-                    Log.d("XMediaPlayer", "[PLAY]: mFfwdRew= " + player.ffwdRew);
+                    player.seekSeconds = ffwdIndex + 1;
+                    Log.d("XMediaPlayer", "[PLAY]: mFfwdRew= " + player.seekSeconds);
                 }
             } break;
             case R.id.rew: {
@@ -247,12 +247,12 @@ public final class PlayFragment extends BaseFragment implements SurfaceHolder.Ca
                 final String msg = getString(R.string.backward_text) + speed;
                 statusView.setText(msg);
                 statusView.setVisibility(View.VISIBLE);
-                camera.controller.sendCommand(31, speed);
+                camera.device.sendCommand(31, speed);
                 // state 5 is rewind, with a negative rate
-                if (player.state != 1) {
-                    player.state = 5;
-                    player.ffwdRew = -(rewIndex + 1);
-                    Log.d("XMediaPlayer", "[PLAY]: mFfwdRew= " + player.ffwdRew);
+                if (player.playState != 1) {
+                    player.playState = 5;
+                    player.seekSeconds = -(rewIndex + 1);
+                    Log.d("XMediaPlayer", "[PLAY]: mFfwdRew= " + player.seekSeconds);
                 }
             } break;
                 }
@@ -308,7 +308,7 @@ public final class PlayFragment extends BaseFragment implements SurfaceHolder.Ca
         player.listener = this;
 
         try {
-            player.camera.setSurface(surfaceView);
+            player.camera.setPreviewDisplay(surfaceView);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -316,9 +316,9 @@ public final class PlayFragment extends BaseFragment implements SurfaceHolder.Ca
         controller = new MediaController2(getActivity(), playType != 1);
         controller.nextListener = new NextClickListener();
         controller.prevListener = new PrevClickListener();
-        controller.listenersSet = true;
-        if (controller.root != null) {
-            controller.installPrevNextListeners();
+        controller.nextPrevVisible = true;
+        if (controller.rootView != null) {
+            controller.updateNextPrevButtons();
             View nextButton = controller.nextButton;
             if (nextButton != null) {
                 nextButton.setVisibility(View.VISIBLE);
@@ -350,17 +350,17 @@ public final class PlayFragment extends BaseFragment implements SurfaceHolder.Ca
             mp = new XMediaPlayer();
             try {
                 mp.camera = camera;
-                if (camera.controller.service != null)
-                    XCDVR1Service.mediaPlayer = mp;
+                if (camera.device.service != null)
+                    XCDVR1Service.sessionListener = mp;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            mp.state = 1;
-            mp.ffwdRew = 1;
+            mp.playState = 1;
+            mp.seekSeconds = 1;
             mp.camera = camera;
-            camera.mediaPlayer = mp;
-            camera.attachPlayer(mp);
-            mp.camera.live = false;
+            camera.stateCallback = mp;
+            camera.setFrameCallback(mp);
+            mp.camera.started = false;
         } catch (Exception ex) {
             ex.printStackTrace();
             mp = null;

@@ -58,7 +58,7 @@ public final class SnapshotsFragment extends BaseFragment implements View.OnClic
      * not numeric are skipped. For example, "MOVI0012xxxxxname.mp4" gives number 12 and type 0.
      */
     @Override
-    public void onFileListReceived(byte[] rawData) {
+    public void onFilesReceived(byte[] rawData) {
         if (rawData == null)
             return;
         Log.d("SnapshotsFragment", "files len: " + rawData.length);
@@ -157,7 +157,7 @@ public final class SnapshotsFragment extends BaseFragment implements View.OnClic
         // step 2. listener item click event
         fileList.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
             @Override
-            public void a(int position, int index) {
+            public void onMenuItemClick(int position, int index) {
                 Log.d("SnapshotsFragment", "position: " + position);
                 // Position is the adapter index, so files must not change between layout and the
                 // click.

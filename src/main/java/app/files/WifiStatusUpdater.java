@@ -20,7 +20,7 @@ public final class WifiStatusUpdater implements Runnable {
 
             if (owner.camera != null) {
 
-                XUFSCameraService xs = owner.camera.controller.service;
+                XUFSCameraService xs = owner.camera.device.service;
                 if (xs != null) {
                     ssid = XCDVR1Service.wifiSsid;
                 }

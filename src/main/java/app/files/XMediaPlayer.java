@@ -15,7 +15,6 @@ import com.calrodor.android.xiot.devices.XCamera;
 import com.calrodor.android.xiot.devices.XufsCameraController;
 
 import dialogs.MediaController2;
-import util.Util;
 
 import java.util.LinkedList;
 
@@ -64,7 +63,7 @@ public final class XMediaPlayer implements MediaController2.ControlListener, Xuf
     }
 
     @Override
-    public final void onStatusChanged(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+    public final void onStateChanged(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
             boolean flag6, boolean flag7) {
 
     }
@@ -111,7 +110,7 @@ public final class XMediaPlayer implements MediaController2.ControlListener, Xuf
 
             // Command 7 is sent both here and on resume in start2. Removing message 2 freezes the
             // local position count.
-            camera.controller.sendCommand(7, 0);
+            camera.device.sendCommand(7, 0);
             handler.removeMessages(2);
             playState = 3;
         }
@@ -124,7 +123,7 @@ public final class XMediaPlayer implements MediaController2.ControlListener, Xuf
         // 12500.
         int seekSec = seekPosition/1000;
         Log.d("[PLAY]", "seek: " + seekSec);
-        camera.controller.sendCommand(48, seekSec);
+        camera.device.sendCommand(48, seekSec);
         position = seekPosition;
     }
 
@@ -132,21 +131,21 @@ public final class XMediaPlayer implements MediaController2.ControlListener, Xuf
 
         Log.d("[PLAY]", "start");
 
-        // Acts only on the result indexes 0 and 2; any other index leaves the state as it is.
-        switch (Util.stateIndex(playState)) {
-            case 0: {
+        // Acts only on stopped (1) and paused (3); any other state is left as it is.
+        switch (playState) {
+            case 1: {
                 playState = 2;
-                camera.startPlayback(sessionId, channel, flags);
+                camera.sendData(channel, sessionId, flags);
                 handler.postDelayed(new DelayedStartTask(this), 1000);
                 break;
             }
-            case 2: {
+            case 3: {
 
                 Log.d("[PLAY]", "resumePlay");
 
                 // Restarts the once-per-second tick that advances position.
                 handler.sendEmptyMessage(2);
-                camera.controller.sendCommand(7, 0);
+                camera.device.sendCommand(7, 0);
                 playState = 2;
             }
         }
@@ -164,7 +163,7 @@ public final class XMediaPlayer implements MediaController2.ControlListener, Xuf
 
             // The listener must be a PlayFragment, or the cast throws ClassCastException.
             PlayFragment fragment = (PlayFragment) listener;
-            View overlayView = fragment.overlayView;
+            View overlayView = fragment.statusView;
             if(overlayView != null) {
                 overlayView.setVisibility(View.INVISIBLE);
             }
@@ -181,15 +180,15 @@ public final class XMediaPlayer implements MediaController2.ControlListener, Xuf
         position = 0;
         seekSeconds = 1;
 
-        XufsCameraController cameraController = camera.controller;
-        cameraController.active = false;
-        cameraController.service.stopStreaming();
+        XufsCameraController cameraController = camera.device;
+        cameraController.streaming = false;
+        cameraController.service.stopPreview();
         cameraController.sendCommand(8, 0);
-        XCDVR1Service.streaming = false;
+        XCDVR1Service.framePaused = false;
     }
 
     @Override
-    public void onAudioFrame(byte[] data, int info) {
+    public void onFrame(byte[] data, int info) {
 
         if(audioOutput == null) {
             audioOutput = new AudioOutput();
@@ -361,5 +360,6 @@ public final class XMediaPlayer implements MediaController2.ControlListener, Xuf
     }
 
     public interface PlaybackListener {
+        void onDataReceived(byte[] data, int length);
     }
 }

@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import com.calrodor.android.apps.xcdvr11.R;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -72,9 +72,9 @@ public final class GpsHelper {
 
   // The vendor is checked, but no vendor-specific action is taken.
   public static void checkSkinVendor(Context c) {
-    if ((AppUtils.getVendor(c)).equals("sznowada")) {
-    } else if ((AppUtils.getVendor(c)).equals("lingtu")) {
-    } else if ((AppUtils.getVendor(c)).equals("examplevendor")) {
+    if ((AppUtils.getChannelName(c)).equals("sznowada")) {
+    } else if ((AppUtils.getChannelName(c)).equals("lingtu")) {
+    } else if ((AppUtils.getChannelName(c)).equals("examplevendor")) {
     }
   }
 
@@ -94,11 +94,11 @@ public final class GpsHelper {
    * True for either "amap" or "armap".
    */
   public static boolean isAmapVendor(Context c) {
-    return ((AppUtils.getVendor(c)).equals("amap") || (AppUtils.getVendor(c)).equals("armap"));
+    return ((AppUtils.getChannelName(c)).equals("amap") || (AppUtils.getChannelName(c)).equals("armap"));
   }
 
   public static boolean isMeibanVendor(Context c) {
-    if ((AppUtils.getVendor(c)).equals("meiban")) {
+    if ((AppUtils.getChannelName(c)).equals("meiban")) {
       return true;
     } else {
       return false;
@@ -106,10 +106,15 @@ public final class GpsHelper {
   }
 
   public static boolean isVendor6(Context c){
-    if((AppUtils.getVendor(c)).equals("vendor6")) {
+    if((AppUtils.getChannelName(c)).equals("vendor6")) {
       return true;
     }
     else return false;
+  }
+
+  // The snapshot item is offered to every vendor but vendor6, whose units also skip thumbnails.
+  public static boolean isSnapshotEnabled(Context c) {
+    return !isVendor6(c);
   }
 
   /**

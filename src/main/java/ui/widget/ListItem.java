@@ -7,6 +7,8 @@ public final class ListItem {
   public Context context;
   public Drawable icon;
   public Drawable pressedIcon;
+  public Drawable background;
+  public int width;
 
   public int type;
 

@@ -23,7 +23,7 @@ public final class ClearCacheRunnable implements Runnable {
 			if (progressDialog != null)
 				progressDialog.dismiss();
 		}
-		SettingsFragment2.camera.refreshStatus();
+		SettingsFragment2.camera.refreshDevice();
 		
 	}
 }

@@ -58,13 +58,13 @@ public final class FormatCardClickListener implements DialogInterface.OnClickLis
             final SettingsFragment2.DialogHolder holder = new SettingsFragment2.DialogHolder();
             holder.listener = new DialogListenerImpl();
             Log.d("ContentValues", "[clearCacahes]");
-            RecordStore.clearCache(1, 0);
-            RecordStore.clearCache(0, 0);
+            RecordStore.clearSlot(1, 0);
+            RecordStore.clearSlot(0, 0);
             
-            XufsCameraController camCtrl = SettingsFragment2.camera.controller;
+            XufsCameraController camCtrl = SettingsFragment2.camera.device;
             
             if( camCtrl != null ) {
-                XCDVR1Service dvrService = camCtrl.dvrService;
+                XCDVR1Service dvrService = camCtrl.service;
                 XUFSCameraService.sendCommand2(2, 0, 0, null);
                 // Throws if dvrService is null; only the controller is checked.
                 dvrService.handler.postDelayed(new CameraCommandTask(dvrService), 1000L);

@@ -17,15 +17,15 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import app.files.FilesFragment;
-import fragments.LiveFragment;
-import fragments.LocalPlayFragment;
+import app.files.LiveFragment;
+import app.files.LocalPlayFragment;
 import app.files.PlayFragment;
 import app.files.SnapshotsFragment;
 
 import com.calrodor.android.apps.xcdvr11.R;
 import com.calrodor.android.xiot.devices.XUFSCameraService;
 
-public class MainActivity extends ui.MainActivity
+public class MainActivity extends app.dvr.MainActivity
 {
 
 	public Toast exitToast;

@@ -34,12 +34,12 @@ import com.calrodor.android.xiot.devices.XufsCameraController;
 import app.files.NoOpClickListener;
 import app.files.UnknownSourcesClickListener;
 import dialogs.DialogUtils;
-import display.ScreenUtils;
+import util.ScreenUtils;
 import app.dvr.MainActivity;
 import service.SetRecordModeTask;
 import update.AppUpdater;
 import update.UpdateTask;
-import utils.AppUtils;
+import app.util.AppUtils;
 
 import java.text.Format;
 import java.text.SimpleDateFormat;
@@ -52,7 +52,7 @@ import java.util.List;
 public final class SettingsFragment2 extends MultiPanePreferenceFragment implements XCamera.CameraListener {
 	/**
 	 * Set from MainActivity in onCreateView; until then it is null, and every use of
-	 * camera.controller below assumes the settings view has already been created.
+	 * camera.device below assumes the settings view has already been created.
 	 */
 	public static XCamera camera;
 
@@ -101,7 +101,7 @@ public final class SettingsFragment2 extends MultiPanePreferenceFragment impleme
 		super.onPause();
 		XCamera xcamera = camera;
 		if (xcamera != null) {
-			XufsCameraController camCtrl = xcamera.controller;
+			XufsCameraController camCtrl = xcamera.device;
 			if (camCtrl != null)
 				camCtrl.sendCommand(24, 0);
 		}
@@ -124,7 +124,7 @@ public final class SettingsFragment2 extends MultiPanePreferenceFragment impleme
 	 * This listener does not react to status changes while the settings screen is open.
 	 */
 	@Override
-	public final void onDeviceStatusChanged( 
+	public final void onStateChanged( 
                 boolean present,
                 boolean recording, 
                 boolean waypoint, 
@@ -152,6 +152,9 @@ public final class SettingsFragment2 extends MultiPanePreferenceFragment impleme
 				Preference.OnPreferenceChangeListener,
 				SharedPreferences.OnSharedPreferenceChangeListener {
 		public final class AboutCallback implements DialogUtils.MessageClickCallback {
+			@Override
+			public final void onMessageClick(int id) {
+			}
 		}
 
 		public SharedPreferences  preferences;
@@ -217,9 +220,9 @@ public final class SettingsFragment2 extends MultiPanePreferenceFragment impleme
                                 // Stored as a string, and a non-numeric value throws here. Only 0
                                 // to 5 is sent on.
                                 int time = Integer.valueOf(this.preferences.getString(key, "1"));
-                                XufsCameraController camCtrl = SettingsFragment2.camera.controller;
+                                XufsCameraController camCtrl = SettingsFragment2.camera.device;
                                 Log.d("XUFSCamera", "time: " + time);
-                                XCDVR1Service dvrService = camCtrl.dvrService;
+                                XCDVR1Service dvrService = camCtrl.service;
                                 if (dvrService != null && time >= 0 && time <= 5) {
                                     // Command 2 goes out first; the new record mode follows one
                                     // second later on the service handler, giving the camera time
@@ -230,8 +233,8 @@ public final class SettingsFragment2 extends MultiPanePreferenceFragment impleme
 			}
 			else if (key.equals("prefs.audio")) {
 				int enable = this.preferences.getBoolean(key, false ) ? 1 : 0;
-				XufsCameraController camCtrl = SettingsFragment2.camera.controller;
-				if (camCtrl != null && camCtrl.dvrService != null)
+				XufsCameraController camCtrl = SettingsFragment2.camera.device;
+				if (camCtrl != null && camCtrl.service != null)
 					XUFSCameraService.sendCommand2(13, enable, 0, null);
 			}
 			else if ( key.equals("prefs.gps") ) {
@@ -255,7 +258,7 @@ public final class SettingsFragment2 extends MultiPanePreferenceFragment impleme
 				
 				// Throws if the controller is null; onSharedPreferenceChanged swallows the
 				// exception.
-				if (SettingsFragment2.camera.controller.dvrService != null)
+				if (SettingsFragment2.camera.device.service != null)
 					XUFSCameraService.sendCommand2(14, enable, 0, null);
 			}
 			else if( key.equals("prefs.adas") ) {
@@ -408,34 +411,34 @@ public final class SettingsFragment2 extends MultiPanePreferenceFragment impleme
                         {
                         	
                             // The "meiban" vendor uses automatic APK installation.
-                            boolean autoApk = AppUtils.getVendor(getActivity()).equals("meiban");
+                            boolean autoApk = AppUtils.getChannelName(getActivity()).equals("meiban");
                             AppUpdater u = new AppUpdater( getActivity(), autoApk );
-                            u.forceUpdate = true;
+                            u.showResultToast = true;
                             
                             long newUpdateTime = System.currentTimeMillis();
                         
                         Format formatter = new SimpleDateFormat("yyyy-MM-dd");
                         // The formatted results are thrown away; these calls have no effect.
-                        formatter.format(AppUpdater.lastUpdateTime);
+                        formatter.format(AppUpdater.lastUpdate);
                         formatter.format(newUpdateTime );
                      
                         String [] params = new String[2];
-                        params[0] =  u.downloadUrl;
-                        params[1] = u.downloadPath;
+                        params[0] =  u.packageName;
+                        params[1] = u.versionName;
                         // The download runs on its own thread. The last-update time is saved at
                         // once, not when the download finishes.
                         Thread th = new Thread(new UpdateTask(u,params));
                         th.start();
-                        AppUpdater.lastUpdateTime = System.currentTimeMillis();
+                        AppUpdater.lastUpdate = System.currentTimeMillis();
                         AppUpdater.prefs.edit().putLong("xiot_app_last_update", newUpdateTime ).commit();
                         
                         }
                     } 
                     else if (preference.getKey().equals("device_info")) 
                     {     
-                        String model = SettingsFragment2.camera.controller.getModel();
-                        String firmware_version = (SettingsFragment2.camera.controller.dvrService != null) ? XCDVR1Service.firmwareVersion : "0.0.0";
-                        String ssid = (SettingsFragment2.camera.controller.dvrService != null) ?  XCDVR1Service.ssid: "Unknown";
+                        String model = SettingsFragment2.camera.device.getDeviceModel();
+                        String firmware_version = (SettingsFragment2.camera.device.service != null) ? XCDVR1Service.deviceFirmware : "0.0.0";
+                        String ssid = (SettingsFragment2.camera.device.service != null) ?  XCDVR1Service.wifiSsid: "Unknown";
                         String extInfo = "Model: " + model;
                         
                         try {
@@ -454,7 +457,7 @@ public final class SettingsFragment2 extends MultiPanePreferenceFragment impleme
                     } 
                     else if (preference.getKey().equals("format_card")) 
                     {
-                        if (SettingsFragment2.camera.hasCard()) {
+                        if (SettingsFragment2.camera.isReady()) {
                             DialogUtils.ImmersiveAlertBuilder builder = new DialogUtils.ImmersiveAlertBuilder(getActivity());
                             builder.setIcon(android.R.drawable.ic_dialog_alert);
                             builder.setTitle(R.string.device_format_card);

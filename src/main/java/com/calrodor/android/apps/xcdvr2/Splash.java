@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import com.calrodor.android.apps.xcdvr11.R;
 
 import app.files.SplashStarter;
-import utils.AppUtils;
+import app.util.AppUtils;
 
 import java.util.Locale;
 
@@ -40,11 +40,11 @@ public class Splash extends Activity {
             Locale curLocale = AppUtils.getLocale(this);
             String tag = (String)logo.getTag();
             
-            if (AppUtils.getVendor(this ).equals("roga") ) 
+            if (AppUtils.getChannelName(this).equals("roga") ) 
             {
                 
             }
-            else if (AppUtils.getVendor(this).equals("szsoba"))
+            else if (AppUtils.getChannelName(this).equals("szsoba"))
             {
                 // The image is swapped only when the layout's tag asks for it, for the szsoba
                 // vendor or a CN locale; roga keeps the layout image.

@@ -17,7 +17,7 @@ import java.lang.reflect.Method;
 import app.dvr.RecordStore;
 import app.dvr.SoundPlayer;
 
-import files.LiveFragment;
+import app.files.LiveFragment;
 
 /**
  * Right menu variant using R.layout.menu_right2 that dispatches each click by view id to a
@@ -74,7 +74,7 @@ public class XRightMenu2 extends LinearLayout implements View.OnClickListener {
             LiveFragment lf = (LiveFragment)listener;
 
             if(R.id.menu_icon_settings == view.getId()) {
-                lf.getPlaybackHost().showPage("Settings");
+                lf.getPlaybackHost().showFragmentByTag("Settings");
             }else if(R.id.menu_icon_edog == view.getId()) {
                 lf.toggleEDog(view);
             }else if(R.id.menu_icon_adas == view.getId()) {
@@ -82,8 +82,8 @@ public class XRightMenu2 extends LinearLayout implements View.OnClickListener {
             }else if(R.id.menu_icon_camera == view.getId()) {
                 // Without a card only a toast is shown; with one, the command is sent only when a
                 // controller service exists, but the sound and slot clearing run either way.
-                if(lf.camera.hasCard()) {
-                    if(lf.camera.controller != null && lf.camera.controller.service != null) {
+                if(lf.camera.isReady()) {
+                    if(lf.camera.device != null && lf.camera.device.service != null) {
                         XUFSCameraService.sendCommand2(3, 0, 0, null);
                     }
                     SoundPlayer.play();
@@ -206,11 +206,15 @@ public class XRightMenu2 extends LinearLayout implements View.OnClickListener {
     }
 
     /**
-     * Empty marker type; onClick casts the listener to LiveFragment instead of calling a method
-     * here.
+     * The actions onClick calls; onClick still casts the listener to LiveFragment for its camera
+     * and host.
      */
     public interface MenuListener
     {
+        void openSubWindow(View v);
 
+        void toggleEDog(View v);
+
+        void toggleADAS(View v);
     }
 }

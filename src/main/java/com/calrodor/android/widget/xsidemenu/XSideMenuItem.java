@@ -18,6 +18,7 @@ public class XSideMenuItem extends LinearLayout {
     public TextView label;
     public int itemId;
     public int state = 0;
+    public boolean enabled = true;
 
     public XSideMenuItem(Context context, AttributeSet attrs)
     {

@@ -24,7 +24,7 @@ public final class BrightnessTask implements Runnable {
 
       if (XCDVR1Service.frameListener != null) {
          Log.d("XUFSCameraService", "got brightness");
-         ((XufsCameraController.ServiceCallback) XCDVR1Service.frameListener).onBrightnessChanged();
+         XCDVR1Service.frameListener.onStatusChanged();
       }
    }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
 
-import log.LogBuilder;
+import util.LogBuilder;
 
 public final class UsbPermissionReceiver extends BroadcastReceiver {
     @Override

@@ -36,11 +36,11 @@ import com.calrodor.android.media.FrameRenderer;
 import com.calrodor.android.media.VideoRenderer;
 import com.calrodor.android.view.XGLView;
 
-import common.ReflectUtils;
-import common.ToneHelper;
+import util.XmlUtils;
+import util.ToneHolder;
 import app.dvr.ActivityFinder;
 import app.dvr.BlankClickListener;
-import dvr.ExpandWindowClickListener;
+import app.dvr.ExpandWindowClickListener;
 import app.dvr.FloatingWindow;
 import app.dvr.FloatingWindowTouchListener;
 import app.dvr.HideWindowClickListener;
@@ -48,16 +48,15 @@ import app.dvr.NextSongClickListener;
 import app.dvr.PlaySongClickListener;
 import app.dvr.PreviousSongClickListener;
 import app.dvr.SoundPlayer;
-import files.XMediaPlayer;
+import app.files.XMediaPlayer;
 import app.gps.GpsHelper;
-import location.LocationTracker;
-import location.LocationUpdateListener;
+import location.FallbackLocationTracker;
+import location.LocationCallback;
 import media.VideoWriter;
-import util.AppUtils;
+import app.util.AppUtils;
 import service.NaviBroadcastSender;
 import service.RootScanner;
 import service.StartAsyncRunnable;
-import service.ToastTextRunnable;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -78,7 +77,7 @@ import java.util.concurrent.TimeoutException;
 
 import xandroid.annotation.Keep;
 
-public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraService implements LocationUpdateListener, GpsStatus.Listener {
+public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraService implements LocationCallback, GpsStatus.Listener {
 
     public static XCDVR1Service instance;
     public boolean previewActive = true;
@@ -97,7 +96,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
     public static SharedPreferences prefs;
     public LocationManager locationManager;
     public static boolean cameraOpened;
-    public static LocationTracker locationTracker;
+    public static FallbackLocationTracker locationTracker;
 
     public static RecorderState recorder;
     public static int cameraId;
@@ -189,7 +188,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
     }
 
     public static void startServiceCompat(Context context, Intent intent) {
-        Intent compatIntent = new Intent(AppUtils.buildLaunchIntent(context, intent));
+        Intent compatIntent = new Intent(AppUtils.resolveServiceIntent(context, intent));
         if (Build.VERSION.SDK_INT >= 26) {
             context.startForegroundService(compatIntent);
         } else {
@@ -239,7 +238,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
 
 
     @Override
-    public final void onUpdateLocation(Location lastLocation, Location currentLocation, long deltas) {
+    public final void onLocationChanged(Location lastLocation, Location currentLocation, long deltas) {
         Log.d("XUFSCameraService", "onUpdateLocation");
         if (lastLocation != null) {
             Log.d("XUFSCameraService", "Update(old): " + lastLocation.getLongitude() + " " + lastLocation.getLatitude());
@@ -302,7 +301,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
             floatingMode = true;
             FloatingWindow window = new FloatingWindow();
             floatingWindow = window;
-            window.service = (XUFSCameraService) this;
+            window.camera = (XUFSCameraService) this;
             window.prefs = getSharedPreferences("xufscamera", 0);
             window.rootView = LayoutInflater.from(this).inflate(R.layout.floating_widget, null);
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -2, 2002, 8, -3);
@@ -329,7 +328,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
                 (window.glView = (XGLView) window.rootView.findViewById(R.id.surfaceView)).setEGLContextClientVersion(2);
                 XGLView glView = window.glView;
                 FrameRenderer.instance = new FrameRenderer(glView);
-                FloatingWindow.renderTarget = FrameRenderer.createTarget(0, 0, 100, 100);
+                FloatingWindow.resolutionListener = FrameRenderer.createTarget(0, 0, 100, 100);
                 ((ImageView) window.rootView.findViewById(R.id.close_btn)).setOnClickListener(new BlankClickListener());
                 ((ImageView) window.rootView.findViewById(R.id.play_btn)).setOnClickListener(new PlaySongClickListener(this));
                 ((ImageView) window.rootView.findViewById(R.id.next_btn)).setOnClickListener(new NextSongClickListener(this));
@@ -342,7 +341,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
             GLSurfaceView surfaceView = window.glView;
             if (surfaceView != null) {
                 surfaceView.onResume();
-                FloatingWindow.renderTarget.setSize(window.width, window.height);
+                FloatingWindow.resolutionListener.setSize(window.width, window.height);
             }
             if (cameraId == 0) {
                 floatingWindow.setResolution(1280, 720);
@@ -399,7 +398,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
 
     public final void initLocationTracker() {
         Log.d("XUFSCameraService", "initLocationTracker");
-        locationTracker = new LocationTracker(this);
+        locationTracker = new FallbackLocationTracker(this);
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             try {
@@ -516,8 +515,8 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
             int recInterval = Integer.valueOf(prefs.getString("prefs.record_time", "3"));
 
             if (GpsHelper.isAmapVendor(getApplicationContext()) ||
-                    AppUtils.getVendorCode(getApplicationContext()).equals("intl2") ||
-                    AppUtils.getVendorCode(getApplicationContext()).equals("intl3")) {
+                    AppUtils.getChannelName(getApplicationContext()).equals("intl2") ||
+                    AppUtils.getChannelName(getApplicationContext()).equals("intl3")) {
                 gpsOn = 0;
             }
             XUFSCameraService.sendCommand2(12, recInterval, 0, null);
@@ -572,7 +571,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
                 }
             } else {
                 if (!hpMode) {
-                    if (AppUtils.getVendorCode(instance).equals("mapgoo")) {
+                    if (AppUtils.getChannelName(instance).equals("mapgoo")) {
                         interval = 150;
                     }
                 } else {
@@ -626,7 +625,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
             startService(new Intent(this, XUFSCameraService.class));
         }
         if (onBindMethod != null) {
-            return (IBinder) ReflectUtils.invokeMethod(onBindMethod, intent, service);
+            return (IBinder) XmlUtils.invokeMethod(onBindMethod, intent, service);
         }
         return null;
     }
@@ -636,7 +635,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
         Log.d("XUFSCameraService", "onUnbind: " + intent.toString());
         boolean isContinueUsed = false;
         if (onUnbindMethod != null) {
-            isContinueUsed = (Boolean) ReflectUtils.invokeMethod(onUnbindMethod, intent, this);
+            isContinueUsed = (Boolean) XmlUtils.invokeMethod(onUnbindMethod, intent, this);
             if (isContinueUsed) {
                 return true;
             }
@@ -689,7 +688,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
 
         initLocationTracker();
         Log.d("XUFSCameraService", "startLocationTracker");
-        locationTracker.start(this);
+        locationTracker.startTracking(this);
 
         recorder = new RecorderState();
 
@@ -725,16 +724,16 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
                 Class<?> clazz = Class.forName(arrays[i]);
                 Method getInstance = clazz.getMethod("getInstance", Context.class);
                 addListener((XCamera.CameraEventListener) getInstance.invoke(null, this));
-                Method onDataReceive = ReflectUtils.findMethod(clazz, "onDataReceive",
+                Method onDataReceive = XmlUtils.findMethod(clazz, "onDataReceive",
                         Context.class, int.class, int.class, byte[].class, int.class);
                 if (onDataReceive != null) {
                     onDataReceiveMethod = onDataReceive;
                 }
-                Method _onBind = ReflectUtils.findMethod(clazz, "onBind", Intent.class, XUFSCameraService.class);
+                Method _onBind = XmlUtils.findMethod(clazz, "onBind", Intent.class, XUFSCameraService.class);
                 if (_onBind != null) {
                     onBindMethod = _onBind;
                 }
-                Method _onUnbind = ReflectUtils.findMethod(clazz, "onUnbind", Intent.class, XUFSCameraService.class);
+                Method _onUnbind = XmlUtils.findMethod(clazz, "onUnbind", Intent.class, XUFSCameraService.class);
                 if (_onUnbind != null) {
                     onUnbindMethod = _onUnbind;
                 }
@@ -767,7 +766,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
         unregisterReceiver(timeChangeReceiver);
         deviceStatus.ready = false;
         if (frameListener != null) {
-            ((XufsCameraController.FrameStatusListener) frameListener).onStatusChanged();
+            frameListener.onStatusChanged();
         }
         notifyCameraState(0);
         Log.d("XUFSCameraService", "XService stop...");
@@ -790,7 +789,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
         Log.d("XUFSCameraService", "XService start... :)" + (intent != null ? intent.getAction() : null));
         if (intent != null && "com.example.android.intent.xcdvr.LP_GRANTED".equals(intent.getAction())) {
             initLocationTracker();
-            locationTracker.start(this);
+            locationTracker.startTracking(this);
         } else if (deviceStatus.ready && deviceStatus.previewReady) {
             Log.d("XUFSCameraService", "onHandleIntent");
             if (intent != null) {
@@ -849,7 +848,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
                         msg.arg1 = blockSize;
                         msg.obj = targetFile;
                         showToast(R.string.alert_video_capture_started);
-                        ToneHelper.toneGenerator.startTone(93, 200);
+                        ToneHolder.toneGenerator.startTone(93, 200);
                         if (GpsHelper.isMeibanVendor(instance)) {
                             Log.e("XUFSCameraService","dealy: "+blockSize / 2 * 1000);
                             handler.postDelayed(new StartAsyncRunnable(), blockSize / 2 * 1000);
@@ -868,7 +867,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
                     }
                 } else if ("com.example.android.intent.xcdvr.LP_GRANTED".equals(action)) {
                     initLocationTracker();
-                    locationTracker.start(this);
+                    locationTracker.startTracking(this);
                 } else if ("getframe".equals(subCommand)) {
                     if (!deviceStatus.ready) {
                         broadcastStatus(subCommand, 0);
@@ -916,7 +915,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
                         Log.d("XUFSCameraService", "Skip  hide notification icon :|");
                         notificationManager.cancel(1);
                         if (frameListener != null) {
-                            ((XufsCameraController.FrameStatusListener) frameListener).onStatusChanged();
+                            frameListener.onStatusChanged();
                         }
                         notifyCameraState(0);
                     }
@@ -937,13 +936,13 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
                     finder.executor = Executors.newSingleThreadExecutor();
                 }
                 // stop a scan that is still pending before starting a new one
-                RootScanner.ScanTask previousTask = finder.scanTask;
+                RootScanner.DeviceScanTask previousTask = finder.scannerTask;
                 if (previousTask != null) {
                     previousTask.stopLatch.countDown();
                 }
-                RootScanner.ScanTask task = finder.scanTask = finder.new ScanTask();
+                RootScanner.DeviceScanTask task = finder.scannerTask = finder.new DeviceScanTask();
                 finder.executor.execute(task);
-                CountDownLatch doneLatch = finder.scanTask.doneLatch;
+                CountDownLatch doneLatch = finder.scannerTask.scannedLatch;
             }
         }
         return START_STICKY;
@@ -957,6 +956,9 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
 
 
     public interface FrameListener {
+        void onStatusChanged();
+        void onFrame(VideoRenderer.I420Frame frame);
+        XufsCameraController getController();
     }
 
     public static final class DeviceStatus {
@@ -985,11 +987,11 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
         Log.d("XUFSCameraService", "[playFrame] " + frameData.length + " " + sampleRate);
         if (frameListener != null) {
             int rate = sampleRate == 16000 ? 16000 : 32000;
-            XufsCameraController.CameraHandle handle = XufsCameraController.activeCamera;
+            XufsCameraController.CameraHost handle = XufsCameraController.activeCamera;
             if (handle != null) {
-                XCamera.AudioSink audioSink = ((XCamera) handle).audioSink;
+                XCamera.FrameCallback audioSink = ((XCamera) handle).frameCallback;
                 if (audioSink != null) {
-                    audioSink.addAudioFrame(frameData, rate);
+                    audioSink.onFrame(frameData, rate);
                 }
             }
         }
@@ -1053,7 +1055,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
             context.sendBroadcast(intent);
         } catch (Exception ex) {
             String toast = "***Error***" + ex.getMessage();
-            handler.post(new ToastTextRunnable(toast));
+            handler.post(new service.ToastRunnable(toast));
         }
     }
 
@@ -1146,10 +1148,10 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
                 long dateTaken = System.currentTimeMillis();
                 deviceStatus.ready = true;
                 if (frameListener != null) {
-                    ((XufsCameraController.FrameStatusListener) frameListener).onStatusChanged();
+                    frameListener.onStatusChanged();
                 } else {
                     brightnessLatch = new CountDownLatch(1);
-                    handler.post(new PreviewStarter(this));
+                    handler.post(new BrightnessTask(this));
                 }
                 notifyCameraState(1);
                 break;
@@ -1183,7 +1185,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
                             sendDeviceMeta(instance);
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            ToneHelper.toneGenerator.startTone(97, 200);
+                            ToneHolder.toneGenerator.startTone(97, 200);
                         }
                     }
                 } catch (Exception ex) {
@@ -1237,10 +1239,10 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
                 if (frameListener != null) {
                     Log.d("XUFSCameraService", "onFilesData 1");
                     XufsCameraController controller =
-                            ((XufsCameraController.FrameStatusListener) frameListener).getController();
-                    if (controller.filesHandler != null) {
+                            frameListener.getController();
+                    if (controller.frameCallback != null) {
                         Log.d("XUFSCamera", "onFilesData 2");
-                        controller.filesHandler.onFilesData(data);
+                        controller.frameCallback.onFilesReceived(data);
                     }
                 }
                 break;
@@ -1248,7 +1250,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
                 break;
         }
         if(onDataReceiveMethod != null) {
-            ReflectUtils.invokeMethod(onDataReceiveMethod, this, cmd, param, data, cam);
+            XmlUtils.invokeMethod(onDataReceiveMethod, this, cmd, param, data, cam);
         }
     }
 
@@ -1263,7 +1265,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
         if (frame != null && frame.frameType == 3) {
             Log.d("XUFSCameraService", "got thumbnail " + frame.width);
             if (frameListener != null) {
-                ((XufsCameraController.FrameStatusListener) frameListener).onVideoFrame(frame);
+                frameListener.onFrame(frame);
             }
             return;
         }
@@ -1284,7 +1286,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
         }
         if (frame.frameType != 2) {
             if (frameListener != null) {
-                ((XufsCameraController.FrameStatusListener) frameListener).onVideoFrame(frame);
+                frameListener.onFrame(frame);
             }
             if (floatingMode) {
                 Log.d("XUFSCameraService", "---------->");
@@ -1297,7 +1299,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
                         window.setResolution(frameWidth, frame.height);
                     }
                     if (frame.width == window.width && frame.height == window.height) {
-                        FloatingWindow.renderTarget.draw(frame);
+                        FloatingWindow.resolutionListener.draw(frame);
                     }
                 }
             }
@@ -1338,9 +1340,16 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
     }
 
     public final class LocalBinder extends Binder {
+        public XCDVR1Service getOwner() {
+            return XCDVR1Service.this;
+        }
     }
 
     public final LocalBinder binder = new LocalBinder();
+
+    // The controller reports each frame it has drawn; the service keeps no per-frame state.
+    public final void notifyFrameRendered() {
+    }
 
     public final void startPreview() {
         Log.d("XUFSCameraService", "startPreview");

@@ -14,7 +14,7 @@ import service.DeviceCallRunnable;
  * Connects one XufsCameraController to a GL preview, with a main view and an optional
  * picture-in-picture view.
  */
-public class XCamera implements XufsCameraController.FrameListener, XufsCameraController.StatusListener {
+public class XCamera implements XufsCameraController.CameraHost, XufsCameraController.CameraCallback {
    public XufsCameraController device;
    public XGLView previewView;
    public FrameCallback frameCallback;
@@ -103,8 +103,8 @@ public class XCamera implements XufsCameraController.FrameListener, XufsCameraCo
          device.setRecordingMode(width, height, rate);
       } else {
          // Queue the call until the service is connected.
-         synchronized (device.pendingCalls) {
-            device.pendingCalls.add(new DeviceCallRunnable(device, width, height, rate));
+         synchronized (device.pendingList) {
+            device.pendingList.add(new DeviceCallRunnable(device, width, height, rate));
          }
       }
    }
@@ -189,7 +189,19 @@ public class XCamera implements XufsCameraController.FrameListener, XufsCameraCo
       void onFrame(byte[] data, int length);
    }
 
+   public interface StatusListener extends FrameCallback {
+   }
+
    public interface CameraListener {
-      void onStatusChanged(boolean state1, boolean state2, boolean state3, boolean state4, boolean state5, boolean state6, boolean state7);
+      void onStateChanged(boolean state1, boolean state2, boolean state3, boolean state4, boolean state5, boolean state6, boolean state7);
+   }
+
+   public interface StateListener extends CameraListener {
+   }
+
+   public interface CameraEventListener {
+      void onStatusRequested();
+      void onFrameData();
+      void onCameraState();
    }
 }

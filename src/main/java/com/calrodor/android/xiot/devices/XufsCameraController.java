@@ -16,7 +16,7 @@ import com.calrodor.android.media.render.FrameRenderer;
 import model.DeviceModel;
 import service.FlushQueueRunnable;
 import thumbnail.ThumbnailReceiver;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -43,7 +43,7 @@ public final class XufsCameraController {
     public boolean startPending = false;
     public boolean paused  = false;
 
-    public ArrayList pendingList = new ArrayList<>();
+    public ArrayList<Runnable> pendingList = new ArrayList<>();
     public XUFSCameraService service;
     public boolean serviceBound = false;
     public SharedPreferences prefs;
@@ -52,7 +52,9 @@ public final class XufsCameraController {
     public ThumbnailCallback thumbnailCallback;
     public CameraCallback callback;
     public interface FrameCallback {
-        void onData(byte[] data);
+        void onFilesReceived(byte[] files);
+    }
+    public interface FileListListener extends FrameCallback {
     }
     public interface ThumbnailCallback {
     }
@@ -81,7 +83,7 @@ public final class XufsCameraController {
             cameraPresent = status.recording;
             if(callback != null) {
                 Log.d("XUFSCamera", "mCallback.onStateChanged");
-                XCamera.StateListener stateListener = ((XCamera) callback).stateListener;
+                XCamera.CameraListener stateListener = ((XCamera) callback).stateCallback;
                 if (stateListener != null) {
                     stateListener.onStateChanged(status.ready,
                         status.cardPresent, status.recording,
@@ -146,11 +148,11 @@ public final class XufsCameraController {
                 // dual preview is on and the model has more than one channel. Every other frame,
                 // including the other camera's frame when those conditions fail, is drawn on the
                 // primary renderer.
-                if (camera.currentCameraId != frame.cameraId && camera.dualPreview
-                        && !DeviceModel.isSingleChannel(camera.controller.getDeviceModel())) {
+                if (camera.cameraId != frame.cameraId && camera.pipEnabled
+                        && !DeviceModel.isSingleChannel(camera.device.getDeviceModel())) {
                     // Frame of the other camera goes to the secondary renderer.
-                    if (XCamera.secondaryRenderer != null) {
-                        String model = camera.controller.getDeviceModel();
+                    if (XCamera.pipPreview != null) {
+                        String model = camera.device.getDeviceModel();
                         // A null model never renders to the secondary view, and neither do the
                         // listed models. Only models outside this list show the second camera's
                         // frames.
@@ -161,31 +163,31 @@ public final class XufsCameraController {
                             // setSize is called only when the frame size changes, and the static
                             // size fields are updated first so the next frame of the same size
                             // skips it.
-                            if (width != XCamera.secondaryWidth || frame.height != XCamera.secondaryHeight) {
-                                XCamera.secondaryWidth = width;
-                                int height = XCamera.secondaryHeight = frame.height;
-                                XCamera.secondaryRenderer.setSize(width, height);
+                            if (width != XCamera.pipWidth || frame.height != XCamera.pipHeight) {
+                                XCamera.pipWidth = width;
+                                int height = XCamera.pipHeight = frame.height;
+                                XCamera.pipPreview.setSize(width, height);
                             }
-                            XCamera.secondaryRenderer.renderFrame(frame);
+                            XCamera.pipPreview.renderFrame(frame);
                         }
                     }
                 } else {
-                    FrameRenderer renderer = XCamera.primaryRenderer;
+                    FrameRenderer renderer = XCamera.mainPreview;
                     if (renderer == null) {
                         Log.w("XCamera", "renderer == null :(");
                     } else {
                         int width = frame.width;
-                        if (width != XCamera.primaryWidth || frame.height != XCamera.primaryHeight) {
-                            XCamera.primaryWidth = width;
-                            renderer.setSize(width, XCamera.primaryHeight = frame.height);
+                        if (width != XCamera.previewWidth || frame.height != XCamera.previewHeight) {
+                            XCamera.previewWidth = width;
+                            renderer.setSize(width, XCamera.previewHeight = frame.height);
                         }
-                        XCamera.primaryRenderer.renderFrame(frame);
+                        XCamera.mainPreview.renderFrame(frame);
                     }
                 }
 
                 // notifyFrameRendered runs after every non-thumbnail frame while a camera is
                 // active, even when neither renderer drew it.
-                XufsCameraController controller = camera.controller;
+                XufsCameraController controller = camera.device;
                 if (controller != null) {
                     XCDVR1Service cameraService = controller.service;
                     if (cameraService != null) {
@@ -195,6 +197,10 @@ public final class XufsCameraController {
             }
         }
 
+        @Override
+        public XufsCameraController getController() {
+            return XufsCameraController.this;
+        }
     };
     public CameraServiceConnection serviceConnection = new CameraServiceConnection();
 
@@ -214,7 +220,7 @@ public final class XufsCameraController {
             service = (XUFSCameraService) ((XCDVR1Service.LocalBinder) binder).getOwner();
             serviceBound = true;
             try {
-                service.setFrameListener(frameListener);
+                XCDVR1Service.frameListener = frameListener;
 
                 Log.d("XUFSCameraService", "skip findDevice-->");
                 // Command 1 is sent before the status request, and the status request comes before
@@ -337,7 +343,7 @@ public final class XufsCameraController {
             // A mounted volume must hold a file of the exact size. isReadable is still tried
             // afterwards, so any readable file with that name is accepted as a fallback, even on
             // an unmounted volume.
-            if(AppUtils.isMounted(context, mStorage)) {
+            if(AppUtils.isStorageMounted(context, mStorage)) {
                 String validFile = findValidFile(mStorage, fileName);
                 if(validFile != null) {
                     return validFile;
@@ -396,7 +402,7 @@ public final class XufsCameraController {
 
             // search over mounts on SDCards
             for (String mount : mountsArray) {
-                if(AppUtils.isMounted(context, mount)) {
+                if(AppUtils.isStorageMounted(context, mount)) {
                     String valid = XufsCameraController.findValidFile(mount, fileName);
                     if(valid != null) {
                         validfile = valid;
@@ -490,7 +496,7 @@ public final class XufsCameraController {
             }
 
             for (String dir : dirs) {
-                if(AppUtils.isMounted(context, dir)) {
+                if(AppUtils.isStorageMounted(context, dir)) {
                     String valid2 = findValidFile(dir, fileName);
                     if(valid2 != null) {
                         validfile = valid2;
@@ -535,13 +541,13 @@ public final class XufsCameraController {
         startPending = true;
 
         service.startPreview();
-        service.setFramePaused(true);
+        XCDVR1Service.framePaused = true;
     }
 
     public final String getDeviceModel() {
         // "X-01" stands in until the service is connected, and DeviceModel and the
         // secondary-render list treat it as such.
-        return service != null ? service.getDeviceModel() : "X-01"; // Default model.
+        return service != null ? XCDVR1Service.deviceModel : "X-01"; // Default model.
     }
 
     public final void connectService() {
@@ -552,7 +558,7 @@ public final class XufsCameraController {
         // The action is resolved to an explicit service component before starting. From API 26 on
         // the service is started in the foreground, and it is bound after starting so it outlives
         // the binding.
-        intent = new Intent(AppUtils.resolveService(context, intent));
+        intent = new Intent(AppUtils.resolveServiceIntent(context, intent));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);

@@ -1,0 +1,26 @@
+package gesture;
+
+import android.content.Context;
+import android.view.GestureDetector;
+
+/**
+ * Holds a GestureDetector; touches are fed to view.detector, which reports gestures to the
+ * listener given here.
+ */
+public final class TouchGestureDetector {
+
+    public final DetectorHolder view;
+
+    public TouchGestureDetector(Context context, GestureDetector.OnGestureListener listener) {
+        view = new DetectorHolder(context, listener);
+    }
+
+    public static final class DetectorHolder {
+
+        public final GestureDetector detector;
+
+        public DetectorHolder(Context context, GestureDetector.OnGestureListener listener) {
+            detector = new GestureDetector(context, listener);
+        }
+    }
+}
