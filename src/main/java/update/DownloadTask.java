@@ -68,7 +68,7 @@ public final class DownloadTask implements Runnable {
 			while ((count = input.read(data)) != -1) {
 				total += count;
 
-                int progress = client.progressValue(total);
+                int progress = lenghtOfFile > 0 ? (int) (total * client.progressValue(lenghtOfFile) / lenghtOfFile) : 0;
 
                 String progressString = ""+progress;
 				

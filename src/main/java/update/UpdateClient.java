@@ -39,7 +39,7 @@ public final class UpdateClient {
 	}
 	
 	public final UpdateInfo fetchUpdateInfo(String applicationId, String currentVersion) {
-		String resultUrl = "https://updates.example/api/update/app/" + applicationId + "?ver=" + currentVersion;
+		String resultUrl = System.getProperty("update.server", "https://updates.example") + "/api/update/app/" + applicationId + "?ver=" + currentVersion;
 		InputStream stream = null;
 		HttpURLConnection urlConnection = null;
 		ByteArrayOutputStream baos = null;

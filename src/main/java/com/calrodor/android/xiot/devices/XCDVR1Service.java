@@ -403,7 +403,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             try {
                 locationManager.addGpsStatusListener(this);
-            } catch (SecurityException ex) {
+            } catch (SecurityException | UnsupportedOperationException ex) { // GpsStatus is refused from target SDK 31
                 ex.printStackTrace();
             }
         }
