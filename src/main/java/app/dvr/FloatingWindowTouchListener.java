@@ -27,13 +27,13 @@ public final class FloatingWindowTouchListener implements View.OnTouchListener
                 int Xdiff = (int) (event.getRawX() - touchStartRawX);
                 int Ydiff = (int) (event.getRawY() - touchStartRawY);
                 // A short movement counts as a tap.
-                if (Xdiff < 10 && Ydiff < 10)
+                if (Math.abs(Xdiff) < 10 && Math.abs(Ydiff) < 10)
                 {
                     View rootView = window.rootView;
-                    // Collapses the window when the root view is missing or the collapse view is
-                    // showing; if the root view exists but has no collapse view, this throws.
+                    // Collapses the window when the collapse view is not showing yet; if the root
+                    // view exists but has no collapse view, this throws.
                     boolean collapsedViewVisible = rootView == null || rootView.findViewById(R.id.collapse_view).getVisibility() == View.VISIBLE;
-                    if (collapsedViewVisible)
+                    if (!collapsedViewVisible)
                     {
                         expandedView.setVisibility(View.GONE);
                         collapsedView.setVisibility(View.VISIBLE);

@@ -305,8 +305,8 @@ public final class LiveFragment extends BaseFragment implements
         int id = item.getId();
 
         if(id == R.id.mic) {
-            // State 1 means mic on; this press turns it off, so the icon and state flip, command
-            // 13 gets 1 when on, and the saved value is the pre-toggle state.
+            // State 1 means the last press turned the mic off, so this press turns it on; the icon
+            // and state flip, and command 13 and prefs.audio get the new state (1/true = on).
             boolean on = item.getState() == 1;
             int icon = on ? R.drawable.menu_ic_mic_off_white : R.drawable.menu_ic_mic_white;
             menuController.micItem.setIconRes(icon);

@@ -173,12 +173,12 @@ public final class LocalPlayFragment extends Fragment implements View.OnClickLis
 		
 		try {
 
-			// stop and reset only run while playing; calling setDataSource on a player that is
-			// prepared but paused or stopped throws IllegalStateException, which is logged.
+			// stop only runs while playing; reset returns a paused or stopped player to idle for
+			// the new source.
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
-				mediaPlayer.reset();
 			}
+			mediaPlayer.reset();
 			mediaPlayer.setDataSource(filePath);
 			mediaPlayer.prepare();
 			mediaPlayer.start();
@@ -281,9 +281,13 @@ public final class LocalPlayFragment extends Fragment implements View.OnClickLis
 			playPauseView.setImageResource(R.drawable.ic_av_play_light);
 
 			if (mediaPlayer != null) {
-				// After stop the player must be prepared again before start; the play button calls
-				// start directly.
+				// After stop the player must be prepared again before the play button's start.
 				mediaPlayer.stop();
+				try {
+					mediaPlayer.prepare();
+				} catch (IOException e) {
+					Log.d("MEDIA_PLAYER", e.getMessage());
+				}
 			}
 		} else if (vId == R.id.backView) {
 

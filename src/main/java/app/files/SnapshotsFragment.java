@@ -107,8 +107,7 @@ public final class SnapshotsFragment extends BaseFragment implements View.OnClic
     }
     /**
      * Type 0 lists .mp4 files and type 1 lists .jpg files, each from its own subfolder. Any other
-     * type lists the base folder unfiltered. When the folder is missing, files becomes empty and
-     * the old list view stays as it is.
+     * type lists the base folder unfiltered. When the folder is missing, the list shows empty.
      */
     public void loadFiles(int type) {
         mediaType = type;
@@ -125,7 +124,7 @@ public final class SnapshotsFragment extends BaseFragment implements View.OnClic
         this.files = new ArrayList();
         if (files == null) {
             Log.d("SnapshotsFragment", "No media found!");
-            return;
+            files = new File[0];
         }
         for (File file : files) {
             this.files.add(file);
@@ -201,8 +200,6 @@ public final class SnapshotsFragment extends BaseFragment implements View.OnClic
                 extras.putInt("id", position);
                 extras.putInt("pos", position);
                 extras.putString("title", item.getName());
-                // The list passed on holds File objects, while the player fragment reads it as
-                // RecordedFile.
                 extras.putSerializable("files", files);
                 playbackOpened = true;
                 getPlaybackHost().showFragmentWithArgs("LocalPlay", extras);

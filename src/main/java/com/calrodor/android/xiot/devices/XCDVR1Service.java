@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.ImageFormat;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
@@ -71,6 +72,7 @@ import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Random;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeoutException;
@@ -180,11 +182,14 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
         startServiceCompat(context, startAppIntent);
     }
 
+    public UsbPermissionReceiver usbPermissionReceiver;
+    public IntentFilter usbPermissionFilter;
+
     public XCDVR1Service() {
         new StateMessageHandler();
         new CommandReceiver();
-        new UsbPermissionReceiver();
-        new IntentFilter("com.example.android.USB_PERMISSION");
+        usbPermissionReceiver = new UsbPermissionReceiver();
+        usbPermissionFilter = new IntentFilter("com.example.android.USB_PERMISSION");
     }
 
     public static void startServiceCompat(Context context, Intent intent) {
@@ -214,13 +219,13 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
         }
 
         StringBuilder builder = new StringBuilder();
-        if (longitudeSpeed < 0.0d) {
+        if (longitude < 0.0d) {
             builder.append("W");
         } else {
             builder.append("E");
         }
         builder.append(sLongitude + " ");
-        if (latitudeSpeed < 0.0d) {
+        if (latitude < 0.0d) {
             builder.append("S");
         } else {
             builder.append("N");
@@ -298,7 +303,6 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
     public final void enableFloatingMode(boolean enable) {
         Log.d("XUFSCameraService", "enableFloatingMode");
         if (enable) {
-            floatingMode = true;
             FloatingWindow window = new FloatingWindow();
             floatingWindow = window;
             window.camera = (XUFSCameraService) this;
@@ -336,7 +340,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
                 ((ImageView) window.rootView.findViewById(R.id.close_button)).setOnClickListener(new HideWindowClickListener(window));
                 ((ImageView) window.rootView.findViewById(R.id.open_button)).setOnClickListener(new ExpandWindowClickListener(window));
                 window.rootView.findViewById(R.id.root_container).setOnTouchListener(
-                        new FloatingWindowTouchListener(window, params, collapsedView, expandedView));
+                        new FloatingWindowTouchListener(window, params, expandedView, collapsedView));
             }
             GLSurfaceView surfaceView = window.glView;
             if (surfaceView != null) {
@@ -352,6 +356,8 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
                     floatingWindow.setResolution(720, 480);
                 }
             }
+            // set last: the reading thread draws into the window as soon as this is true
+            floatingMode = true;
         } else {
             floatingWindow.hideWindow();
             launchMainActivity(0);
@@ -472,7 +478,9 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
 
     public final void registerAmapReceiver(Context context, boolean amapRecv) {
         IntentFilter filter = new IntentFilter("AUTONAVI_STANDARD_BROADCAST_SEND");
-        if (amapRecv) {
+        if (amapRecv && Build.VERSION.SDK_INT >= 33) { // the navigation app's broadcasts come from outside
+            context.registerReceiver(amapReceiver, filter, Context.RECEIVER_EXPORTED);
+        } else if (amapRecv) {
             context.registerReceiver(amapReceiver, filter);
         } else {
             context.unregisterReceiver(amapReceiver);
@@ -685,6 +693,11 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
         filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
         filter.addAction(Intent.ACTION_LOCALE_CHANGED);
         registerReceiver(timeChangeReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(usbPermissionReceiver, usbPermissionFilter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(usbPermissionReceiver, usbPermissionFilter);
+        }
 
         initLocationTracker();
         Log.d("XUFSCameraService", "startLocationTracker");
@@ -764,6 +777,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
     public final void onDestroy() {
         running = false;
         unregisterReceiver(timeChangeReceiver);
+        unregisterReceiver(usbPermissionReceiver);
         deviceStatus.ready = false;
         if (frameListener != null) {
             frameListener.onStatusChanged();
@@ -800,7 +814,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
                     setDeviceTime();
                 } else if ("getstatus".equals(subCommand)) {
                     Log.d("XUFSCameraService", "status:" + deviceStatus.ready);
-                    boolean status = false;
+                    boolean status = true;
                     status &= deviceStatus.ready;
                     GpsHelper.checkSkinVendor(instance);
                     Context context = instance;
@@ -814,7 +828,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
                     String filename = intent.getStringExtra("FILENAME");
                     String targetFile = null;
                     try {
-                        File targetFileFull = new File(path, filename);
+                        File targetFileFull = new File(new File(path), filename);
                         targetFile = targetFileFull.getAbsolutePath();
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -834,7 +848,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
                     int blockSize = intent.getIntExtra("TIME", 15);
                     String targetFile = null;
                     try {
-                        File targetFileFull = new File(path, filename);
+                        File targetFileFull = new File(new File(path), filename);
                         targetFile = targetFileFull.getAbsolutePath();
                         Log.d("XUFSCameraService", "startRecord2File: " + targetFile);
                     } catch (Exception ex) {
@@ -951,7 +965,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
     public Thread worker;
 
     public static final class SnapshotQueue {
-        public static LinkedList<SnapshotRequest> snapshotQueue = new LinkedList<>();
+        public static ConcurrentLinkedQueue<SnapshotRequest> snapshotQueue = new ConcurrentLinkedQueue<>();
     }
 
 
@@ -1016,7 +1030,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
         }
 
         Intent newIntent = ActivityFinder.findLaunchIntent(instance);
-        PendingIntent contentIntent = PendingIntent.getActivity(instance, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(instance, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(contentIntent);
 
         Notification notification = builder.getNotification();
@@ -1270,7 +1284,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
             return;
         }
         int width = frame.width;
-        if (!framePaused && hasListeners() && frame.cameraId == 0) {
+        if (!framePaused && (hasListeners() || snapshotting) && frame.cameraId == 0) {
             System.currentTimeMillis();
             int halfWidth = frame.width / 2;
             int ySize = frame.yuvPlanes[0].remaining();
@@ -1283,6 +1297,11 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
             frame.yuvPlanes[2].get(buffer, ySize, vSize);
             frame.yuvPlanes[1].get(buffer, ySize + vSize, uSize);
             latestFrame = buffer;
+            SnapshotRequest request = SnapshotQueue.snapshotQueue.poll();
+            if (request != null) {
+                XUFSCameraService.nativeCompressToJpegFile(latestFrame, frame.width, frame.height, 90, ImageFormat.YV12, request.path);
+                snapshotting = false;
+            }
         }
         if (frame.frameType != 2) {
             if (frameListener != null) {
@@ -1326,12 +1345,12 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
         datetime[0] = (byte) (calendar.get(Calendar.YEAR) - 2000);
         datetime[1] = (byte) (calendar.get(Calendar.MONTH) + 1);
         datetime[2] = (byte) calendar.get(Calendar.DAY_OF_MONTH);
-        datetime[3] = (byte) calendar.get(Calendar.HOUR);
+        datetime[3] = (byte) calendar.get(Calendar.HOUR_OF_DAY);
         datetime[4] = (byte) calendar.get(Calendar.MINUTE);
         datetime[5] = (byte) calendar.get(Calendar.SECOND);
         Log.d("XUFSCameraService", String.format("set date time= %04d_%02d_%02d  %02d:%02d:%02d", datetime[0], datetime[1], datetime[2], datetime[3], datetime[4], datetime[5]));
         try {
-            XUFSCameraService.sendCommand2(19, 0, 0, null);
+            XUFSCameraService.sendCommand2(19, 0, datetime.length, datetime);
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;

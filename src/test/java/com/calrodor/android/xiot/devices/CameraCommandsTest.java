@@ -1,0 +1,113 @@
+package com.calrodor.android.xiot.devices;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
+
+import location.FallbackLocationTracker;
+import start.Start;
+
+/** Job 4: the service's commands by intent, once the camera is connected, and their error paths. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraCommandsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    Application app = RuntimeEnvironment.getApplication();
+    Activity main;
+    AtomicInteger statuses = new AtomicInteger();   // statuses handed to the service's workers
+
+    @Before
+    public void launch() throws Exception {
+        System.setProperty("xufscamera.card", tmp.newFolder("card").getPath());
+        main = Start.launch(5);
+        XCDVR1Service.instance.addListener(new XCamera.CameraEventListener() {
+            public void onStatusRequested() { statuses.incrementAndGet(); }
+            public void onFrameData() { }
+            public void onCameraState() { }
+        });
+    }
+
+    @After
+    public void unplug() {
+        XCDVR1Service.listeners.clear();
+        System.clearProperty("xufscamera.card");
+    }
+
+    Intent command(String command) {
+        return new Intent("com.example.xiot.device.xufscamera").setPackage(app.getPackageName()).putExtra("command", command);
+    }
+
+    void send(Intent intent) {
+        app.startService(intent);
+        Start.run(main, 1);
+    }
+
+    @Test
+    public void commandsByIntent() throws Exception {
+        send(command("stoprecord"));
+        assertFalse(XCDVR1Service.deviceStatus.recording);
+        send(command("startrecord"));
+        assertTrue(XCDVR1Service.deviceStatus.recording);
+
+        send(command("takepicture2").putExtra("PATH", tmp.getRoot().getPath()).putExtra("FILENAME", "shot.jpg"));
+        BufferedImage shot = ImageIO.read(new File(tmp.getRoot(), "shot.jpg"));
+        assertEquals(1280, shot.getWidth());
+        assertEquals(720, shot.getHeight());
+        assertFalse(XCDVR1Service.snapshotting);
+
+        send(command("startrecord2").putExtra("PATH", tmp.getRoot().getPath()).putExtra("FILENAME", "clip.mp4"));
+        assertTrue(new File(tmp.getRoot(), "clip.mp4").exists());
+        assertEquals("Video capture started", ShadowToast.getTextOfLatestToast());
+
+        send(command("getstatus"));
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        Intent status = broadcasts.get(broadcasts.size() - 1);
+        assertEquals("android.nwd.action.remote.SENDCONNECTSTATUS", status.getAction());
+        assertTrue(status.getBooleanExtra("STATUS", false));
+        assertEquals(1, statuses.get());
+
+        send(command("getframe").putExtra("timestamp", System.currentTimeMillis() - 2000));
+        assertEquals(1, statuses.get());   // the camera found the frame: no error status
+
+        send(command("sethp").putExtra("extra", true));
+        assertTrue(XCDVR1Service.instance.hpMode);
+
+        FallbackLocationTracker tracker = XCDVR1Service.locationTracker;
+        send(new Intent(app, XUFSCameraService.class).setAction("com.example.android.intent.xcdvr.LP_GRANTED"));
+        assertNotSame(tracker, XCDVR1Service.locationTracker);
+    }
+
+    @Test
+    public void errorPaths() {
+        send(command("takepicture2").putExtra("FILENAME", "nopath.jpg"));
+        assertFalse(new File("nopath.jpg").exists());
+        send(command("getframe"));
+        assertEquals(1, statuses.get());
+        send(command("getframe").putExtra("timestamp", 946684800000L));   // 2000-01-01: no video of that time
+        assertEquals(2, statuses.get());
+        System.clearProperty("xufscamera.card");
+        send(command("getframe").putExtra("timestamp", System.currentTimeMillis()));   // no card
+        assertEquals(3, statuses.get());
+    }
+}

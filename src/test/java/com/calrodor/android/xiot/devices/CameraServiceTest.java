@@ -1,0 +1,137 @@
+package com.calrodor.android.xiot.devices;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.calrodor.android.apps.xcdvr11.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+import app.files.LiveFragment;
+import start.Start;
+
+/** Job 3 (the camera service) and the rules it rests on; the camera is the stand-in in stubs/. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraServiceTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    Application app = RuntimeEnvironment.getApplication();
+    File card;
+
+    @Before
+    public void insertCard() {
+        card = new File(tmp.getRoot(), "card");
+        card.mkdir();
+        System.setProperty("xufscamera.card", card.getPath());
+    }
+
+    @After
+    public void unplug() {
+        System.clearProperty("xufscamera.card");
+        System.clearProperty("xufscamera.attached");
+    }
+
+    static Intent usb(String action, int vendor, int product) {
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", vendor, product, 0, 0, 0, null, null, "1.0",
+                new UsbConfiguration[0], null, false, false, false, false, false).build(new IUsbSerialReader.Default());
+        return new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device);
+    }
+
+    static Notification notification() {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        return shadowOf(manager).getNotification(1);
+    }
+
+    @Test
+    public void appStartsServiceWhichOpensCameraSendsSettingsAndPostsRecordingNotification() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefs.audio", false).commit();
+        Start.launch(5);
+        assertTrue(XCDVR1Service.cameraOpened);
+        assertEquals(1280, XCamera.mainPreview.lastFrame.width);
+        assertTrue(XCDVR1Service.deviceStatus.recording);
+        assertFalse(XCDVR1Service.deviceStatus.cardError);   // the microphone bit: prefs.audio reached the camera
+        assertEquals(app.getString(R.string.xcdvr_status_recording), notification().extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(new File(card, "FRONT/MOVI0001.avi").length() > 0);
+    }
+
+    @Test
+    public void systemReceiverStartsServiceOnBootAccOnAndCameraAttach() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        app.sendBroadcast(new Intent("xy.android.acc.on"));
+        app.sendBroadcast(usb(UsbManager.ACTION_USB_DEVICE_ATTACHED, 0x1234, 0x8301));
+        app.sendBroadcast(usb(UsbManager.ACTION_USB_DEVICE_ATTACHED, 0x1B3F, 0x8301));
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 3; i++) {
+            Intent start = shadowOf(app).getNextStartedService();
+            assertEquals(XUFSCameraService.class.getName(), start.getComponent().getClassName());
+            assertFalse(start.getBooleanExtra("floating", true));
+        }
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void detachTellsServiceCameraIsGone() {
+        Activity main = Start.launch(5);
+        System.setProperty("xufscamera.attached", "false");
+        app.sendBroadcast(usb(UsbManager.ACTION_USB_DEVICE_DETACHED, 0x1B3F, 0x8301));
+        Start.run(main, 1);
+        assertFalse(XCDVR1Service.deviceStatus.ready);
+        assertFalse(XCDVR1Service.cameraOpened);
+        assertNull(notification());
+        LiveFragment live = (LiveFragment) Start.visibleFragment(main);
+        assertEquals(View.VISIBLE, live.noDeviceView.getVisibility());
+    }
+
+    @Test
+    public void noCardWithoutItsFolder() {
+        card.delete();
+        Activity main = Start.launch(5);
+        assertFalse(XCDVR1Service.deviceStatus.cardPresent);
+        assertFalse(XCDVR1Service.deviceStatus.recording);
+        assertEquals(app.getString(R.string.xcdvr_status_not_recording), notification().extras.getString(Notification.EXTRA_TITLE));
+        LiveFragment live = (LiveFragment) Start.visibleFragment(main);
+        assertEquals(View.VISIBLE, live.statusText.getVisibility());
+        assertEquals(app.getString(R.string.status_no_card), live.statusText.getText().toString());
+    }
+
+    @Test
+    public void statusBitsDecodeToTheSevenFlags() {
+        XUFSCameraService service = Robolectric.buildService(XUFSCameraService.class).create().get();
+        XCamera camera = new XCamera(app);
+        boolean[] flags = new boolean[7];
+        camera.stateCallback = (a, b, c, d, e, f, g) -> System.arraycopy(new boolean[] {a, b, c, d, e, f, g}, 0, flags, 0, 7);
+        XCDVR1Service.frameListener = camera.device.frameListener;
+        service.receiveData(9, 1 | 2 | 4 | 32 | 64 | 2048, null, 0);
+        assertArrayEquals(new boolean[] {true, true, true, true, true, true, true}, flags);
+        assertEquals(2, XCDVR1Service.deviceStatus.cameraCount);
+        service.receiveData(9, 8 | 16, null, 0);    // card error and card full are only logged
+        assertArrayEquals(new boolean[] {true, false, false, false, false, false, false}, flags);
+        service.receiveData(9, 2, null, 0);         // recording implies a card
+        assertTrue(flags[1] && flags[2]);
+        XCDVR1Service.frameListener = null;
+    }
+}
