@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start command: runs the app under Robolectric, its host. It launches Splash with the launcher's
@@ -68,7 +69,12 @@ public class Start {
      * system's part for the services and activities the app starts; returns the top activity.
      */
     public static Activity run(Activity top, long seconds) {
-        for (long step = 0; step < seconds * 10; step++) {
+        return runUntil(top, seconds, () -> false);
+    }
+
+    /** Runs the app as run does until the condition holds, for at most the given seconds; returns the top activity. */
+    public static Activity runUntil(Activity top, long seconds, BooleanSupplier done) {
+        for (long step = 0; step < seconds * 10 && !done.getAsBoolean(); step++) {
             LockSupport.parkNanos(100_000_000L);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             top = follow(top);

@@ -583,8 +583,8 @@ public final class FilesFragment extends BaseFragment implements View.OnClickLis
 
             if (filteredFiles.size() > 0) {
 				Log.d("FilesFragment", "c file type: " + fileType);
-		    	// The cache slot comes from the first file's type, not the selected fileType.
-		    	RecordStore.setSlot(f[0].type, cameraId, filteredFiles);
+		    	// The cache slot comes from the first file's type: pictures or (locked) videos.
+		    	RecordStore.setSlot(f[0].type == 1 ? 1 : 0, cameraId, filteredFiles);
 			}
 
      	    Log.d("FilesFragment", "files[]: " + f.toString());

@@ -150,7 +150,7 @@ public final class PlayFragment extends BaseFragment implements SurfaceHolder.Ca
                         player.stop();
                         controller.updateProgress();
                         int fileNumber = playlist.get(playPos).number;
-                        camera.sendData(playType, fileNumber, cameraId);
+                        player.sessionId = playId = fileNumber; // start2 plays it
                         player.start2();
                         showCurrentItem();
                     }
@@ -182,7 +182,7 @@ public final class PlayFragment extends BaseFragment implements SurfaceHolder.Ca
                         player.stop();
                         controller.updateProgress();
                         int fileNumber = playlist.get(playPos).number;
-                        camera.sendData(playType, fileNumber, cameraId);
+                        player.sessionId = playId = fileNumber; // start2 plays it
                         player.start2();
                         showCurrentItem();
                     } else {
@@ -199,7 +199,7 @@ public final class PlayFragment extends BaseFragment implements SurfaceHolder.Ca
                         player.stop();
                         controller.updateProgress();
                         int fileNumber = playlist.get(playPos).number;
-                        camera.sendData(playType, fileNumber, cameraId);
+                        player.sessionId = playId = fileNumber; // start2 plays it
                         player.start2();
                         showCurrentItem();
                     } else {

@@ -207,7 +207,7 @@ public class LiveControlsTest {
         assertEquals(1, live.camera.device.prefs.getInt("xcamera.id", 0));
 
         click(R.id.menu_icon_camera);
-        run(1);
+        activity = Start.runUntil(activity, 5, () -> picture().isFile());
         assertTrue(picture().isFile());
 
         click(R.id.menu_icon_settings);

@@ -48,6 +48,7 @@ public class LiveViewTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefs.audio", false).commit();
         Activity main = Start.launch(5);
         LiveFragment live = (LiveFragment) Start.visibleFragment(main);
+        Start.runUntil(main, 10, () -> live.deviceConn.getVisibility() == View.VISIBLE && XCamera.pipPreview.lastFrame != null);
 
         assertEquals(1280, XCamera.mainPreview.lastFrame.width);
         assertEquals(480, XCamera.pipPreview.lastFrame.height);
@@ -62,12 +63,12 @@ public class LiveViewTest {
 
         card.mkdir();   // a card goes in; recording and lock are asked for
         app.startService(new Intent("com.example.xiot.device.xufscamera").setPackage(app.getPackageName()).putExtra("command", "startrecord"));
-        Start.run(main, 1);
-        live.onMenuItemSelected((XSideMenuItem) live.menuController.popup.getContentView().findViewById(R.id.lock));
-        Start.run(main, 1);
+        Start.runUntil(main, 10, () -> live.recordingIcon.getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, live.statusText.getVisibility());
         assertEquals(View.VISIBLE, live.recordingIcon.getVisibility());
         assertTrue(live.recordBlink.isRunning());
+        live.onMenuItemSelected((XSideMenuItem) live.menuController.popup.getContentView().findViewById(R.id.lock));
+        Start.runUntil(main, 10, () -> live.lockIcon.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, live.lockIcon.getVisibility());
     }
 }

@@ -24,7 +24,14 @@
 //   writable card); 3 a picture from each camera; 4 lock the clip being recorded; 12 clip length in minutes (0: one
 //   clip); 13 microphone on/off; 17 format the card; 19 set the clock (data yy mm dd hh mi ss); 39 brightness
 //   0..100, which 60 answers; 58 the frame of a time (data yy mm dd hh mi ss ...): param 1 then that frame (type 2),
-//   0 when no video holds it, -1 with no card. Other commands are taken without an answer.
+//   0 when no video holds it, -1 with no card.
+// The file commands address a file by its number, bit 14 for the rear camera, bit 15 for a picture:
+//   5 lists a folder's videos (or pictures with bit 15), answered "MOVI0001.avi_yyyyMMddHHmmss,...,<count>" (the time
+//   from character 13); 20 deletes (not a locked video; with bit 15 a picture), 21 locks (MOVI -> LOCK) and 22 unlocks
+//   a video, of the camera listed last; 10 answers one small frame of the file (type 3, a thumbnail; 10 is the number
+//   the app's ThumbnailLoader chose); 6 plays the file: from then on the frames come from it, a second of video per second,
+//   until 8 stops; 23 answers the video's length in seconds, 7 pauses or resumes, 48 seeks to param seconds, 30 and 31
+//   play forward or backward at param + 1 times the speed. Other commands are taken without an answer.
 // sendGPSData2 keeps the GPS text (gpsText). nativeCompressToJpegFile writes a JPEG of a planar frame: Y, V, U for
 // ImageFormat.YV12, else Y, U, V.
 package com.calrodor.android.xiot.devices;
@@ -50,8 +57,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.locks.LockSupport;
 
@@ -76,11 +85,28 @@ public class ShadowXUFSCameraService extends ShadowService {
     static Thread reader;
     static final ConcurrentLinkedQueue<Object[]> commands = new ConcurrentLinkedQueue<>();
     // the camera's state, kept on the reading thread
-    static boolean recording, audio;
+    static boolean recording, locked, audio;
     static int brightness, clipMinutes, lastStatus, reads;
     static long clockOffset, nextRead;
     static final Clip[] clips = new Clip[2];
-    static final byte[][] lastFrame = new byte[2][];
+    static final byte[][] lastFrame = new byte[2][], bars = new byte[2][], buffers = new byte[2][];
+    static final int[] band = new int[2];
+    static int listed;
+    static Playback playback;
+
+    static final class Picture {
+        byte[] yuv;
+        int width, height;
+    }
+
+    static final class Playback {
+        File file;
+        int cam, rate = 1, length, shown = -1;
+        double second;
+        boolean paused;
+        long tick = System.nanoTime();
+        Picture picture;
+    }
 
     static final class Clip {
         File file;
@@ -130,6 +156,8 @@ public class ShadowXUFSCameraService extends ShadowService {
         host = RuntimeEnvironment.getApplication();
         reader = Thread.currentThread();
         commands.clear();
+        playback = null;
+        locked = false;
         recording = card() != null && card().canWrite();
         audio = true;
         brightness = 50;
@@ -193,7 +221,9 @@ public class ShadowXUFSCameraService extends ShadowService {
         if (recording) {
             record(cam, yuv);
         }
-        service.renderFrame(frame(cam, 0, yuv, width(cam), height(cam)));
+        Picture played = playback != null ? played() : null;
+        service.renderFrame(played != null ? frame(playback.cam, 0, played.yuv, played.width, played.height)
+                : frame(cam, 0, yuv, width(cam), height(cam)));
         return 1;
     }
 
@@ -244,9 +274,10 @@ public class ShadowXUFSCameraService extends ShadowService {
                 }
                 break;
             case 4:
+                locked = recording;
                 for (Clip clip : clips) {
                     if (clip != null) {
-                        clip.locked = true;
+                        clip.locked = locked;
                     }
                 }
                 break;
@@ -283,23 +314,86 @@ public class ShadowXUFSCameraService extends ShadowService {
                     service.receiveData(58, -1, null, 0);
                     break;
                 }
-                byte[] jpeg = null;
+                Picture found = null;
                 long time = data != null && data.length >= 6 ? time(data) : 0;
-                File[] videos = dir(0).listFiles();
-                for (File video : videos != null ? videos : new File[0]) {
-                    if (jpeg == null && video.getName().matches("(MOVI|LOCK)\\d{4}\\.avi") && time >= video.lastModified()) {
-                        jpeg = clipFrame(video, (int) ((time - video.lastModified()) / 1000));
+                for (File video : files(0, false)) {
+                    if (found == null && time >= video.lastModified()) {
+                        found = picture(clipFrame(video, (int) ((time - video.lastModified()) / 1000)), 0);
                     }
                 }
-                BufferedImage image = null;
-                try {
-                    image = jpeg != null ? ImageIO.read(new ByteArrayInputStream(jpeg)) : null;
-                } catch (IOException e) {
-                    image = null;
+                service.receiveData(58, found != null ? 1 : 0, null, 0);
+                if (found != null) {
+                    service.renderFrame(frame(0, 2, found.yuv, found.width, found.height));
                 }
-                service.receiveData(58, image != null ? 1 : 0, null, 0);
-                if (image != null) {
-                    service.renderFrame(frame(0, 2, toI420(image), image.getWidth(), image.getHeight()));
+                break;
+            case 5:
+                listed = (param & 0x4000) != 0 ? 1 : 0;
+                StringBuilder list = new StringBuilder();
+                File[] listing = card == null ? new File[0] : files(listed, (param & 0x8000) != 0);
+                for (File file : listing) {
+                    list.append(file.getName()).append('_')
+                            .append(new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(file.lastModified()))).append(',');
+                }
+                service.receiveData(5, listing.length, list.append(listing.length).toString().getBytes(), listed);
+                break;
+            case 20:
+            case 21:
+            case 22:
+                File file = card == null ? null : file(param | (listed == 1 ? 0x4000 : 0));
+                String name = file == null ? "" : file.getName();
+                Clip clip = clips[listed] != null && clips[listed].file.equals(file) ? clips[listed] : null;
+                if (clip != null) {   // the clip being recorded: it can only be locked
+                    clip.locked |= command == 21;
+                    locked |= command == 21 && listed == 0;
+                } else if (command == 20 && file != null && !name.startsWith("LOCK")) {
+                    file.delete();
+                } else if (command == 21 && name.startsWith("MOVI") || command == 22 && name.startsWith("LOCK")) {
+                    file.renameTo(new File(file.getParentFile(), (command == 21 ? "LOCK" : "MOVI") + name.substring(4)));
+                }
+                break;
+            case 10:
+                File thumbnailed = card == null ? null : file(param);
+                Picture thumbnail = thumbnailed == null ? null
+                        : picture(thumbnailed.getName().startsWith("PICT") ? read(thumbnailed) : clipFrame(thumbnailed, 0), 320);
+                if (thumbnail != null) {
+                    service.renderFrame(frame((param & 0x4000) != 0 ? 1 : 0, 3, thumbnail.yuv, thumbnail.width, thumbnail.height));
+                }
+                break;
+            case 6:
+                File played = card == null ? null : file(param);
+                playback = null;
+                if (played != null) {
+                    playback = new Playback();
+                    playback.file = played;
+                    playback.cam = (param & 0x4000) != 0 ? 1 : 0;
+                    playback.length = played.getName().startsWith("PICT") ? 0 : frames(played);
+                }
+                break;
+            case 23:
+                if (playback != null && playback.length > 0) {
+                    service.receiveData(23, playback.length, null, playback.cam);
+                }
+                break;
+            case 7:
+                if (playback != null) {
+                    played();
+                    playback.paused = !playback.paused;
+                }
+                break;
+            case 8:
+                playback = null;
+                break;
+            case 48:
+                if (playback != null) {
+                    played();
+                    playback.second = Math.max(0, Math.min(param, playback.length - 1));
+                }
+                break;
+            case 30:
+            case 31:
+                if (playback != null) {
+                    played();
+                    playback.rate = command == 30 ? param + 1 : -(param + 1);
                 }
                 break;
             default:
@@ -311,7 +405,7 @@ public class ShadowXUFSCameraService extends ShadowService {
         File card = card();
         int status = card == null ? 0 : card.canWrite() ? 1 : 1 | 8;
         status |= recording ? 2 : 0;
-        status |= clips[0] != null && clips[0].locked ? 4 : 0;
+        status |= locked ? 4 : 0;
         status |= audio ? 32 : 0;
         status |= cameras() == 2 ? 64 : 0;
         status |= wifi() != null ? 2048 : 0;
@@ -324,12 +418,14 @@ public class ShadowXUFSCameraService extends ShadowService {
         if (clip != null && clipMinutes > 0 && clip.frames >= clipMinutes * 60) {
             close(cam);
             clip = null;
+            locked &= cam != 0;
         }
         if (clip == null) {
             File dir = dir(cam);
             clip = clips[cam] = new Clip();
             clip.file = new File(dir, String.format("MOVI%04d.avi", next(dir, "MOVI", "LOCK")));
             clip.start = now();
+            clip.locked = locked;
         } else if (System.currentTimeMillis() - clip.written < 1000) {
             return;
         }
@@ -360,7 +456,7 @@ public class ShadowXUFSCameraService extends ShadowService {
     static void stopRecording() {
         close(0);
         close(1);
-        recording = false;
+        recording = locked = false;
     }
 
     static File dir(int cam) {
@@ -381,6 +477,83 @@ public class ShadowXUFSCameraService extends ShadowService {
             }
         }
         return next;
+    }
+
+    /** The camera's videos (or pictures) in number order. */
+    static File[] files(int cam, boolean pictures) {
+        File[] files = dir(cam).listFiles((dir, name) -> name.matches(pictures ? "PICT\\d{4}\\.jpg" : "(MOVI|LOCK)\\d{4}\\.avi"));
+        files = files != null ? files : new File[0];
+        Arrays.sort(files, (a, b) -> a.getName().substring(4).compareTo(b.getName().substring(4)));
+        return files;
+    }
+
+    /** The file a number addresses (bit 14 rear camera, bit 15 picture), or null. */
+    static File file(int address) {
+        int number = address & 0x3fff;
+        for (File file : files((address & 0x4000) != 0 ? 1 : 0, (address & 0x8000) != 0)) {
+            if (Integer.parseInt(file.getName().substring(4, 8)) == number) {
+                return file;
+            }
+        }
+        return null;
+    }
+
+    /** The picture being played now: a video moves on by its rate in seconds each second. */
+    static Picture played() {
+        Playback p = playback;
+        long now = System.nanoTime();
+        if (!p.paused && p.length > 0) {
+            p.second = Math.max(0, Math.min(p.length - 1, p.second + p.rate * (now - p.tick) / 1e9));
+        }
+        p.tick = now;
+        int index = (int) p.second;
+        if (index != p.shown) {
+            p.shown = index;
+            p.picture = picture(p.length > 0 ? clipFrame(p.file, index) : read(p.file), 0);
+        }
+        return p.picture;
+    }
+
+    /** A JPEG as a planar I420 picture, scaled down to the width when one is given; null if it is none. */
+    static Picture picture(byte[] jpeg, int width) {
+        try {
+            BufferedImage image = jpeg != null ? ImageIO.read(new ByteArrayInputStream(jpeg)) : null;
+            if (image == null) {
+                return null;
+            }
+            if (width > 0 && image.getWidth() > width) {
+                BufferedImage scaled = new BufferedImage(width, image.getHeight() * width / image.getWidth() / 2 * 2, BufferedImage.TYPE_INT_RGB);
+                scaled.createGraphics().drawImage(image, 0, 0, scaled.getWidth(), scaled.getHeight(), null);
+                image = scaled;
+            }
+            Picture picture = new Picture();
+            picture.yuv = toI420(image);
+            picture.width = image.getWidth();
+            picture.height = image.getHeight();
+            return picture;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    static byte[] read(File file) {
+        try {
+            return java.nio.file.Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** The number of frames (seconds) in a clip. */
+    static int frames(File clip) {
+        int frames = 0;
+        try (DataInputStream in = new DataInputStream(new FileInputStream(clip))) {
+            for (; ; frames++) {
+                in.skipNBytes(in.readInt());
+            }
+        } catch (IOException e) {
+            return frames;
+        }
     }
 
     /** The JPEG of the clip's frame at this second, or null. */
@@ -415,9 +588,22 @@ public class ShadowXUFSCameraService extends ShadowService {
         return cam == 0 ? 720 : 480;
     }
 
-    /** Colour bars (reversed on the rear camera) with a white band moving down. */
+    /** Colour bars (reversed on the rear camera) with a white band moving down, drawn into the camera's buffer. */
     static byte[] pattern(int cam, int n) {
-        int w = width(cam), h = height(cam), y = w * h;
+        int w = width(cam), h = height(cam), rows = h / 20;
+        if (bars[cam] == null) {
+            bars[cam] = bars(cam, w, h);
+            buffers[cam] = bars[cam].clone();
+        }
+        byte[] yuv = buffers[cam];
+        System.arraycopy(bars[cam], band[cam] * w, yuv, band[cam] * w, Math.min(rows, h - band[cam]) * w);
+        band[cam] = n * 4 % h;
+        Arrays.fill(yuv, band[cam] * w, Math.min(h, band[cam] + rows) * w, (byte) 235);
+        return yuv;
+    }
+
+    static byte[] bars(int cam, int w, int h) {
+        int y = w * h;
         byte[] yuv = new byte[y * 3 / 2];
         for (int x = 0; x < w; x++) {
             int[] bar = BARS[(cam == 0 ? x : w - 1 - x) * 8 / w];
@@ -432,8 +618,6 @@ public class ShadowXUFSCameraService extends ShadowService {
             System.arraycopy(yuv, y, yuv, y + row * w / 2, w / 2);
             System.arraycopy(yuv, y + y / 4, yuv, y + y / 4 + row * w / 2, w / 2);
         }
-        int band = n * 4 % h;
-        Arrays.fill(yuv, band * w, Math.min(h, band + h / 20) * w, (byte) 235);
         return yuv;
     }
 

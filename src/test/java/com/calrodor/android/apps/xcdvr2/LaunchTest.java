@@ -13,7 +13,7 @@ import android.os.Looper;
 import com.calrodor.android.apps.xcdvr11.R;
 import com.calrodor.android.xiot.devices.XUFSCameraService;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +31,7 @@ import start.Start;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    @After
+    @Before
     public void resetSplash() {
         Splash.shown = true;
     }

@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import start.Start;
 
@@ -56,6 +58,7 @@ public class SettingsTest {
     /** Launches the app with the camera connected and opens the settings on the given header. */
     GeneralPreferenceFragment open(int header) {
         main = (MainActivity) Start.launch(4);
+        until(() -> XCDVR1Service.deviceStatus.ready); // the camera answered
         main.showFragmentByTag("Settings");
         Start.run(main, 1);
         settings = main.settingsFragment;
@@ -90,6 +93,14 @@ public class SettingsTest {
         }
     }
 
+    /** Waits up to 5 s for the condition. */
+    boolean until(BooleanSupplier condition) {
+        for (int waited = 0; !condition.getAsBoolean() && waited < 5000; waited += 50) {
+            wait(50);
+        }
+        return condition.getAsBoolean();
+    }
+
     @Test
     public void job() throws Exception {
         File clip = new File(card, "FRONT/MOVI0001.avi");
@@ -104,8 +115,7 @@ public class SettingsTest {
         header(1);
         assertTrue(XCDVR1Service.deviceStatus.cardError); // the camera's microphone bit
         assertEquals("Off", click("prefs.audio").getSummary());
-        Start.run(main, 1);
-        assertFalse(XCDVR1Service.deviceStatus.cardError);
+        assertTrue(until(() -> !XCDVR1Service.deviceStatus.cardError));
 
         header(2);
         click("device_info");
@@ -119,17 +129,23 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ProgressDialog progress = page().progressDialog;
         assertTrue(progress.isShowing());
-        Start.run(main, 2);
-        assertFalse(clip.exists());
+        assertTrue(until(() -> !clip.exists())); // commands 2, then 17
         Start.run(main, 8);
         assertTrue(progress.isShowing());
-        Start.run(main, 2);
+        Start.run(main, 3); // 11 s after the confirmation
         assertFalse(progress.isShowing());
-        assertTrue(XCDVR1Service.deviceStatus.recording); // refreshed: recording again
+        assertTrue(until(() -> XCDVR1Service.deviceStatus.recording)); // refreshed: recording again
 
         header(3);
         click("about");
         assertTrue(message().startsWith("XCDVR Version: 1.0.0\n"));
+
+        main.onBackPressed(); // leaving
+        Start.run(main, 1);
+        assertFalse(settings.isAdded());
+        main.showFragmentByTag("Settings");
+        Start.run(main, 1);
+        assertEquals("prefs_general", page().getArguments().getString("settings"));
     }
 
     @Test
@@ -161,13 +177,13 @@ public class SettingsTest {
     public void recordTimeInRangeStopsThenSetsModeOneSecondLater() {
         ListPreference time = (ListPreference) open(1).findPreference("prefs.record_time");
         main.camera.refreshDevice();
-        wait(300);
-        assertTrue(XCDVR1Service.deviceStatus.recording);
+        assertTrue(until(() -> XCDVR1Service.deviceStatus.recording));
+        long set = SystemClock.uptimeMillis();
         time.setValue("0");
         wait(300);
         assertFalse(XCDVR1Service.deviceStatus.recording); // command 2
-        wait(900);
-        assertTrue(XCDVR1Service.deviceStatus.recording); // SetRecordModeTask: 12, then 1
+        assertTrue(until(() -> XCDVR1Service.deviceStatus.recording)); // SetRecordModeTask: 12, then 1 ...
+        assertTrue(SystemClock.uptimeMillis() - set >= 1000); // ... one second later
 
         page().preferences.edit().putString("prefs.record_time", "6").commit();
         wait(1500);

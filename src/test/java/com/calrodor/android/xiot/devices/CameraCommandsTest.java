@@ -21,6 +21,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -40,7 +41,7 @@ public class CameraCommandsTest {
     @Before
     public void launch() throws Exception {
         System.setProperty("xufscamera.card", tmp.newFolder("card").getPath());
-        main = Start.launch(5);
+        main = Start.runUntil(Start.launch(5), 10, () -> XCDVR1Service.deviceStatus.recording);
         XCDVR1Service.instance.addListener(new XCamera.CameraEventListener() {
             public void onStatusRequested() { statuses.incrementAndGet(); }
             public void onFrameData() { }
@@ -58,56 +59,63 @@ public class CameraCommandsTest {
         return new Intent("com.example.xiot.device.xufscamera").setPackage(app.getPackageName()).putExtra("command", command);
     }
 
-    void send(Intent intent) {
+    /** Sends the intent to the service and runs the app until the condition holds (10 s at most). */
+    void send(Intent intent, BooleanSupplier done) {
         app.startService(intent);
-        Start.run(main, 1);
+        Start.runUntil(main, 10, done);
     }
 
     @Test
     public void commandsByIntent() throws Exception {
-        send(command("stoprecord"));
+        send(command("stoprecord"), () -> !XCDVR1Service.deviceStatus.recording);
         assertFalse(XCDVR1Service.deviceStatus.recording);
-        send(command("startrecord"));
+        send(command("startrecord"), () -> XCDVR1Service.deviceStatus.recording);
         assertTrue(XCDVR1Service.deviceStatus.recording);
 
-        send(command("takepicture2").putExtra("PATH", tmp.getRoot().getPath()).putExtra("FILENAME", "shot.jpg"));
-        BufferedImage shot = ImageIO.read(new File(tmp.getRoot(), "shot.jpg"));
+        File file = new File(tmp.getRoot(), "shot.jpg");
+        send(command("takepicture2").putExtra("PATH", tmp.getRoot().getPath()).putExtra("FILENAME", "shot.jpg"),
+                () -> file.exists() && !XCDVR1Service.snapshotting);
+        BufferedImage shot = ImageIO.read(file);
         assertEquals(1280, shot.getWidth());
         assertEquals(720, shot.getHeight());
-        assertFalse(XCDVR1Service.snapshotting);
 
-        send(command("startrecord2").putExtra("PATH", tmp.getRoot().getPath()).putExtra("FILENAME", "clip.mp4"));
-        assertTrue(new File(tmp.getRoot(), "clip.mp4").exists());
+        File clip = new File(tmp.getRoot(), "clip.mp4");
+        send(command("startrecord2").putExtra("PATH", tmp.getRoot().getPath()).putExtra("FILENAME", "clip.mp4"), clip::exists);
+        assertTrue(clip.exists());
         assertEquals("Video capture started", ShadowToast.getTextOfLatestToast());
 
-        send(command("getstatus"));
+        send(command("getstatus"), () -> statuses.get() == 1);
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         Intent status = broadcasts.get(broadcasts.size() - 1);
         assertEquals("android.nwd.action.remote.SENDCONNECTSTATUS", status.getAction());
         assertTrue(status.getBooleanExtra("STATUS", false));
         assertEquals(1, statuses.get());
 
-        send(command("getframe").putExtra("timestamp", System.currentTimeMillis() - 2000));
-        assertEquals(1, statuses.get());   // the camera found the frame: no error status
+        // the camera answers in order: a frame it has (no error status), then one it has not (an error status)
+        app.startService(command("getframe").putExtra("timestamp", System.currentTimeMillis() - 2000));
+        send(command("getframe").putExtra("timestamp", 946684800000L), () -> statuses.get() == 2);
+        Start.run(main, 1);
+        assertEquals(2, statuses.get());
 
-        send(command("sethp").putExtra("extra", true));
+        send(command("sethp").putExtra("extra", true), () -> XCDVR1Service.instance.hpMode);
         assertTrue(XCDVR1Service.instance.hpMode);
 
         FallbackLocationTracker tracker = XCDVR1Service.locationTracker;
-        send(new Intent(app, XUFSCameraService.class).setAction("com.example.android.intent.xcdvr.LP_GRANTED"));
+        send(new Intent(app, XUFSCameraService.class).setAction("com.example.android.intent.xcdvr.LP_GRANTED"),
+                () -> tracker != XCDVR1Service.locationTracker);
         assertNotSame(tracker, XCDVR1Service.locationTracker);
     }
 
     @Test
     public void errorPaths() {
-        send(command("takepicture2").putExtra("FILENAME", "nopath.jpg"));
+        send(command("takepicture2").putExtra("FILENAME", "nopath.jpg"), () -> false);
         assertFalse(new File("nopath.jpg").exists());
-        send(command("getframe"));
+        send(command("getframe"), () -> statuses.get() == 1);
         assertEquals(1, statuses.get());
-        send(command("getframe").putExtra("timestamp", 946684800000L));   // 2000-01-01: no video of that time
+        send(command("getframe").putExtra("timestamp", 946684800000L), () -> statuses.get() == 2);   // 2000-01-01: no video
         assertEquals(2, statuses.get());
         System.clearProperty("xufscamera.card");
-        send(command("getframe").putExtra("timestamp", System.currentTimeMillis()));   // no card
+        send(command("getframe").putExtra("timestamp", System.currentTimeMillis()), () -> statuses.get() == 3);   // no card
         assertEquals(3, statuses.get());
     }
 }

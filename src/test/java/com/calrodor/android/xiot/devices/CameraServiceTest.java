@@ -69,13 +69,14 @@ public class CameraServiceTest {
     @Test
     public void appStartsServiceWhichOpensCameraSendsSettingsAndPostsRecordingNotification() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefs.audio", false).commit();
-        Start.launch(5);
+        File clip = new File(card, "FRONT/MOVI0001.avi");
+        Start.runUntil(Start.launch(5), 10, () -> notification() != null && clip.length() > 0);
         assertTrue(XCDVR1Service.cameraOpened);
         assertEquals(1280, XCamera.mainPreview.lastFrame.width);
         assertTrue(XCDVR1Service.deviceStatus.recording);
         assertFalse(XCDVR1Service.deviceStatus.cardError);   // the microphone bit: prefs.audio reached the camera
         assertEquals(app.getString(R.string.xcdvr_status_recording), notification().extras.getString(Notification.EXTRA_TITLE));
-        assertTrue(new File(card, "FRONT/MOVI0001.avi").length() > 0);
+        assertTrue(clip.length() > 0);
     }
 
     @Test
@@ -95,14 +96,14 @@ public class CameraServiceTest {
 
     @Test
     public void detachTellsServiceCameraIsGone() {
-        Activity main = Start.launch(5);
+        Activity main = Start.runUntil(Start.launch(5), 10, () -> notification() != null);
         System.setProperty("xufscamera.attached", "false");
         app.sendBroadcast(usb(UsbManager.ACTION_USB_DEVICE_DETACHED, 0x1B3F, 0x8301));
-        Start.run(main, 1);
+        LiveFragment live = (LiveFragment) Start.visibleFragment(main);
+        Start.runUntil(main, 10, () -> !XCDVR1Service.cameraOpened && live.noDeviceView.getVisibility() == View.VISIBLE);
         assertFalse(XCDVR1Service.deviceStatus.ready);
         assertFalse(XCDVR1Service.cameraOpened);
         assertNull(notification());
-        LiveFragment live = (LiveFragment) Start.visibleFragment(main);
         assertEquals(View.VISIBLE, live.noDeviceView.getVisibility());
     }
 
@@ -110,10 +111,11 @@ public class CameraServiceTest {
     public void noCardWithoutItsFolder() {
         card.delete();
         Activity main = Start.launch(5);
+        LiveFragment live = (LiveFragment) Start.visibleFragment(main);
+        Start.runUntil(main, 10, () -> live.statusText.getVisibility() == View.VISIBLE);
         assertFalse(XCDVR1Service.deviceStatus.cardPresent);
         assertFalse(XCDVR1Service.deviceStatus.recording);
         assertEquals(app.getString(R.string.xcdvr_status_not_recording), notification().extras.getString(Notification.EXTRA_TITLE));
-        LiveFragment live = (LiveFragment) Start.visibleFragment(main);
         assertEquals(View.VISIBLE, live.statusText.getVisibility());
         assertEquals(app.getString(R.string.status_no_card), live.statusText.getText().toString());
     }
