@@ -180,8 +180,7 @@ public class SettingsTest {
         assertTrue(until(() -> XCDVR1Service.deviceStatus.recording));
         long set = SystemClock.uptimeMillis();
         time.setValue("0");
-        wait(300);
-        assertFalse(XCDVR1Service.deviceStatus.recording); // command 2
+        assertTrue(until(() -> !XCDVR1Service.deviceStatus.recording)); // command 2
         assertTrue(until(() -> XCDVR1Service.deviceStatus.recording)); // SetRecordModeTask: 12, then 1 ...
         assertTrue(SystemClock.uptimeMillis() - set >= 1000); // ... one second later
 
