@@ -56,7 +56,16 @@ public class Start {
 
     /** Starts the launcher activity and runs the app for the given seconds; returns the top activity. */
     public static Activity launch(long seconds) {
-        XCDVR1Service.deviceStatus = new XCDVR1Service.DeviceStatus(); // a new process: Robolectric keeps statics
+        if (camera != null && camera.get().worker != null) { // a new process: the last run's camera thread ends
+            camera.get().running = false;
+            try {
+                camera.get().worker.join(2000);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        XCDVR1Service.instance = null; // and the service's statics start afresh (Robolectric keeps them)
+        XCDVR1Service.deviceStatus = new XCDVR1Service.DeviceStatus();
         startId = 0;
         binds = 0;
         buildCamera();

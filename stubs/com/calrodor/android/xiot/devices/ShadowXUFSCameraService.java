@@ -38,6 +38,7 @@ package com.calrodor.android.xiot.devices;
 
 import android.content.Context;
 import android.graphics.ImageFormat;
+import android.os.Looper;
 
 import com.calrodor.android.media.VideoRenderer;
 
@@ -81,7 +82,7 @@ public class ShadowXUFSCameraService extends ShadowService {
     public static volatile String gpsText;
 
     static volatile boolean opened;
-    static Object host;
+    static XCDVR1Service session;
     static Thread reader;
     static final ConcurrentLinkedQueue<Object[]> commands = new ConcurrentLinkedQueue<>();
     // the camera's state, kept on the reading thread
@@ -137,9 +138,15 @@ public class ShadowXUFSCameraService extends ShadowService {
         return System.currentTimeMillis() + clockOffset;
     }
 
-    /** The app that drives the camera runs in the current Robolectric test; a service left from an earlier one finds no device. */
+    /**
+     * A service left from an earlier run (an earlier Robolectric test) finds no device: only the current app does, as
+     * the main thread knows it or, off it, the current service (Robolectric's application is asked on its thread only).
+     */
     static boolean current(Context context) {
-        return context.getApplicationContext() == RuntimeEnvironment.getApplication();
+        XCDVR1Service service = XCDVR1Service.instance;
+        Object app = Looper.getMainLooper().isCurrentThread() ? RuntimeEnvironment.getApplication()
+                : service != null ? service.getApplicationContext() : null;
+        return context.getApplicationContext() == app;
     }
 
     @Implementation
@@ -153,7 +160,7 @@ public class ShadowXUFSCameraService extends ShadowService {
         if (!attached() || !current(ctx)) {
             return 0;
         }
-        host = RuntimeEnvironment.getApplication();
+        session = XCDVR1Service.instance;
         reader = Thread.currentThread();
         commands.clear();
         playback = null;
@@ -198,7 +205,7 @@ public class ShadowXUFSCameraService extends ShadowService {
     @Implementation
     protected static int readCamera(int state) {
         XCDVR1Service service = XCDVR1Service.instance;
-        if (!opened || !attached() || service == null || Thread.currentThread() != reader || host != RuntimeEnvironment.getApplication()) {
+        if (!opened || !attached() || service != session || Thread.currentThread() != reader) {
             return 0;
         }
         long wait = nextRead - System.nanoTime();
