@@ -149,8 +149,9 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
                     SoundPlayer.play();
                     if (!XCDVR1Service.recording) {
                         Log.d("VideoRecorder", "[openRecorder]");
-                        new VideoWriter(targetFile);
+                        VideoWriter writer = new VideoWriter(targetFile, message.arg1);
                         RecorderState state = XCDVR1Service.recorder;
+                        state.writer = writer;
                         Log.d("VideoRecorder", "[startRecording]");
                         System.currentTimeMillis();
                         state.active = true;
@@ -994,6 +995,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
 
     public final class RecorderState {
         public boolean active;
+        public VideoWriter writer;
     }
 
     @Keep
@@ -1284,7 +1286,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
             return;
         }
         int width = frame.width;
-        if (!framePaused && (hasListeners() || snapshotting) && frame.cameraId == 0) {
+        if (!framePaused && (hasListeners() || snapshotting || recording) && frame.cameraId == 0) {
             System.currentTimeMillis();
             int halfWidth = frame.width / 2;
             int ySize = frame.yuvPlanes[0].remaining();
@@ -1301,6 +1303,10 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
             if (request != null) {
                 XUFSCameraService.nativeCompressToJpegFile(latestFrame, frame.width, frame.height, 90, ImageFormat.YV12, request.path);
                 snapshotting = false;
+            }
+            if (recording && !recorder.writer.writeFrame(latestFrame, frame.width, frame.height)) {
+                recorder.active = false;
+                recording = false;
             }
         }
         if (frame.frameType != 2) {

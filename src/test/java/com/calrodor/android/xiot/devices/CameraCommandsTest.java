@@ -18,7 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -80,9 +83,15 @@ public class CameraCommandsTest {
         assertEquals(720, shot.getHeight());
 
         File clip = new File(tmp.getRoot(), "clip.mp4");
-        send(command("startrecord2").putExtra("PATH", tmp.getRoot().getPath()).putExtra("FILENAME", "clip.mp4"), clip::exists);
-        assertTrue(clip.exists());
+        send(command("startrecord2").putExtra("PATH", tmp.getRoot().getPath()).putExtra("FILENAME", "clip.mp4")
+                .putExtra("TIME", 1), () -> clip.length() > 0 && !XCDVR1Service.recording);   // ends after TIME
         assertEquals("Video capture started", ShadowToast.getTextOfLatestToast());
+        DataInputStream frames = new DataInputStream(new FileInputStream(clip));
+        byte[] jpeg = new byte[frames.readInt()];
+        frames.readFully(jpeg);
+        assertEquals(1280, ImageIO.read(new ByteArrayInputStream(jpeg)).getWidth());
+        assertTrue(clip.length() > 3 * (jpeg.length + 4));   // the frames of that second
+        assertFalse(XCDVR1Service.recording);
 
         send(command("getstatus"), () -> statuses.get() == 1);
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
