@@ -405,6 +405,9 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
 
     public final void initLocationTracker() {
         Log.d("XUFSCameraService", "initLocationTracker");
+        if (locationTracker != null) {
+            locationTracker.gpsTracker.locationManager.removeUpdates(locationTracker.gpsTracker);
+        }
         locationTracker = new FallbackLocationTracker(this);
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -779,6 +782,12 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
         running = false;
         unregisterReceiver(timeChangeReceiver);
         unregisterReceiver(usbPermissionReceiver);
+        locationManager.removeUpdates(locationTracker.gpsTracker);
+        try {
+            locationManager.removeGpsStatusListener(this);
+        } catch (UnsupportedOperationException ex) { // GpsStatus is refused from target SDK 31
+            ex.printStackTrace();
+        }
         deviceStatus.ready = false;
         if (frameListener != null) {
             frameListener.onStatusChanged();
@@ -1395,6 +1404,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
             String action = intent != null ? intent.getAction() : "";
             switch (action) {
                 case Intent.ACTION_TIME_CHANGED:
+                case Intent.ACTION_TIMEZONE_CHANGED:
                 case Intent.ACTION_DATE_CHANGED:
                     Log.i("XUFSCameraService", "Time changed.");
                     setDeviceTime();

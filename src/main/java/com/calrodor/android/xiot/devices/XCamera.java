@@ -98,7 +98,10 @@ public class XCamera implements XufsCameraController.CameraHost, XufsCameraContr
    }
 
    public final void sendData(int width, int height, int rate) {
-      // Unlike the other methods, this one needs device to be non-null.
+      // Like the other methods, this one does nothing without a controller.
+      if (device == null) {
+         return;
+      }
       if (device.service != null) {
          device.setRecordingMode(width, height, rate);
       } else {
@@ -175,8 +178,10 @@ public class XCamera implements XufsCameraController.CameraHost, XufsCameraContr
          XUFSCameraService.sendCommand2(34, newCameraId, 0, null);
          device.prefs.edit().putInt("xcamera.id", newCameraId).apply();
       }
-      // This runs even when nothing was switched, and it needs device to be non-null.
-      cameraId = device.cameraId;
+      // This runs even when nothing was switched, as long as there is a controller.
+      if (device != null) {
+         cameraId = device.cameraId;
+      }
    }
 
    public interface PreviewStateListener {

@@ -257,10 +257,8 @@ public final class XufsCameraController {
     public static boolean isReadable(String path, String fileName) {
         // Reading one character proves the file opens and reads. An empty file still counts as
         // readable because read returns -1 without throwing.
-        try {
-            FileReader fileReader = new FileReader(new File(path, fileName));
+        try (FileReader fileReader = new FileReader(new File(path, fileName))) {
             fileReader.read();
-            fileReader.close();
         } catch (Exception e) {
             return false;
         }
@@ -278,10 +276,8 @@ public final class XufsCameraController {
             File file = new File(path, fileName);
             boolean canRead = false;
             if (file.exists() && file.canRead()) {
-                try {
-                    final FileReader fileReader = new FileReader(file.getAbsolutePath());
+                try (FileReader fileReader = new FileReader(file.getAbsolutePath())) {
                     fileReader.read();
-                    fileReader.close();
                     canRead = true;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -398,6 +394,10 @@ public final class XufsCameraController {
                 mountsArray = (String[])items.toArray(new String[items.size()]);
             } catch (Exception e) {
                 mountsArray = new String[] {};
+            } finally {
+                if (process != null) {
+                    process.destroy();
+                }
             }
 
             // search over mounts on SDCards
@@ -447,8 +447,8 @@ public final class XufsCameraController {
             else if(XufsCameraController.isReadable("/mnt/media_rw/usb0", fileName)) {
                 validfile = new File("/mnt/media_rw/usb0", fileName).getAbsolutePath();
             }
-            else if(XufsCameraController.isReadable("/mnt/media_rw/usb1", "elen1")) {
-                validfile = new File("/mnt/media_rw/usb1", "elen1").getAbsolutePath();
+            else if(XufsCameraController.isReadable("/mnt/media_rw/usb1", fileName)) {
+                validfile = new File("/mnt/media_rw/usb1", fileName).getAbsolutePath();
             }
             else if(XufsCameraController.isReadable("/mnt/udisk", fileName)) {
                 validfile = new File("/mnt/udisk", fileName).getAbsolutePath();
@@ -535,12 +535,14 @@ public final class XufsCameraController {
             }
         }
 
-        // sendCommand drops the command when the service is not bound, but the lines below still
-        // call service directly and throw if it is null.
+        // sendCommand drops the command when the service is not bound; without a service the
+        // preview is started by onServiceConnected, as startPending is set.
         sendCommand(6, val);
         startPending = true;
 
-        service.startPreview();
+        if (service != null) {
+            service.startPreview();
+        }
         XCDVR1Service.framePaused = true;
     }
 

@@ -136,4 +136,15 @@ public class CameraServiceTest {
         assertTrue(flags[1] && flags[2]);
         XCDVR1Service.frameListener = null;
     }
+
+    @Test
+    public void callsWithoutControllerOrServiceDoNotThrow() {
+        XCamera camera = new XCamera();            // no context: no controller
+        camera.switchCamera();
+        camera.sendData(1, 0, 1);
+        assertEquals(0, camera.cameraId);
+        XufsCameraController controller = new XufsCameraController(app);
+        controller.setRecordingMode(1, 0, 1);      // before the service connects: the connection starts the preview
+        assertTrue(controller.startPending);
+    }
 }

@@ -106,6 +106,15 @@ public class GpsTest {
         assertEquals("E113.59.20 N22.00.59 0", fix(113.989, 22.0166, 0f));
     }
 
+    @Test
+    public void lpGrantedReplacesTheTrackerAndDestroyStopsIt() {
+        ServiceController<XUFSCameraService> controller = service();
+        controller.withIntent(new Intent("com.example.android.intent.xcdvr.LP_GRANTED")).startCommand(0, 1);
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
+        controller.destroy();
+        assertEquals(0, shadowOf(locationManager).getLocationUpdateListeners().size());
+    }
+
     /** KEY_TYPE of each broadcast to the navigation app, each device meta followed by its product model. */
     private List<Object> naviBroadcasts() {
         List<Object> sent = new ArrayList<>();
