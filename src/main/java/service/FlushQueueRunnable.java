@@ -18,7 +18,11 @@ public final class FlushQueueRunnable implements Runnable {
 			try {
 				if(!device.pendingList.isEmpty()){							
 					for(Runnable task : device.pendingList){
-						task.run();
+						try {
+							task.run();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 					
 					device.pendingList.clear();

@@ -36,6 +36,8 @@ public final class DownloadTask implements Runnable {
 
 		boolean status = false;
 		client.progressDialog = this.progressDialog;
+		InputStream input = null;
+		OutputStream output = null;
 		try {
 			int count;
 			URL url = new URL(downloadUrl);
@@ -58,8 +60,8 @@ public final class DownloadTask implements Runnable {
 				client.progressDialog.setMax(client.progressValue(lenghtOfFile));
 			}
 
-			InputStream input = new BufferedInputStream(url.openStream());
-			OutputStream output = new FileOutputStream(file);
+			input = new BufferedInputStream(url.openStream());
+			output = new FileOutputStream(file);
 
 			byte data[] = new byte[1024];
 
@@ -87,6 +89,11 @@ public final class DownloadTask implements Runnable {
 			status = true;
 
 		} catch (Exception localException) {
+			try {
+				if (output != null) output.close();
+				if (input != null) input.close();
+			} catch (Exception e) {
+			}
 		}
 
 		this.manager.pd.dismiss();

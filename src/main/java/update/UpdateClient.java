@@ -96,7 +96,7 @@ public final class UpdateClient {
             jsonObj.getString("time");
             ui.packageName = jsonObj.getString("package");
             
-            JSONObject recentChanges = jsonObj.getJSONObject("recentChanges");
+            JSONObject recentChanges = jsonObj.optJSONObject("recentChanges");
             if (recentChanges != null) {
             	Context ctx = this.context;
             	String language;

@@ -16,7 +16,7 @@ public final class XmlUtils {
      */
     public static int logError(String tag, String message, Throwable t) {
         Log.e(tag, message);
-        return Log.e(tag, t.getMessage());
+        return Log.e(tag, String.valueOf(t.getMessage()));
     }
 
     /**

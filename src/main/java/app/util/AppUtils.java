@@ -48,7 +48,7 @@ public final class AppUtils {
         int writeIndex = 0;
         // Copy luminance.
         ByteBuffer dst = ByteBuffer.wrap(outFrame, writeIndex, i420Frame.width * i420Frame.height);
-        copyBuffer(i420Frame.yuvPlanes[0], dst);
+        copyBuffer(i420Frame.yuvPlanes[0], dst, stride0, i420Frame.width);
 
         // For data from I420 we must ignore padding at the end of each line
         final int width = i420Frame.width / 2;
@@ -57,13 +57,13 @@ public final class AppUtils {
         ByteBuffer tmpBuffer = ByteBuffer.wrap(tmp, 0, tmpSize);
 
         Log.d("Utils","src.yuvPlanes[2] " + i420Frame.yuvPlanes[2].remaining() + " tmp " + tmpBuffer.remaining());
-        copyBuffer(i420Frame.yuvPlanes[2],tmpBuffer);
+        copyBuffer(i420Frame.yuvPlanes[2],tmpBuffer, stride2, width);
         for (int c = 0; c < (i420Frame.height / 2); c++) {
             for (int b = 0; b < i420Frame.width / 2; b++) {
                 outFrame[(readIndex + i420Frame.height * i420Frame.width + c * i420Frame.width) + 2*b] = tmp[c * i420Frame.width / 2 + b];
             }
         }
-        copyBuffer(i420Frame.yuvPlanes[1],tmpBuffer);
+        copyBuffer(i420Frame.yuvPlanes[1],tmpBuffer, stride1, width);
         for (int c = 0; c < (i420Frame.height / 2); c++) {
             for (int b = 0; b < i420Frame.width / 2; b++) {
                 outFrame[(1+readIndex + i420Frame.height * i420Frame.width + c * i420Frame.width) + 2*b] = tmp[c * i420Frame.width / 2 + b];
@@ -77,6 +77,16 @@ public final class AppUtils {
     {
         src.position(0).limit(src.capacity());
         dst.put(src);
+        dst.position(0).limit(dst.capacity());
+    }
+
+    public static void copyBuffer(ByteBuffer src, ByteBuffer dst, int stride, int width)
+    {
+        for (int row = 0; dst.hasRemaining(); row++) {
+            ByteBuffer line = src.duplicate();
+            line.limit(row * stride + width).position(row * stride);
+            dst.put(line);
+        }
         dst.position(0).limit(dst.capacity());
     }
 

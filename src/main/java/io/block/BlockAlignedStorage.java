@@ -113,11 +113,14 @@ public class BlockAlignedStorage implements BlockStorage {
 			// If the request is not a multiple of the block size, round up
 			ByteBuffer realSrc = src;
 			if (src.remaining() % blockSize != 0) {
-				// The tail is padded with zeros up to a whole block, so those zeros overwrite the
-				// rest of the last block.
+				// The tail is padded up to a whole block with the last block's own bytes, so the
+				// rest of that block is kept.
 				int newSize = src.remaining() + (blockSize - src.remaining() % blockSize);
 				realSrc = ByteBuffer.allocate(newSize);
 				((Buffer) realSrc).limit(newSize);
+				((Buffer) realSrc).position(newSize - blockSize);
+				storage.read(blockOffset + newSize / blockSize - 1, realSrc);
+				((Buffer) realSrc).clear();
 				// Shift the values over from src to realSrc
 				System.arraycopy(src.array(), src.position(), realSrc.array(), 0, src.remaining());
 				((Buffer) src).position(src.limit());

@@ -66,6 +66,14 @@ public class BlockAlignedStorageTest
 	}
 
 	@Test
+	public void writeKeepsTheBytesAfterItsTailInTheLastBlock() throws Exception
+	{
+		byte[] before = disk.clone();
+		storage.write(300, ByteBuffer.wrap(new byte[900]));
+		assertArrayEquals(Arrays.copyOfRange(before, 1200, disk.length), Arrays.copyOfRange(disk, 1200, disk.length));
+	}
+
+	@Test
 	public void baseBlockShiftsEveryAccess() throws Exception
 	{
 		BlockAlignedStorage shifted = new BlockAlignedStorage(blocks, 2);

@@ -29,8 +29,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import app.files.LiveFragment;
+import app.util.AppUtils;
+import com.calrodor.android.media.VideoRenderer;
+import service.FlushQueueRunnable;
 import start.Start;
 
 /** Job 3 (the camera service) and the rules it rests on; the camera is the stand-in in stubs/. */
@@ -146,5 +153,29 @@ public class CameraServiceTest {
         XufsCameraController controller = new XufsCameraController(app);
         controller.setRecordingMode(1, 0, 1);      // before the service connects: the connection starts the preview
         assertTrue(controller.startPending);
+    }
+
+    @Test
+    public void i420ToNv21DropsTheRowPaddingOfEveryPlane() {
+        VideoRenderer.I420Frame f = new VideoRenderer.I420Frame();
+        f.width = 4;
+        f.height = 2;
+        f.yuvStrides = new int[] {6, 3, 3};
+        f.yuvPlanes = new ByteBuffer[] {ByteBuffer.wrap(new byte[] {1, 2, 3, 4, 0, 0, 5, 6, 7, 8, 0, 0}),
+                ByteBuffer.wrap(new byte[] {20, 21, 0}), ByteBuffer.wrap(new byte[] {30, 31, 0})};
+        byte[] nv21 = AppUtils.i420ToNv21(f);
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 30, 20, 31, 21}, Arrays.copyOf(nv21, 12));
+    }
+
+    @Test
+    public void flushRunsTheOtherTasksAndClearsTheListWhenOneThrows() {
+        XufsCameraController device = new XufsCameraController(app);
+        List<String> ran = new ArrayList<>();
+        device.pendingList.add(() -> ran.add("first"));
+        device.pendingList.add(() -> { throw new IllegalStateException("not bound"); });
+        device.pendingList.add(() -> ran.add("third"));
+        new FlushQueueRunnable(device).run();
+        assertEquals(Arrays.asList("first", "third"), ran);
+        assertTrue(device.pendingList.isEmpty());
     }
 }
