@@ -29,8 +29,8 @@ public final class DialogUtils {
         @Override
         public final AlertDialog show() {
             AlertDialog dialog = create();
-            // FLAG_NOT_FOCUSABLE is set before show so the dialog window never takes focus and the
-            // activity's system UI flags are not reset when it appears.
+            // FLAG_NOT_FOCUSABLE is set until the dialog is shown so the activity's system UI flags
+            // are not reset when it appears.
             dialog.getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
@@ -38,6 +38,7 @@ public final class DialogUtils {
             // Copies the activity's current system UI visibility onto the dialog after show; the
             // cast fails unless the builder was given an Activity context.
             dialog.getWindow().getDecorView().setSystemUiVisibility(((Activity)context).getWindow().getDecorView().getSystemUiVisibility());
+            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             return dialog;
         }
     }
@@ -51,12 +52,14 @@ public final class DialogUtils {
 				.setPositiveButton(R.string.ok, new DismissListener())
 				.create();
 
-		// Set before show so the dialog does not take focus from the activity window.
+		// Set until the dialog is shown so it does not take focus from the activity window as it
+		// appears.
 		d.getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		
 		d.show();
+		d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		
 		// The message view exists only after show, so the click listener is attached afterwards; a
 		// null callback leaves the message unclickable.

@@ -393,7 +393,7 @@ public class MainActivity extends Activity
         FragmentTransaction ft = fm.beginTransaction();
         if (frag.isAdded())
         {
-            ft.show(frag);
+            ft.show(frag).commit();
         }
         else
         {

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -199,5 +200,16 @@ public class FloatingWindowTest {
         assertEquals(1, overlays(wm).size());
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) overlays(wm).get(0).getLayoutParams();
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, lp.type);
+    }
+
+    @Test
+    public void overlayBarIsAddedOnceAndGoesWithTheService() {
+        ShadowSettings.setCanDrawOverlays(true);
+        ServiceController<FloatingViewService> bar = Robolectric.buildService(FloatingViewService.class).create();
+        WindowManager wm = (WindowManager) bar.get().getSystemService(android.content.Context.WINDOW_SERVICE);
+        bar.startCommand(0, 1).startCommand(0, 2);
+        assertEquals(1, overlays(wm).size());
+        bar.destroy();
+        assertTrue(overlays(wm).isEmpty());
     }
 }

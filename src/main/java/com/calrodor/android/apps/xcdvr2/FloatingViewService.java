@@ -13,6 +13,8 @@ import android.widget.Button;
 
 public class FloatingViewService extends Service
 {
+	public Button windowButton;
+
 	@Override
 	public final IBinder onBind(Intent intent)
 	{
@@ -30,11 +32,11 @@ public class FloatingViewService extends Service
 	{
 		//check if the user has already granted
 		//the Draw over other apps permission
-		if (Settings.canDrawOverlays(this))
+		if (Settings.canDrawOverlays(this) && windowButton == null)
 		{
 			WindowManager mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
-			Button windowButton = new Button(getApplicationContext());
+			windowButton = new Button(getApplicationContext());
 			windowButton.setText("Floating Window");
 			windowButton.setBackgroundColor(Color.BLUE);
 
@@ -57,8 +59,7 @@ public class FloatingViewService extends Service
 			params.height = 100;
 			params.x = 0;
 			params.y = 0;
-			// The button is added on every start command, so repeated starts stack more overlay
-			// views.
+			// The button is added on the first start command only and removed in onDestroy.
 			mWindowManager.addView(windowButton, params);
 		}
 		// Without the overlay permission nothing is shown and the service still returns the
@@ -69,5 +70,7 @@ public class FloatingViewService extends Service
 	@Override
 	public final void onDestroy() {
 		super.onDestroy();
+		if (windowButton != null)
+			((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(windowButton);
 	}
 }

@@ -436,9 +436,10 @@ public final class SettingsFragment2 extends MultiPanePreferenceFragment impleme
                     } 
                     else if (preference.getKey().equals("device_info")) 
                     {     
-                        String model = SettingsFragment2.camera.device.getDeviceModel();
-                        String firmware_version = (SettingsFragment2.camera.device.service != null) ? XCDVR1Service.deviceFirmware : "0.0.0";
-                        String ssid = (SettingsFragment2.camera.device.service != null) ?  XCDVR1Service.wifiSsid: "Unknown";
+                        XufsCameraController camCtrl = SettingsFragment2.camera.device;
+                        String model = (camCtrl != null) ? camCtrl.getDeviceModel() : "Unknown";
+                        String firmware_version = (camCtrl != null && camCtrl.service != null) ? XCDVR1Service.deviceFirmware : "0.0.0";
+                        String ssid = (camCtrl != null && camCtrl.service != null) ?  XCDVR1Service.wifiSsid: "Unknown";
                         String extInfo = "Model: " + model;
                         
                         try {
@@ -449,9 +450,7 @@ public final class SettingsFragment2 extends MultiPanePreferenceFragment impleme
                             extInfo += "\nFirmware: " + firmware_version;
                         }
                         
-                        // When the SSID is "Unknown" this line shows appVersion, which is always
-                        // an empty string on this path.
-                        extInfo += "\nSSID: " + ("Unknown".equals(ssid) ? appVersion : ssid );
+                        extInfo += "\nSSID: " + ssid;
   
                         DialogUtils.showInfoDialog(getActivity(), R.string.device_info, extInfo, null ); 
                     } 
@@ -524,8 +523,8 @@ public final class SettingsFragment2 extends MultiPanePreferenceFragment impleme
 					((SwitchPreference) preference)
 							.setSummary(summary);
 				} else if (preference instanceof ListPreference) {
-					String summary = ((ListPreference) preference)
-							.getEntry().toString();
+					CharSequence summary = ((ListPreference) preference)
+							.getEntry();
 					((ListPreference) preference)
 							.setSummary(summary);
 				}

@@ -69,11 +69,10 @@ public class XSideMenuItem extends LinearLayout {
     }
 
     /**
-     * Ignores the argument and copies the view's own id, so getItemId returns getId() as it was at
-     * call time and stays 0 until this is called.
+     * getItemId returns the given id; it stays 0 until this is called.
      */
     public void setItemId(int id)
     {
-        itemId = getId();
+        itemId = id;
     }
 }

@@ -53,6 +53,17 @@ public class LaunchTest {
     }
 
     @Test
+    public void hiddenFragmentIsShownAgainByTag() {
+        MainActivity main = (MainActivity) Start.launch(3);
+        main.getFragmentManager().beginTransaction().hide(main.liveFragment).commit();
+        Start.run(main, 1);
+        assertNull(Start.visibleFragment(main));
+        main.showFragmentByTag("Live");
+        Start.run(main, 1);
+        assertTrue(main.liveFragment.isVisible());
+    }
+
+    @Test
     public void launchShowsLiveViewAndBackTwiceExits() {
         Activity top = Start.launch(5);
         assertTrue(top instanceof MainActivity);

@@ -214,6 +214,18 @@ public class SettingsTest {
     }
 
     @Test
+    public void dialogsTakeFocusAndDeviceInfoNeedsNoController() {
+        open(2);
+        click("format_card");
+        int focus = android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        assertEquals(0, ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes().flags & focus);
+        SettingsFragment2.camera.device = null; // no controller
+        click("device_info");
+        assertTrue(message().startsWith("Model: Unknown\nFirmware: 0.0.0\n"));
+        assertEquals(0, ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes().flags & focus);
+    }
+
+    @Test
     public void formatCardWithoutCardOnlyToasts() {
         System.clearProperty("xufscamera.card");
         open(2);

@@ -35,4 +35,11 @@ public class XRightMenuTest {
         menu.setEDogIcon(false);
         assertEquals(R.drawable.ic_edog_white_72, shadowOf(menu.edogIcon.getBackground()).getCreatedFromResId());
     }
+
+    @Test
+    public void itemKeepsTheIdItIsGiven() {
+        XSideMenuItem item = new XSideMenuItem(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        item.setItemId(7);
+        assertEquals(7, item.getItemId());
+    }
 }
