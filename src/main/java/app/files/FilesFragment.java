@@ -248,6 +248,9 @@ public final class FilesFragment extends BaseFragment implements View.OnClickLis
 			dialog.show();
     		window.getDecorView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility());
 
+    		// A dialog still showing from an earlier request gives way to this one.
+    		if (progressDialog != null)
+    		    progressDialog.dismiss();
     		progressDialog = dialog;
 
 	        // bit 15 selects images, bit 14 the rear camera
@@ -537,7 +540,7 @@ public final class FilesFragment extends BaseFragment implements View.OnClickLis
 			String[] files_a = files_str.split(",");
 
 			// the last entry holds the file count
-			Log.d("FilesFragment", "count: " + Integer.parseInt(files_a[files_a.length - 1]));
+			Log.d("FilesFragment", "count: " + files_a[files_a.length - 1]);
 
 			// The last entry is the count, so it is skipped; entries that fail to parse are
 			// dropped silently.
@@ -591,7 +594,11 @@ public final class FilesFragment extends BaseFragment implements View.OnClickLis
 
             final List<RecordedFile> ff = filteredFiles;
 
-		    getActivity().runOnUiThread(new Runnable() {
+		    // A reply that comes after the page was left is only cached.
+		    Activity activity = getActivity();
+		    if (activity == null)
+		        return;
+		    activity.runOnUiThread(new Runnable() {
 
     			public void run() {
 
@@ -679,8 +686,8 @@ public final class FilesFragment extends BaseFragment implements View.OnClickLis
 
                 Log.d("ThumbnailLoader", "Cancel all thumbnail loading");
                 ExecutorService executor = tl.executor;
-                // shutdownNow leaves this executor unusable; a new adapter from showFiles brings a
-                // new loader.
+                // shutdownNow leaves this executor unusable; onResume gives the adapter a new
+                // loader.
                 if (executor != null)
                     executor.shutdownNow();
 
@@ -697,7 +704,8 @@ public final class FilesFragment extends BaseFragment implements View.OnClickLis
 			RecordStore.clearSlot(1, 1);
 			RecordStore.clearSlot(0, 1);
 
-			camera.stopPreview();
+			if (camera != null)
+				camera.stopPreview();
 
         } else {
 
@@ -719,6 +727,10 @@ public final class FilesFragment extends BaseFragment implements View.OnClickLis
         if (camera != null)
             camera.device.frameCallback = this;
 
+        // The rows shown until a new list arrives load their thumbnails through a new loader.
+        if (adapter != null)
+            adapter.thumbnailLoader = new ThumbnailLoader(camera);
+
         Log.d("FilesFragment", "[xon Camera: " + cameraId);
 
         if (cameraId == 0) {
@@ -732,9 +744,9 @@ public final class FilesFragment extends BaseFragment implements View.OnClickLis
 
         boolean hasBackCamera = false;
 
-        // Assumes onResume found a camera; the back camera switch is shown only when the device
+        // Without a camera or its service the switch stays hidden; it is shown only when the device
         // reports more than one camera.
-        XUFSCameraService xs = camera.device.service;
+        XUFSCameraService xs = camera != null ? camera.device.service : null;
         if (xs != null) {
             int cameraCount = XCDVR1Service.deviceStatus.cameraCount;
             android.util.Log.d("XUFSCamera", "cameras: " + cameraCount);

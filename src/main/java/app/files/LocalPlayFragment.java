@@ -56,6 +56,8 @@ public final class LocalPlayFragment extends Fragment implements View.OnClickLis
 	public int mPlayId = 0;
 	public int playPosition = 0;
 	public boolean mIsLiveMode = false;
+	/** Between surfaceCreated and surfaceDestroyed of the current view's surface. */
+	public boolean surfaceReady = false;
 
 	public View controlBar;
 	public TextView titleText;
@@ -362,6 +364,7 @@ public final class LocalPlayFragment extends Fragment implements View.OnClickLis
 
 		View view = inflater.inflate(R.layout.fragment_localplay, container,
 				false);
+		surfaceReady = false;
 		surfaceView = (SurfaceView) view.findViewById(R.id.surfaceView);
 		surfaceHolder = surfaceView.getHolder();
 		// surfaceCreated creates the player or shows the thumbnail, so playback waits until the
@@ -426,8 +429,7 @@ public final class LocalPlayFragment extends Fragment implements View.OnClickLis
 	}
 
 	/**
-	 * The released player is not set to null, so later calls on it, such as a click, hit a
-	 * released instance.
+	 * The released player is set to null; onResume or surfaceCreated builds the next one.
 	 */
 	@Override
 	public void onPause() {
@@ -437,8 +439,8 @@ public final class LocalPlayFragment extends Fragment implements View.OnClickLis
 
 		mHandler.removeMessages(HIDE_CONTROLS);
 
-		// Release frees the decoder; the surface is recreated on return and surfaceCreated builds
-		// a new player.
+		// Release frees the decoder; surfaceCreated builds a new player when the surface is
+		// recreated, onResume when the surface outlived the pause.
 		if (mediaPlayer != null) {
 			try {
 				mediaPlayer.stop();
@@ -447,7 +449,7 @@ public final class LocalPlayFragment extends Fragment implements View.OnClickLis
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-
+			mediaPlayer = null;
 		}
 	}
 
@@ -484,6 +486,9 @@ public final class LocalPlayFragment extends Fragment implements View.OnClickLis
 		Log.d(TAG, "mCameraId: " + cameraId);
 
 		updateTitle();
+
+		if (mPlayType == 0 && mediaPlayer == null && surfaceReady)
+			surfaceCreated(surfaceHolder);
 	}
 
 	/**
@@ -521,6 +526,7 @@ public final class LocalPlayFragment extends Fragment implements View.OnClickLis
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		Log.d(TAG, "[onSurfaceCreated]");
+		surfaceReady = true;
 
 		// Types other than 0 and 1 leave both the player and the thumbnail untouched.
 		if (mPlayType == 0) {
@@ -541,7 +547,7 @@ public final class LocalPlayFragment extends Fragment implements View.OnClickLis
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-
+		surfaceReady = false;
 	}
 
 	@Override

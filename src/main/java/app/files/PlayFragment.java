@@ -47,6 +47,8 @@ public final class PlayFragment extends BaseFragment implements SurfaceHolder.Ca
     public Bundle playArgs;
     public XMediaPlayer player;
     public MediaController2 controller;
+    /** Runs the type 1 reload that onResume posts; onPause drops it. */
+    public Handler handler = new Handler();
 
     public TextView statusView;
     @Override
@@ -87,13 +89,14 @@ public final class PlayFragment extends BaseFragment implements SurfaceHolder.Ca
         super.onPause();
 
         Log.d("PlayFragment", "[[onPause]]");
+        handler.removeCallbacksAndMessages(null);
         stopPlayer();
     }
     /**
      * Stops the player, then detaches the camera from it and clears its surface. The calls sit in
-     * one try, so if an early call fails, the later detach steps are skipped. The listener and
-     * player are still cleared either way. Calling this again is harmless, because player is null
-     * after the first run.
+     * one try, so if an early call fails, the later detach steps are skipped. The audio writer
+     * still ends, and the listener and player are still cleared, either way. Calling this again is
+     * harmless, because player is null after the first run.
      */
     public void stopPlayer() {
         if (player != null) {
@@ -106,14 +109,15 @@ public final class PlayFragment extends BaseFragment implements SurfaceHolder.Ca
                 playerCamera.setFrameCallback(null);
             } catch (Exception ignored) {
             }
+            if (player.audioOutput != null && player.audioOutput.writerThread != null)
+                player.audioOutput.writerThread.interrupt();
             player.listener = null;
             player = null;
         }
     }
     /**
      * The arguments are re-read on every resume. A failure while reading leaves the earlier field
-     * values in place. If no "files" list was passed, playlist stays null, and the size log below
-     * throws.
+     * values in place. If no "files" list was passed, playlist is null and the size logs as 0.
      */
     @Override
     public void onResume() {
@@ -133,9 +137,19 @@ public final class PlayFragment extends BaseFragment implements SurfaceHolder.Ca
         Log.d("PlayFragment", "mPlayId: " + playId);
         Log.d("PlayFragment", "mPlayPos: " + playPos);
         Log.d("PlayFragment", "mPlayType: " + playType);
-        Log.d("PlayFragment", "mPlayCount: " + playlist.size());
+        Log.d("PlayFragment", "mPlayCount: " + (playlist != null ? playlist.size() : 0));
         Log.d("PlayFragment", "mCameraId: " + cameraId);
 
+        // onPause dropped the player; a view kept from before the pause gets a new one.
+        if (player == null) {
+            initMediaPlayer(camera);
+            try {
+                player.camera.setPreviewDisplay(surfaceView);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            controller.setMediaPlayer(player);
+        }
 
         // Playback is also started from surfaceCreated, so it can run twice for one appearance.
         startPlayback(playArgs.getInt("media"));
@@ -143,7 +157,7 @@ public final class PlayFragment extends BaseFragment implements SurfaceHolder.Ca
         // For type 1, the file at playPos is reloaded through the camera after 500 ms. This
         // happens only when the playlist has more than one item.
         if(playType==1) {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if ((playlist != null) && (playlist.size() > 1)) {
@@ -256,9 +270,9 @@ public final class PlayFragment extends BaseFragment implements SurfaceHolder.Ca
                 }
             } break;
                 }
-        // This runs after every click, so the playlist must be non-null here and playPos must be a
-        // valid index.
-        showCurrentItem();
+        // This runs after every click that has a playlist, so playPos must be a valid index.
+        if (playlist != null)
+            showCurrentItem();
     }
     /**
      * Throws when the playlist is null or playPos is out of range.

@@ -70,8 +70,7 @@ public final class SnapshotsFragment extends BaseFragment implements View.OnClic
         String strFiles = new String(rawData);
         Log.d("SnapshotsFragment", "Files: " + strFiles);
         String[] fileList = strFiles.split(",");
-        // An empty payload, or a last field that is not numeric, throws here.
-        Log.d("SnapshotsFragment", "count: " + Integer.parseInt(fileList[fileList.length - 1]));
+        Log.d("SnapshotsFragment", "count: " + fileList[fileList.length - 1]);
         for (int i = 0; i < fileList.length - 1; i++) {
             String fl = fileList[i];
             try {
@@ -172,7 +171,9 @@ public final class SnapshotsFragment extends BaseFragment implements View.OnClic
                                 ex.printStackTrace();
                             }
                         }
-                        // The entry is removed from the list even if the delete on disk failed.
+                        // A file still on storage keeps its row.
+                        if (dfile != null && dfile.exists())
+                            break;
                         files.remove(position);
                         adapter.notifyDataSetChanged();
                         break;

@@ -16,7 +16,7 @@ import com.calrodor.android.xiot.devices.XufsCameraController;
 
 import dialogs.MediaController2;
 
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Plays a remote camera session: the position is counted locally with handler ticks, not read from
@@ -211,6 +211,10 @@ public final class XMediaPlayer implements MediaController2.ControlListener, Xuf
                 // writer's 30 ms polling.
                 int numFrames = audioOutput.bufferSize * 4;
 
+                // The track of the previous rate is released before its successor is built.
+                if(audioOutput.audioTrack != null) {
+                    audioOutput.audioTrack.release();
+                }
                 audioOutput.audioTrack = new AudioTrack(
                         AudioManager.STREAM_MUSIC,		// stream type
                         rate,			// sample rate
@@ -237,8 +241,7 @@ public final class XMediaPlayer implements MediaController2.ControlListener, Xuf
             // Queue a copy, the caller may reuse its buffer
             byte[] frame = new byte[data.length];
             System.arraycopy(data, 0, frame, 0, data.length);
-            // LinkedList is not synchronized, yet this add and the writer's poll run on different
-            // threads.
+            // This add and the writer's poll run on different threads, hence the concurrent queue.
             audioOutput.pendingFrames.add(frame);
         }
     }
@@ -249,16 +252,16 @@ public final class XMediaPlayer implements MediaController2.ControlListener, Xuf
         public int sampleRate;
         public int bufferSize;
 
-        public LinkedList pendingFrames;
+        public ConcurrentLinkedQueue pendingFrames;
         public Thread writerThread;
 
         public void stopWriter() {
 
             try {
 
-                // The thread is only interrupted while RUNNABLE; the reference is always cleared
-                // in finally.
-                if(writerThread != null && (Thread.State.RUNNABLE == writerThread.getState())) {
+                // The thread is interrupted whether it writes or sleeps; the reference is always
+                // cleared in finally.
+                if(writerThread != null) {
 
                     try {
                         Thread.sleep(500);
@@ -285,7 +288,7 @@ public final class XMediaPlayer implements MediaController2.ControlListener, Xuf
 
         public AudioOutput() {
             super();
-            this.pendingFrames = new LinkedList();
+            this.pendingFrames = new ConcurrentLinkedQueue();
             sampleRate = 0;
             writerTask = new Runnable() {
                 @Override
@@ -293,7 +296,7 @@ public final class XMediaPlayer implements MediaController2.ControlListener, Xuf
 
                    try {
 
-                    // Interrupts are caught inside the loop, so this loop never exits.
+                    // An interrupt ends the loop; other failures are logged and the loop goes on.
                     while(true) {
 
                         try {
@@ -306,6 +309,9 @@ public final class XMediaPlayer implements MediaController2.ControlListener, Xuf
                             // At most one frame is written per 30 ms; frames that arrive faster
                             // pile up in the queue.
                             Thread.sleep(30);
+                        }
+                        catch(InterruptedException e) {
+                            return;
                         }
                         catch(Exception e) {
 

@@ -1,8 +1,12 @@
 package app.files;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -11,6 +15,8 @@ import app.dvr.MainActivity;
 import app.dvr.RecordStore;
 import app.dvr.RecordedFile;
 import com.calrodor.android.apps.xcdvr11.R;
+import com.calrodor.android.xiot.devices.XCamera;
+import com.calrodor.android.xiot.devices.XUFSCameraService;
 import dialogs.MediaController2;
 import ui.widget.SwipeView;
 
@@ -22,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -93,6 +101,16 @@ public class CameraFilesTest {
         SwipeView row = (SwipeView) files.listView.getAdapter().getView(position, null, files.listView);
         row.menuView.getChildAt(index).performClick();
         run(1);
+    }
+
+    /** The system pauses the activity, keeping its window (a dialog comes on top); resume takes it back. */
+    void pause() {
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performPause");
+    }
+
+    void resume() {
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "dialog gone"));
     }
 
     File card(String path) {
@@ -208,6 +226,100 @@ public class CameraFilesTest {
         run(2);
         assertNotNull(files.progressDialog);
         assertEquals("MOVI0001.avi", files.files.get(0).fileName);
+
+        files.onFilesReceived(new byte[0]); // an empty reply or one not ending in a count lists nothing
+        files.onFilesReceived("MOVI0001.avi_20260102030000,none".getBytes());
+        run(1);
+        assertEquals("MOVI0001.avi", files.files.get(0).fileName);
+    }
+
+    @Test
+    public void switchesLeaveNoStrayDialogAndTheListSurvivesPauseAndResume() throws Exception {
+        openFiles();
+        files.btnImage.setChecked(true);
+        ProgressDialog first = files.progressDialog;
+        files.switchButton.performClick(); // before the pictures come
+        assertFalse(first.isShowing());
+        run(2);
+        assertFalse(files.progressDialog.isShowing());
+        assertEquals(5, files.files.get(0).number);
+
+        pause();
+        resume(); // the list is asked for again; until it comes the rows shown still load thumbnails
+        files.listView.getAdapter().getView(0, null, files.listView);
+
+        MainActivity main = (MainActivity) activity;
+        XCamera camera = main.camera;
+        main.camera = null; // a host without a camera: no switch, the list still asked for
+        files.onResume();
+        assertEquals(View.INVISIBLE, files.switchButton.getVisibility());
+        files.onPause();
+        main.camera = camera;
+    }
+
+    @Test
+    public void playbackComesBackAfterPauseAndResume() throws Exception {
+        cardFile("FRONT/PICT0002.jpg", 0);
+        openFiles();
+        files.btnImage.setChecked(true);
+        run(2);
+        files.listView.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle(); // the picture opens
+        PlayFragment play = (PlayFragment) Start.visibleFragment(activity);
+        pause(); // within the half second before the picture is loaded again
+        run(1);
+        assertNull(play.player);
+        resume();
+        run(2);
+        assertNotNull(play.player);
+        assertTrue(play.player.isPlaying());
+        assertSame(play.player, play.controller.mediaPlayer);
+        assertEquals("PICT0001.jpg", play.titleView.getText().toString());
+
+        play.player.onFrame(new byte[640], 16000); // audio: the writer thread ends with the player
+        Thread writer = play.player.audioOutput.writerThread;
+        activity.onBackPressed();
+        run(1);
+        writer.join(2000);
+        assertFalse(writer.isAlive());
+    }
+
+    @Test
+    public void playWithoutAListStepsItsSpeed() throws Exception {
+        openFiles();
+        Bundle args = new Bundle();
+        args.putInt("id", 1);
+        args.putString("title", "MOVI0001.avi");
+        ((MainActivity) activity).showFragmentWithArgs("Play", args);
+        run(2);
+        PlayFragment play = (PlayFragment) Start.visibleFragment(activity);
+        assertNull(PlayFragment.playlist);
+        play.controller.ffwdButton.performClick();
+        assertEquals(activity.getString(R.string.forword_text) + 1, play.statusView.getText().toString());
+        assertEquals("MOVI0001.avi", play.titleView.getText().toString());
+    }
+
+    @Test
+    public void aListComingAfterThePageWasLeftIsOnlyCached() throws Exception {
+        openFiles();
+        activity.onBackPressed();
+        run(1);
+        XUFSCameraService.sendCommand2(5, 0x8000, 0, null); // the reply to a request the page made
+        run(1);
+        assertEquals("PICT0001.jpg", RecordStore.slotsB[0].items.get(0).fileName);
+        assertTrue(Start.camera.get().worker.isAlive()); // the camera reads on
+    }
+
+    @Test
+    public void audioWriterEndsWhenTheRateChanges() throws Exception {
+        XMediaPlayer player = new XMediaPlayer();
+        player.onFrame(new byte[640], 16000);
+        Thread first = player.audioOutput.writerThread;
+        player.onFrame(new byte[640], 32000);
+        first.join(2000);
+        assertFalse(first.isAlive());
+        assertTrue(player.audioOutput.writerThread.isAlive());
+        player.audioOutput.writerThread.interrupt();
     }
 
     @Test

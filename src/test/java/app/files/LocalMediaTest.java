@@ -2,12 +2,15 @@ package app.files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +32,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -169,6 +174,10 @@ public class LocalMediaTest {
         snaps.videoButton.performClick();
         assertEquals(0, rows());
         assertEquals(0, snaps.fileList.getAdapter().getCount());
+
+        snaps.onFilesReceived(new byte[0]); // a camera list, empty or not ending in a count
+        snaps.onFilesReceived("MOVI0001xxxxxv.mp4,none".getBytes());
+        assertEquals(0, rows());
     }
 
     @Test
@@ -202,6 +211,24 @@ public class LocalMediaTest {
         assertFalse(play.mediaPlayer.isPlaying());
         play.playPauseView.performClick();
         assertTrue(play.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void videoPlaysOnAfterPauseAndResume() throws Exception {
+        put(VIDEOS, "v0.mp4");
+        openSnapshots();
+        LocalPlayFragment play = tap(0);
+        MediaPlayer released = play.mediaPlayer;
+        shadowOf(released).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        // a dialog comes on top and goes: the activity pauses and resumes, its surface kept
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "dialog gone"));
+        assertNotSame(released, play.mediaPlayer);
+        assertEquals(DataSource.toDataSource(listed(0).getAbsolutePath()), shadowOf(play.mediaPlayer).getDataSource());
+        assertTrue(play.mediaPlayer.isPlaying());
+        play.playPauseView.performClick();
+        assertFalse(play.mediaPlayer.isPlaying());
     }
 
     static void assertIcon(int res, ImageView view) {
