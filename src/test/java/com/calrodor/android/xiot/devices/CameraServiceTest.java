@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.calrodor.android.apps.xcdvr11.R;
+import com.calrodor.android.media.VideoRenderer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +37,6 @@ import java.util.List;
 
 import app.files.LiveFragment;
 import app.util.AppUtils;
-import com.calrodor.android.media.VideoRenderer;
 import service.FlushQueueRunnable;
 import start.Start;
 
