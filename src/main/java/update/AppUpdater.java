@@ -104,7 +104,7 @@ public final class AppUpdater {
 		window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		manager.pd.show();
-		String[] args = { manager.updateInfo.packageName };
+		String[] args = { manager.updateInfo.packageUrl };
 		new Thread(new DownloadTask(manager, args, manager.pd)).start();
 	}
 	

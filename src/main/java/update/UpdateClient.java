@@ -33,7 +33,7 @@ public final class UpdateClient {
 	
 	public final class UpdateInfo {
 		public String version;
-		public String packageName;
+		public String packageUrl;
 		public String filePath;
 		public String changelog;
 	}
@@ -94,7 +94,7 @@ public final class UpdateClient {
 			
 			ui.version = jsonObj.getString("version");
             jsonObj.getString("time");
-            ui.packageName = jsonObj.getString("package");
+            ui.packageUrl = jsonObj.getString("package");
             
             JSONObject recentChanges = jsonObj.optJSONObject("recentChanges");
             if (recentChanges != null) {

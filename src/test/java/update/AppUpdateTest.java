@@ -223,7 +223,7 @@ public class AppUpdateTest {
 				progress.add(value);
 			}
 		};
-		new DownloadTask(u, new String[] { u.updateInfo.packageName }, u.pd).run();
+		new DownloadTask(u, new String[] { u.updateInfo.packageUrl }, u.pd).run();
 		assertEquals(2, u.pd.getMax());
 		for (int i = 1; i < progress.size(); i++)
 			assertTrue(progress.get(i - 1) <= progress.get(i));
