@@ -144,7 +144,7 @@ public final class UpdateTask implements Runnable {
 		}
 		installed.toString();
 
-		if (latest.compareTo2(installed) > 0) {
+		if (latest.compareTo(installed) > 0) {
 			this.manager.handler.sendEmptyMessage(0);
 		} else {
 			this.manager.handler.sendEmptyMessage(2);

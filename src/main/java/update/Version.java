@@ -38,7 +38,7 @@ public final class Version {
     }
 
     @Override
-    public final int compareTo2(Item item) {
+    public final int compareTo(Item item) {
       if (item == null) {
         return ZERO.equals(this.value) ? 0 : 1;
       } else {
@@ -113,7 +113,7 @@ public final class Version {
     }
 
     @Override
-    public final int compareTo2(Item item) {
+    public final int compareTo(Item item) {
       if (item == null) {
         return canonicalize(this.value).compareTo(EMPTY_INDEX);
       } else {
@@ -169,13 +169,13 @@ public final class Version {
     }
 
     @Override
-    public final int compareTo2(Item item) {
+    public final int compareTo(Item item) {
       if (item == null) {
         if (size() == 0) {
           return 0;
         }
-        Item first = (Item) get(0);
-        return first.compareTo2(null);
+        Item first = get(0);
+        return first.compareTo(null);
       }
       switch (item.getKind()) {
         case 0:
@@ -196,10 +196,10 @@ public final class Version {
               if (r == null) {
                 result = 0;
               } else {
-                result = r.compareTo2(l) * -1;
+                result = r.compareTo(l) * -1;
               }
             } else {
-              result = l.compareTo2(r);
+              result = l.compareTo(r);
             }
             if (result == 0)
               continue;
@@ -230,7 +230,7 @@ public final class Version {
 
     boolean isZero();
 
-    int compareTo2(Item item);
+    int compareTo(Item item);
   }
 
   public static Item parse(boolean isDigit, String buf) {
