@@ -72,10 +72,8 @@ public final class DownloadTask implements Runnable {
 
                 int progress = lenghtOfFile > 0 ? (int) (total * client.progressValue(lenghtOfFile) / lenghtOfFile) : 0;
 
-                String progressString = ""+progress;
-				
 				if(client.progressDialog != null) {
-					client.progressDialog.setProgress(Integer.parseInt(progressString));
+					client.progressDialog.setProgress(progress);
 				}
 
 				output.write(data, 0, count);
