@@ -35,8 +35,8 @@ public final class DiskExample
             for (Extent extent : layout.getExtents()) {
                 Partition partition = new Partition(disk, extent);  // reads from the extent's first block
                 try {
-                    partition.table = FileSystemParser.parse(null, partition);
-                    Geometry g = ((FileSystemInfo) partition.table).geometry;
+                    partition.fileSystem = FileSystemParser.parse(null, partition);
+                    Geometry g = ((FileSystemInfo) partition.fileSystem).geometry;
                     System.out.println("  block " + extent.start + ": " + g.totalSectors + " sectors of " + g.sectorSize + " bytes");
                 } catch (FileSystemParser.FileSystemParseException e) {
                     System.out.println("  block " + extent.start + ": " + e.getMessage());

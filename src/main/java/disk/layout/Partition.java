@@ -10,7 +10,7 @@ public final class Partition extends BlockAlignedStorage
 {
 	public static final int TYPE_UNKNOWN = 0;
 
-	public FileSystem table;
+	public FileSystem fileSystem;
 
 	public Partition(@NonNull BlockStorage blockDev, @NonNull Extent extent)
 	{
