@@ -18,8 +18,7 @@ public final class WholeDiskDetector implements LayoutDetector.Detector
     {
         try {
             FileSystem fs = FileSystemParser.parse(null, new BlockAlignedStorage(blockDev));
-            final WholeDiskLayout ret = new WholeDiskLayout(blockDev, fs);
-            return ret;
+            return new WholeDiskLayout(blockDev, fs);
         }
         catch (FileSystemParser.FileSystemParseException ex) {
             return null;

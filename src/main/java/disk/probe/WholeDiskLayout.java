@@ -26,7 +26,7 @@ public final class WholeDiskLayout implements Layout
         final Geometry geometry = fileSystemInfo.geometry;
         final long totalCapacity = geometry.sectorSize * geometry.totalSectors;
 
-        final int totalBlocks = (int) totalCapacity / (int) blockDev.getBlockSize();
+        final int totalBlocks = (int) totalCapacity / blockDev.getBlockSize();
         if (totalCapacity % blockDev.getBlockSize() != 0) {
             Log.w("a","fs capacity is not multiple of block size");
         }
