@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -191,9 +192,8 @@ public final class MediaController2 extends FrameLayout {
 
     public void setAnchorView(ViewGroup anchorView) {
         anchor = anchorView;
-        // -1 is MATCH_PARENT in both dimensions.
         android.widget.FrameLayout.LayoutParams frameparams =
-                new android.widget.FrameLayout.LayoutParams(-1, -1);
+                new android.widget.FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // Drops any previously inflated layout, so repeated calls do not stack copies.
         removeAllViews();
         LayoutInflater layoutinflater = (LayoutInflater) context.getSystemService
@@ -223,22 +223,21 @@ public final class MediaController2 extends FrameLayout {
         ffwdButton = (ImageButton) v.findViewById(R.id.ffwd);
         if (ffwdButton != null) {
             ffwdButton.setOnClickListener(ffwdListener);
-            // 0 is VISIBLE and 8 is GONE.
-            ffwdButton.setVisibility(showRewFfwd ? 0 : 8);
+            ffwdButton.setVisibility(showRewFfwd ? View.VISIBLE : View.GONE);
         }
         rewButton = (ImageButton) v.findViewById(R.id.rew);
         if (rewButton != null) {
             rewButton.setOnClickListener(rewindListener);
-            rewButton.setVisibility(showRewFfwd ? 0 : 8);
+            rewButton.setVisibility(showRewFfwd ? View.VISIBLE : View.GONE);
         }
         nextButton = (ImageButton) v.findViewById(R.id.next);
         // Next and prev stay hidden unless nextPrevVisible is set before the layout is inflated.
         if (nextButton != null && !nextPrevVisible) {
-            nextButton.setVisibility(8);
+            nextButton.setVisibility(View.GONE);
         }
         prevButton = (ImageButton) v.findViewById(R.id.prev);
         if (prevButton != null && !nextPrevVisible) {
-            prevButton.setVisibility(8);
+            prevButton.setVisibility(View.GONE);
         }
         progressBar = (SeekBar) v.findViewById(R.id.mediacontroller_progress);
         if (progressBar != null) {
@@ -360,7 +359,7 @@ public final class MediaController2 extends FrameLayout {
             }
             updateButtonStates();
             android.widget.FrameLayout.LayoutParams frameparams =
-                    new android.widget.FrameLayout.LayoutParams(-1, -2, 80);
+                    new android.widget.FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
             anchor.addView(this, frameparams);
             attached = true;
         }
@@ -452,10 +451,9 @@ public final class MediaController2 extends FrameLayout {
         }
 
         int keyCode = event.getKeyCode();
-        // Action 0 is ACTION_DOWN. Repeats and key-ups are consumed without acting, so a held key
-        // toggles only once.
+        // Repeats and key-ups are consumed without acting, so a held key toggles only once.
         boolean uniqueDown = event.getRepeatCount() == 0
-                && event.getAction() == 0;
+                && event.getAction() == KeyEvent.ACTION_DOWN;
 
         if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK ||
                 keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE ||
