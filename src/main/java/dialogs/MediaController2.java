@@ -26,8 +26,8 @@ import app.files.XMediaPlayer;
 
 /**
  * Playback control bar. show() attaches it to the anchor, and a delayed FADE_OUT message removes
- * it. Every player call casts mediaPlayer to XMediaPlayer, so any other ControlListener fails at
- * the first use.
+ * it. updateButtonStates casts mediaPlayer to XMediaPlayer to read its play state, so any other
+ * ControlListener fails there.
  */
 public final class MediaController2 extends FrameLayout {
 
@@ -121,8 +121,8 @@ public final class MediaController2 extends FrameLayout {
 
             // Progress runs 0..1000, so the target is duration * progress / 1000. For example,
             // 90000 ms at 250 gives 22500 ms. The long product avoids int overflow on long media.
-            long newposition = ((long) ((XMediaPlayer) mediaPlayer).getDuration() * progress) / 1000L;
-            ((XMediaPlayer) mediaPlayer).seekTo((int) newposition);
+            long newposition = ((long) mediaPlayer.getDuration() * progress) / 1000L;
+            mediaPlayer.seekTo((int) newposition);
             if (currentTimeText != null)
                 currentTimeText.setText(stringForTime((int) newposition));
         }
@@ -147,9 +147,9 @@ public final class MediaController2 extends FrameLayout {
                 return;
             }
 
-            int pos = ((XMediaPlayer) mediaPlayer).getPosition();
+            int pos = mediaPlayer.getPosition();
             pos -= 5000; // milliseconds
-            ((XMediaPlayer) mediaPlayer).seekTo(pos);
+            mediaPlayer.seekTo(pos);
             updateProgress();
 
             show(sDefaultTimeout);
@@ -164,9 +164,9 @@ public final class MediaController2 extends FrameLayout {
                 return;
             }
 
-            int pos = ((XMediaPlayer) mediaPlayer).getPosition();
+            int pos = mediaPlayer.getPosition();
             pos += 15000; // milliseconds
-            ((XMediaPlayer) mediaPlayer).seekTo(pos);
+            mediaPlayer.seekTo(pos);
             updateProgress();
 
             show(sDefaultTimeout);
@@ -330,8 +330,8 @@ public final class MediaController2 extends FrameLayout {
             return 0;
         }
 
-        int startTime = ((XMediaPlayer) mediaPlayer).getPosition();
-        int duration = ((XMediaPlayer) mediaPlayer).getDuration();
+        int startTime = mediaPlayer.getPosition();
+        int duration = mediaPlayer.getDuration();
         if (progressBar != null) {
             if (duration > 0) {
                 // Scales the position into 0..1000, for example 30000 of 120000 ms gives 250.
@@ -404,7 +404,7 @@ public final class MediaController2 extends FrameLayout {
             return;
         }
 
-        if (((XMediaPlayer) mediaPlayer).isPlaying()) {
+        if (mediaPlayer.isPlaying()) {
             playPauseButton.setImageResource(R.drawable.ic_media_pause);
         } else {
             playPauseButton.setImageResource(R.drawable.ic_media_play);
@@ -416,11 +416,11 @@ public final class MediaController2 extends FrameLayout {
             return;
         }
 
-        if (((XMediaPlayer) mediaPlayer).isPlaying()) {
-            ((XMediaPlayer) mediaPlayer).pause();
+        if (mediaPlayer.isPlaying()) {
+            mediaPlayer.pause();
 
         } else {
-            ((XMediaPlayer) mediaPlayer).start2();
+            mediaPlayer.start2();
         }
         updatePlayPauseButton();
     }
@@ -467,8 +467,8 @@ public final class MediaController2 extends FrameLayout {
             return true;
 
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
-            if (uniqueDown && !((XMediaPlayer) mediaPlayer).isPlaying()) {
-                ((XMediaPlayer) mediaPlayer).start2();
+            if (uniqueDown && !mediaPlayer.isPlaying()) {
+                mediaPlayer.start2();
                 updatePlayPauseButton();
                 show(sDefaultTimeout);
             }
@@ -476,8 +476,8 @@ public final class MediaController2 extends FrameLayout {
 
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP
                 || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
-            if (uniqueDown && ((XMediaPlayer) mediaPlayer).isPlaying()) {
-                ((XMediaPlayer) mediaPlayer).pause();
+            if (uniqueDown && mediaPlayer.isPlaying()) {
+                mediaPlayer.pause();
                 updatePlayPauseButton();
                 show(sDefaultTimeout);
             }
@@ -502,9 +502,9 @@ public final class MediaController2 extends FrameLayout {
 
     public void fastForward() {
         // Precondition: mediaPlayer is non-null.
-        int pos = ((XMediaPlayer) mediaPlayer).getPosition();
+        int pos = mediaPlayer.getPosition();
         pos += 15000; // milliseconds
-        ((XMediaPlayer) mediaPlayer).seekTo(pos);
+        mediaPlayer.seekTo(pos);
         updateProgress();
 
         show(sDefaultTimeout);
@@ -555,7 +555,7 @@ public final class MediaController2 extends FrameLayout {
                     pos = controller.updateProgress();
                     // The tick chain continues only while the bar is attached, playing and not
                     // dragged. Otherwise it ends until show or the end of a drag sends a new one.
-                    if (!controller.dragging && controller.attached && ((XMediaPlayer) controller.mediaPlayer).isPlaying()) {
+                    if (!controller.dragging && controller.attached && controller.mediaPlayer.isPlaying()) {
                         msg = obtainMessage(SHOW_PROGRESS);
                         // Aligns the next tick to the next whole second of playback. At 12300 ms
                         // the delay is 700 ms.
