@@ -7,15 +7,15 @@ import android.view.View;
  * must be non-null.
  */
 public final class PreferenceClickListener implements View.OnClickListener {
-    public final DialogUtils.MessageClickCallback fragmentRef;
+    public final DialogUtils.MessageClickCallback callback;
 
     public PreferenceClickListener(DialogUtils.MessageClickCallback callback) {
-        fragmentRef = callback;
+        this.callback = callback;
     }
 
     @Override
     public void onClick(View v) {
-        fragmentRef.onMessageClick(v.getId());
+        callback.onMessageClick(v.getId());
     }
 
 }

@@ -4,18 +4,18 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Returning true consumes the touch before the view handles it, so enabled == true blocks touches.
+ * Returns blockTouches; true consumes each touch before the view handles it.
  */
 public final class TouchEnabledListener implements View.OnTouchListener {
 
-    public final boolean enabled;
+    public final boolean blockTouches;
 
-    public TouchEnabledListener(boolean shouldEnable) {
-        this.enabled = shouldEnable;
+    public TouchEnabledListener(boolean blockTouches) {
+        this.blockTouches = blockTouches;
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        return enabled;
+        return blockTouches;
     }
 }
