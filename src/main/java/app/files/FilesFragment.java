@@ -289,7 +289,7 @@ public final class FilesFragment extends BaseFragment implements View.OnClickLis
             public void create(ItemList menu) {
 
             	// the swipe items depend on the row's view type
-            	switch (menu.count) {
+            	switch (menu.viewType) {
 
 	            	case 2:
 		                ListItem delLockedItem = new ListItem(getActivity());

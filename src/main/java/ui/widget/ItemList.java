@@ -5,12 +5,12 @@ import android.content.Context;
 import java.util.ArrayList;
 
 /**
- * Holds ListItem entries in insertion order. The count field is never updated by addItem.
+ * Holds ListItem entries in insertion order, for a row of the view type viewType.
  */
 public final class ItemList {
   public Context context;
   public ArrayList items;
-  public int count;
+  public int viewType;
 
   public ItemList(Context context) {
     this.context = context;

@@ -96,7 +96,7 @@ public class SwipeMenuListView extends ListView {
 
     private ItemList createMenu(int viewType) {
         ItemList menu = new ItemList(getContext());
-        menu.count = viewType;
+        menu.viewType = viewType;
         if (menuCreator != null) {
             menuCreator.create(menu);
         }
@@ -203,7 +203,7 @@ public class SwipeMenuListView extends ListView {
                 View content = adapter.getView(position, row.contentView, parent);
                 if (content != row.contentView) {
                     row = null;
-                } else if (row.menu == null || row.menu.count != viewType) {
+                } else if (row.menu == null || row.menu.viewType != viewType) {
                     row.setMenu(createMenu(viewType), itemClick);
                 } else {
                     row.closeMenu();
