@@ -4,15 +4,15 @@ import android.content.Context;
 import android.view.GestureDetector;
 
 /**
- * Holds a GestureDetector; touches are fed to view.detector, which reports gestures to the
+ * Holds a GestureDetector; touches are fed to holder.detector, which reports gestures to the
  * listener given here.
  */
 public final class TouchGestureDetector {
 
-    public final DetectorHolder view;
+    public final DetectorHolder holder;
 
     public TouchGestureDetector(Context context, GestureDetector.OnGestureListener listener) {
-        view = new DetectorHolder(context, listener);
+        holder = new DetectorHolder(context, listener);
     }
 
     public static final class DetectorHolder {

@@ -54,7 +54,7 @@ public final class SideMenu implements PopupWindow.OnDismissListener, MenuTouchH
 		@Override
 		public final boolean onTouch(View v, MotionEvent event) {
 			
-			gestureDetector.view.detector.onTouchEvent(event);
+			gestureDetector.holder.detector.onTouchEvent(event);
 			
 			// Always consumes the touch so it does not reach views beneath.
 			return true;
