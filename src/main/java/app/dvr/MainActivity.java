@@ -43,7 +43,7 @@ public class MainActivity extends Activity
      * apart.
      */
     static final int REQUEST_OVERLAY_PERMISSION = 2084;
-    static final int REQUEST_INSALL_APP = 2086;
+    static final int REQUEST_INSTALL_APP = 2086;
 
     public XCamera camera = null;
     public boolean checkPermissions = true;
@@ -98,7 +98,7 @@ public class MainActivity extends Activity
         if (PermissionHelper.shouldShowRationale(this))
         {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            AlertDialog epic = alert.setIcon(android.R.drawable.ic_dialog_alert)
+            AlertDialog rationaleDialog = alert.setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.grantper)
                     .setMessage(R.string.granttext)
                     .setPositiveButton(R.string.grant, new DialogInterface.OnClickListener()
@@ -121,7 +121,7 @@ public class MainActivity extends Activity
                     })
                     .show();
             // The dialog can't be dismissed by Back, so the user must grant or quit.
-            epic.setCancelable(false);
+            rationaleDialog.setCancelable(false);
         }
         else
         {
@@ -165,7 +165,7 @@ public class MainActivity extends Activity
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (requestCode == REQUEST_INSALL_APP)
+        if (requestCode == REQUEST_INSTALL_APP)
         {
             // Below API 26 this always shows the failure toast.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
@@ -385,9 +385,9 @@ public class MainActivity extends Activity
 
     /**
      * An added fragment is only shown; otherwise it replaces the container, and the back stack
-     * entry is skipped when wildcard is true.
+     * entry is skipped when skipBackStack is true.
      */
-    public final void showFragment(Fragment frag, boolean wildcard)
+    public final void showFragment(Fragment frag, boolean skipBackStack)
     {
         FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
@@ -397,7 +397,7 @@ public class MainActivity extends Activity
         }
         else
         {
-            if (wildcard)
+            if (skipBackStack)
             {
                 ft.replace(R.id.app_container, frag, frag.getTag());
                 ft.commit();

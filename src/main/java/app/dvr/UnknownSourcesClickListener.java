@@ -18,9 +18,9 @@ public final class UnknownSourcesClickListener implements DialogInterface.OnClic
     {
         Uri packageUri = Uri.parse("package:" + activity.getPackageName());
         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri);
-        // The result comes back to onActivityResult under REQUEST_INSALL_APP, where the grant is
+        // The result comes back to onActivityResult under REQUEST_INSTALL_APP, where the grant is
         // checked.
-        activity.startActivityForResult(intent, MainActivity.REQUEST_INSALL_APP);
+        activity.startActivityForResult(intent, MainActivity.REQUEST_INSTALL_APP);
         dialog.dismiss();
     }
 }
