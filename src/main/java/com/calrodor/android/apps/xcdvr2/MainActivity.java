@@ -92,10 +92,10 @@ public class MainActivity extends app.dvr.MainActivity
 		Intent intent = getIntent();
 
 		SharedPreferences sharedPreferences = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
-		boolean ior = sharedPreferences.getBoolean("prefs.plugplay", true);
+		boolean plugAndPlay = sharedPreferences.getBoolean("prefs.plugplay", true);
 		// Started with xcdvr.state 1 while plug-and-play is off, the activity finishes, but
 		// onCreate still runs to the end.
-		if ((intent.getIntExtra("xcdvr.state", 0) == 1) && !ior)
+		if ((intent.getIntExtra("xcdvr.state", 0) == 1) && !plugAndPlay)
 			finish();
 
         /**
