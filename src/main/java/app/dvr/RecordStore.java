@@ -52,16 +52,16 @@ public final class RecordStore
 	}
 	
 	/**
-	 * Any acc other than 0 selects bank B. An out-of-range id returns null and changes nothing;
+	 * Any fileType other than 0 selects bank B. An out-of-range id returns null and changes nothing;
 	 * otherwise the list is stored as given, not copied.
 	 */
-	public static List<RecordedFile> setSlot(int acc, int id, List<RecordedFile> list)
+	public static List<RecordedFile> setSlot(int fileType, int id, List<RecordedFile> list)
 	{
 		if (id > 1 || id < 0) return null;
 
 		Slot theSlot = null;
 	
-		if (acc == 0)
+		if (fileType == 0)
 			theSlot = slotsA[id];
 		else
 			theSlot = slotsB[id];
@@ -77,13 +77,13 @@ public final class RecordStore
 	 * Sets items to null rather than emptying the list, so readers must check for null after a
 	 * clear.
 	 */
-	public static void clearSlot(int acc, int id)
+	public static void clearSlot(int fileType, int id)
 	{
 		if (id > 1 || id < 0) return;
 
 		Slot theSlot = null;
 
-		if (acc == 0)
+		if (fileType == 0)
 			theSlot = slotsA[id];
 		else
 			theSlot = slotsB[id];
