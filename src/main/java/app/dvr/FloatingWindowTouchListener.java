@@ -8,12 +8,12 @@ import com.calrodor.android.apps.xcdvr11.R;
 
 public final class FloatingWindowTouchListener implements View.OnTouchListener
 {
-    public FloatingWindowTouchListener(FloatingWindow fw, WindowManager.LayoutParams lp, View v1, View v2)
+    public FloatingWindowTouchListener(FloatingWindow fw, WindowManager.LayoutParams lp, View expanded, View collapsed)
     {
         window = fw;
         params = lp;
-        expandedView = v1;
-        collapsedView = v2;
+        expandedView = expanded;
+        collapsedView = collapsed;
     }
 
     @Override
