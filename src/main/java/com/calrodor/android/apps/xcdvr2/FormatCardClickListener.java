@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.util.Log;
+import android.view.WindowManager;
 
 import com.calrodor.android.apps.xcdvr11.R;
 import com.calrodor.android.xiot.devices.XCDVR1Service;
@@ -44,9 +45,9 @@ public final class FormatCardClickListener implements DialogInterface.OnClickLis
             ProgressDialog dlg = (new ProgressDialog(activity));
             
             dlg.setMessage(activity.getString(R.string.card_formating));
-            // Flag 8 is FLAG_NOT_FOCUSABLE; with it the dialog does not take focus and the
-            // activity's immersive system UI stays in place.
-            dlg.getWindow().setFlags(8, 8);
+            // With FLAG_NOT_FOCUSABLE the dialog does not take focus and the activity's immersive
+            // system UI stays in place.
+            dlg.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             dlg.show();
             
             // Copies the activity's system UI flags onto the dialog after show(), so the bars stay

@@ -465,8 +465,7 @@ public final class SettingsFragment2 extends MultiPanePreferenceFragment impleme
                             builder.setNegativeButton(R.string.cancel, null);
                             builder.show();
                         } else {
-                            // A duration of 0 is Toast.LENGTH_SHORT.
-                            Toast.makeText(getActivity(), R.string.status_no_card, 0).show();
+                            Toast.makeText(getActivity(), R.string.status_no_card, Toast.LENGTH_SHORT).show();
                         }
                     }
                     else if( preference.getKey().equals( "device_bind" ) ) 
