@@ -102,7 +102,7 @@ public class XRightMenu2 extends LinearLayout implements View.OnClickListener {
                 try {
                     Class cclazz = Class.forName("com.calrodor.android.apps.xcdvr2.ARAmap");
                     Method m = cclazz.getMethod("showDialog", Context.class, XCamera.class);
-                    m.invoke(null, (Context) lf.getActivity(), (XCamera)lf.camera);
+                    m.invoke(null, lf.getActivity(), lf.camera);
 
                 }catch (Exception e)
                 {
@@ -114,7 +114,7 @@ public class XRightMenu2 extends LinearLayout implements View.OnClickListener {
                     // Same reflective pattern as the ar item; failures are silent.
                     Class cclazz = Class.forName("com.calrodor.android.apps.xcdvr2.ConnectedAlert");
                     Method m = cclazz.getMethod("showDialog", Context.class);
-                    m.invoke(null, (Context) lf.getActivity());
+                    m.invoke(null, lf.getActivity());
                 }catch (Exception e) {
                 }
             }
