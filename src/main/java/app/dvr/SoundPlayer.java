@@ -7,7 +7,7 @@ public final class SoundPlayer
 {
 	public static SoundPool soundPool;
 	public static int soundId;
-	public static int soundSlot;
+	public static int voiceId;
 
 	public static void play()
 	{

@@ -723,12 +723,12 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
             SoundPlayer.soundId = SoundPlayer.soundPool.load(this, R.raw.shutter, 1);
             boolean isCn = AppUtils.getLocale(this).getLanguage().equals("zh");
             if (isCn) {
-                SoundPlayer.soundSlot = SoundPlayer.soundPool.load(this, R.raw.voice_rest, 1);
+                SoundPlayer.voiceId = SoundPlayer.soundPool.load(this, R.raw.voice_rest, 1);
             } else {
-                SoundPlayer.soundSlot = SoundPlayer.soundPool.load(this, R.raw.voice_rest_en, 1);
+                SoundPlayer.voiceId = SoundPlayer.soundPool.load(this, R.raw.voice_rest_en, 1);
             }
             Log.d("ContentValues", "sound id: " + SoundPlayer.soundId);
-            Log.d("ContentValues", "voice id: " + SoundPlayer.soundSlot);
+            Log.d("ContentValues", "voice id: " + SoundPlayer.voiceId);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
