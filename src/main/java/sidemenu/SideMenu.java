@@ -124,15 +124,15 @@ public final class SideMenu implements PopupWindow.OnDismissListener, MenuTouchH
 		// assignment changes.
 		this.gravity = Gravity.LEFT;
 		
-		LayoutInflater layout = null;
+		LayoutInflater inflater = null;
 
 		// Any failure while building the popup is only logged, leaving popup null and later show
 		// calls failing.
 		try {
 
-			layout = activity.getLayoutInflater();
+			inflater = activity.getLayoutInflater();
 
-			View v = layout.inflate(layoutRes, null);
+			View v = inflater.inflate(layoutRes, null);
 
 			if (gravity == Gravity.BOTTOM) {
 				popup = new PopupWindow(v, LayoutParams.MATCH_PARENT,
