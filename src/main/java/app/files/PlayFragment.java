@@ -58,16 +58,16 @@ public final class PlayFragment extends BaseFragment implements SurfaceHolder.Ca
                 cardExists, recording, audioAvaiable, lockAvailable, sdCardBack));
     }
     /**
-     * The start position is read but never passed on. Playback starts from the player's sessionId,
-     * channel and flags fields, so set those before calling start2. An Integer argument of
+     * The start position is read but never passed on. Playback starts from the player's playId,
+     * playType and cameraId fields, so set those before calling start2. An Integer argument of
      * null throws here, and the catch swallows it.
      */
     public void startPlayback(Integer where) {
         try {
             final int theStartPosition = where;
-            player.sessionId = playId;
-            player.channel = playType;
-            player.flags = cameraId;
+            player.playId = playId;
+            player.playType = playType;
+            player.cameraId = cameraId;
             player.listener = this;
             player.start2();
         } catch (Exception ex) {
@@ -164,7 +164,7 @@ public final class PlayFragment extends BaseFragment implements SurfaceHolder.Ca
                         player.stop();
                         controller.updateProgress();
                         int fileNumber = playlist.get(playPos).number;
-                        player.sessionId = playId = fileNumber; // start2 plays it
+                        player.playId = playId = fileNumber; // start2 plays it
                         player.start2();
                         showCurrentItem();
                     }
@@ -196,7 +196,7 @@ public final class PlayFragment extends BaseFragment implements SurfaceHolder.Ca
                         player.stop();
                         controller.updateProgress();
                         int fileNumber = playlist.get(playPos).number;
-                        player.sessionId = playId = fileNumber; // start2 plays it
+                        player.playId = playId = fileNumber; // start2 plays it
                         player.start2();
                         showCurrentItem();
                     } else {
@@ -213,7 +213,7 @@ public final class PlayFragment extends BaseFragment implements SurfaceHolder.Ca
                         player.stop();
                         controller.updateProgress();
                         int fileNumber = playlist.get(playPos).number;
-                        player.sessionId = playId = fileNumber; // start2 plays it
+                        player.playId = playId = fileNumber; // start2 plays it
                         player.start2();
                         showCurrentItem();
                     } else {

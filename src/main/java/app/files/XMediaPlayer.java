@@ -26,14 +26,14 @@ public final class XMediaPlayer implements MediaController2.ControlListener, Xuf
         XCamera.CameraListener, XCamera.StatusListener {
 
     public XCamera camera;
-    public int sessionId;
+    public int playId;
 
-    public int channel;
+    public int playType;
     public int position;
     public int duration;
     public int seekSeconds;
 
-    public int flags;
+    public int cameraId;
 
     public PlaybackListener listener;
     public AudioOutput audioOutput;
@@ -135,7 +135,7 @@ public final class XMediaPlayer implements MediaController2.ControlListener, Xuf
         switch (playState) {
             case 1: {
                 playState = 2;
-                camera.sendData(channel, sessionId, flags);
+                camera.sendData(playType, playId, cameraId);
                 handler.postDelayed(new DelayedStartTask(this), 1000);
                 break;
             }
