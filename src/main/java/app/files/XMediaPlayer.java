@@ -63,8 +63,8 @@ public final class XMediaPlayer implements MediaController2.ControlListener, Xuf
     }
 
     @Override
-    public final void onStateChanged(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
-            boolean flag6, boolean flag7) {
+    public final void onStateChanged(boolean hasDevice, boolean hasCard, boolean isRecording, boolean audioOn,
+            boolean isLocked, boolean hasBackCamera, boolean isWifiOn) {
 
     }
 
@@ -188,13 +188,11 @@ public final class XMediaPlayer implements MediaController2.ControlListener, Xuf
     }
 
     @Override
-    public void onFrame(byte[] data, int info) {
+    public void onFrame(byte[] data, int rate) {
 
         if(audioOutput == null) {
             audioOutput = new AudioOutput();
         }
-
-        int rate = info;
 
         // The track is built again only when the sample rate changes; the first frame always
         // builds it, since sampleRate starts at 0.
@@ -209,7 +207,7 @@ public final class XMediaPlayer implements MediaController2.ControlListener, Xuf
 
                 // Four times the smallest buffer, to absorb jitter between frame arrival and the
                 // writer's 30 ms polling.
-                int numFrames = audioOutput.bufferSize * 4;
+                int bufferBytes = audioOutput.bufferSize * 4;
 
                 // The track of the previous rate is released before its successor is built.
                 if(audioOutput.audioTrack != null) {
@@ -220,7 +218,7 @@ public final class XMediaPlayer implements MediaController2.ControlListener, Xuf
                         rate,			// sample rate
                         AudioFormat.CHANNEL_OUT_MONO, 	// channel config
                         AudioFormat.ENCODING_PCM_16BIT, // audio format
-                        numFrames,
+                        bufferBytes,
                         AudioTrack.MODE_STREAM);
                 audioOutput.audioTrack.play();
                 // The old writer is dropped before the new thread starts, so at most one thread is
@@ -252,7 +250,7 @@ public final class XMediaPlayer implements MediaController2.ControlListener, Xuf
         public int sampleRate;
         public int bufferSize;
 
-        public ConcurrentLinkedQueue pendingFrames;
+        public ConcurrentLinkedQueue<byte[]> pendingFrames;
         public Thread writerThread;
 
         public void stopWriter() {
@@ -288,7 +286,7 @@ public final class XMediaPlayer implements MediaController2.ControlListener, Xuf
 
         public AudioOutput() {
             super();
-            this.pendingFrames = new ConcurrentLinkedQueue();
+            this.pendingFrames = new ConcurrentLinkedQueue<>();
             sampleRate = 0;
             writerTask = new Runnable() {
                 @Override
@@ -301,7 +299,7 @@ public final class XMediaPlayer implements MediaController2.ControlListener, Xuf
 
                         try {
 
-                            byte[] data = (byte[]) pendingFrames.poll();
+                            byte[] data = pendingFrames.poll();
                             if (data != null) {
                                 audioTrack.write(data, 0, data.length);
                             }
