@@ -88,12 +88,12 @@ public final class LiveFragment extends BaseFragment implements
         // The 560 px menu width applies only when the screen is exactly 768x1024 and brand,
         // device, model and release all match; any other device gets a WRAP_CONTENT menu.
         if (screenWidth == 768 && screenHeight == 1024) {
-            String manufacturer = android.os.Build.BRAND;
-            String board = android.os.Build.DEVICE;
+            String brand = android.os.Build.BRAND;
+            String device = android.os.Build.DEVICE;
             String model = android.os.Build.MODEL;
             String version = android.os.Build.VERSION.RELEASE;
 
-            if (manufacturer.equals("Allwinner") && board.equals("t3-p2") && model.equals("t3") && version.equals("4.4.2")) {
+            if (brand.equals("Allwinner") && device.equals("t3-p2") && model.equals("t3") && version.equals("4.4.2")) {
                 isAllwinnerT3 = true;
             }
         }
@@ -253,9 +253,9 @@ public final class LiveFragment extends BaseFragment implements
 
     @Override
     public void onStateChanged(final boolean hasDevice, final boolean hasCard, final boolean isRecording,
-                         final boolean audioOn, final boolean screenRecording, final boolean isDriving, final boolean isWifiOn ) {
+                         final boolean audioOn, final boolean isLocked, final boolean hasBackCamera, final boolean isWifiOn ) {
         Log.d(TAG, "onStateChanged "+hasDevice);
-        Log.d(TAG, String.format("onStateChanged card: %s recording: %s audio: %s lock: %s back: %s conn2: %s", hasCard, isRecording, audioOn, screenRecording, isDriving, isWifiOn));
+        Log.d(TAG, String.format("onStateChanged card: %s recording: %s audio: %s lock: %s back: %s conn2: %s", hasCard, isRecording, audioOn, isLocked, hasBackCamera, isWifiOn));
 
 
         Log.e(TAG, "updateCardStatus " + hasCard);
@@ -264,8 +264,8 @@ public final class LiveFragment extends BaseFragment implements
         getActivity().runOnUiThread(new StatusUpdater(this, hasCard, hasDevice));
         getActivity().runOnUiThread(new RecordingUpdater(this, isRecording));
         getActivity().runOnUiThread(new MicStateUpdater(this, audioOn));
-        getActivity().runOnUiThread(new PanelVisibilityUpdater(this, screenRecording));
-        getActivity().runOnUiThread(new RightMenuUpdater(this, isDriving));
+        getActivity().runOnUiThread(new PanelVisibilityUpdater(this, isLocked));
+        getActivity().runOnUiThread(new RightMenuUpdater(this, hasBackCamera));
         // The no-device view shows when hasDevice is false, hence the negation.
         getActivity().runOnUiThread(new ViewVisibilityUpdater(this, !hasDevice));
         getActivity().runOnUiThread(new WifiStatusUpdater(this, isWifiOn));

@@ -52,10 +52,10 @@ public final class PlayFragment extends BaseFragment implements SurfaceHolder.Ca
 
     public TextView statusView;
     @Override
-    public void onStateChanged(boolean bApInited, boolean cardExists, boolean recording, boolean audioAvaiable, boolean lockAvailable, boolean sdCardBack, boolean eis) {
-        Log.d("PlayFragment", "onStateChanged " + bApInited);
+    public void onStateChanged(boolean hasDevice, boolean hasCard, boolean isRecording, boolean audioOn, boolean isLocked, boolean hasBackCamera, boolean isWifiOn) {
+        Log.d("PlayFragment", "onStateChanged " + hasDevice);
         Log.d("PlayFragment", String.format("onStateChanged card: %s recording: %s audio: %s lock: %s back: %s",
-                cardExists, recording, audioAvaiable, lockAvailable, sdCardBack));
+                hasCard, isRecording, audioOn, isLocked, hasBackCamera));
     }
     /**
      * The start position is read but never passed on. Playback starts from the player's playId,
