@@ -32,7 +32,6 @@ public final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeList
         // Reads the value only when the drag ends, so the camera and prefs get one update per
         // gesture instead of one per tick.
         int progress = seekBar.getProgress();
-        LiveFragment fragment = this.fragment;
         Log.d("LiveFragment", "brightness: " + progress);
         XCamera camera = fragment.camera;
         // With no camera the value is neither applied nor saved, so the stored brightness always

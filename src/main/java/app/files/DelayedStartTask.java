@@ -12,9 +12,8 @@ public final class DelayedStartTask implements Runnable {
 
     @Override
     public final void run() {
-        XMediaPlayer playa = owner;
-        playa.position = 1000;
-        XCamera camera = playa.camera;
+        owner.position = 1000;
+        XCamera camera = owner.camera;
         if (camera != null) {
             XufsCameraController controller = camera.device;
             // camera.device is not checked for null; only its service is.

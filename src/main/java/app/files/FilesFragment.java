@@ -720,9 +720,7 @@ public final class FilesFragment extends BaseFragment implements View.OnClickLis
 
         super.onResume();
 
-        XCamera cam = getPlaybackHost().camera;
-
-        camera = cam;
+        camera = getPlaybackHost().camera;
 
         if (camera != null)
             camera.device.frameCallback = this;

@@ -9,7 +9,6 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -178,8 +177,7 @@ public final class LiveFragment extends BaseFragment implements
 
         // Blinks the record icon at 1 Hz: 500 ms red dot, then 500 ms transparent, looping.
         recordBlink = new AnimationDrawable();
-        Drawable d = getResources().getDrawable(R.drawable.ic_fiber_manual_record_red_48dp);
-        recordBlink.addFrame(d, 500);
+        recordBlink.addFrame(getResources().getDrawable(R.drawable.ic_fiber_manual_record_red_48dp), 500);
         recordBlink.addFrame(new ColorDrawable(Color.TRANSPARENT), 500);
         recordBlink.setOneShot(false);
 
@@ -428,8 +426,7 @@ public final class LiveFragment extends BaseFragment implements
             seekbar.setProgress(brightness);
             final TextView valueText = (TextView) dialog.findViewById(R.id.seekBarPrefValue);
             valueText.setText(brightness + "%");
-            SeekBar.OnSeekBarChangeListener seekBarChangeListener = new BrightnessSeekListener(this, valueText);
-            seekbar.setOnSeekBarChangeListener(seekBarChangeListener);
+            seekbar.setOnSeekBarChangeListener(new BrightnessSeekListener(this, valueText));
         }
         // Only the mic branch returns true; every other item, handled or not, returns false.
         return false;

@@ -497,8 +497,7 @@ public final class LocalPlayFragment extends Fragment implements View.OnClickLis
 	public void updateTitle() {
 
 		File playFile = files.get(playPosition);
-		String space = "";
-		String title = space + playFile.getName();
+		String title = playFile.getName();
 
 		titleText.setText(title);
 	}

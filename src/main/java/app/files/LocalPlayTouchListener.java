@@ -15,14 +15,13 @@ public final class LocalPlayTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         Log.d("LocalPlayFragment", "[onTouch]");
-        LocalPlayFragment fragment = playbackFragment;
         try {
             // Each touch toggles controls using the shared static flag; exceptions are swallowed
             // so a failing toggle never breaks touch handling.
             if (LocalPlayFragment.controlsVisible) {
-                fragment.hideControls();
+                playbackFragment.hideControls();
             } else {
-                fragment.showControls();
+                playbackFragment.showControls();
             }
         } catch (Exception ex) {
         }

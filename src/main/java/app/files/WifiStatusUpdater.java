@@ -3,7 +3,6 @@ package app.files;
 import android.view.View;
 
 import com.calrodor.android.xiot.devices.XCDVR1Service;
-import com.calrodor.android.xiot.devices.XUFSCameraService;
 
 /**
  * Shows the device SSID only when a camera and service exist and the SSID is known; the connection
@@ -20,8 +19,7 @@ public final class WifiStatusUpdater implements Runnable {
 
             if (owner.camera != null) {
 
-                XUFSCameraService xs = owner.camera.device.service;
-                if (xs != null) {
+                if (owner.camera.device.service != null) {
                     ssid = XCDVR1Service.wifiSsid;
                 }
 
