@@ -373,7 +373,7 @@ public final class LocalPlayFragment extends Fragment implements View.OnClickLis
 		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
 		thumbnailView = (ImageView) view.findViewById(R.id.imageView);
-		thumbnailLayout = (View) view.findViewById(R.id.imageViewLayout);
+		thumbnailLayout = view.findViewById(R.id.imageViewLayout);
 
 		blinkAnimation = new AlphaAnimation(1, 0); // Change alpha from fully
 													// visible to invisible

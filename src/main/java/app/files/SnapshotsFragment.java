@@ -259,7 +259,7 @@ public final class SnapshotsFragment extends BaseFragment implements View.OnClic
         }
         @Override
         public Object getItem(int i) {
-            return (File) files.get(i);
+            return files.get(i);
         }
         @Override
         public long getItemId(int i) {
