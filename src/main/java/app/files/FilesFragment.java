@@ -254,17 +254,17 @@ public final class FilesFragment extends BaseFragment implements View.OnClickLis
     		progressDialog = dialog;
 
 	        // bit 15 selects images, bit 14 the rear camera
-	        int command;
+	        int address;
 	        // Example: rear camera images give 0x8000 | 0x4000 = 0xC000; front camera videos give
 	        // 0.
 	        if (cameraId == 0) {
-	            command = fileType == 1 ? 0x8000 : 0;
+	            address = fileType == 1 ? 0x8000 : 0;
 	        } else {
-	            command = fileType == 1 ? 0xC000 : 0x4000;
+	            address = fileType == 1 ? 0xC000 : 0x4000;
 	        }
 
-	        Log.d("XUFSCamera", String.format("send command %02x %04x", 5, command));
-	        XUFSCameraService.sendCommand2(5, command, 0, null);
+	        Log.d("XUFSCamera", String.format("send command %02x %04x", 5, address));
+	        XUFSCameraService.sendCommand2(5, address, 0, null);
 
 	        progressDialog.setCancelable(true);
 

@@ -24,11 +24,11 @@ public final class MicStateUpdater implements Runnable {
         }
 
         // The menu shows the opposite state, offering the action that toggles the current one.
-        int recIcon = (micOn) ? R.drawable.menu_ic_mic_off_white : R.drawable.menu_ic_mic_white;
+        int micIcon = (micOn) ? R.drawable.menu_ic_mic_off_white : R.drawable.menu_ic_mic_white;
 
         SideMenu sideMenu = owner.menuController;
 
-        sideMenu.micItem.setIconRes(recIcon);
+        sideMenu.micItem.setIconRes(micIcon);
         sideMenu.micItem.enabled = !micOn;
 
     }
