@@ -138,7 +138,6 @@ public final class SnapshotsFragment extends BaseFragment implements View.OnClic
     public void setupList() {
         adapter = new FileAdapter();
         fileList.setAdapter(adapter);
-        // step 1. create a MenuCreator
         SwipeMenuCreator creator = new SwipeMenuCreator() {
             @Override
             public void create(ItemList menu) {
@@ -152,7 +151,6 @@ public final class SnapshotsFragment extends BaseFragment implements View.OnClic
         };
         // set creator
         fileList.setMenuCreator(creator);
-        // step 2. listener item click event
         fileList.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
             @Override
             public void onMenuItemClick(int position, int index) {
