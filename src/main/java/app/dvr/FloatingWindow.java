@@ -29,7 +29,7 @@ public final class FloatingWindow
             height = h;
 
             if (resolutionListener != null)
-                resolutionListener.onResolutionChanged(w, h);
+                resolutionListener.setSize(w, h);
         }
 	}
 	

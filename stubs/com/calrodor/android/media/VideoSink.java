@@ -1,6 +1,6 @@
 // Stand-in for the renderer library (com.calrodor.android.media), which can't be had: only the
-// members the app calls. A sink hands out areas; an area takes its size and frames as given and
-// keeps the last frame (see render.FrameRenderer).
+// members the app calls. A sink hands out areas; an area draws nothing: it takes its size and
+// frames as given and keeps the last frame.
 package com.calrodor.android.media;
 
 import android.opengl.GLSurfaceView;
@@ -16,18 +16,19 @@ public class VideoSink {
         return new ResolutionListener();
     }
 
-    /** One drawing area; the app calls its size and frame methods under several names. */
-    public static class ResolutionListener extends com.calrodor.android.media.render.FrameRenderer {
-        public void setResolution(int width, int height) {
-            setSize(width, height);
+    /** One drawing area. */
+    public static class ResolutionListener {
+        public int width;
+        public int height;
+        public VideoRenderer.I420Frame lastFrame;
+
+        public synchronized void setSize(int width, int height) {
+            this.width = width;
+            this.height = height;
         }
 
-        public void onResolutionChanged(int width, int height) {
-            setSize(width, height);
-        }
-
-        public void draw(VideoRenderer.I420Frame frame) {
-            renderFrame(frame);
+        public synchronized void renderFrame(VideoRenderer.I420Frame frame) {
+            lastFrame = frame;
         }
     }
 }

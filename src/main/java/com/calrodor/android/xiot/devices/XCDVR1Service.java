@@ -33,8 +33,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.calrodor.android.apps.xcdvr11.R;
-import com.calrodor.android.media.FrameRenderer;
 import com.calrodor.android.media.VideoRenderer;
+import com.calrodor.android.media.VideoSink;
 import com.calrodor.android.view.XGLView;
 
 import util.XmlUtils;
@@ -332,8 +332,8 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
                 expandedView.setVisibility(View.VISIBLE);
                 (window.glView = (XGLView) window.rootView.findViewById(R.id.surfaceView)).setEGLContextClientVersion(2);
                 XGLView glView = window.glView;
-                FrameRenderer.instance = new FrameRenderer(glView);
-                FloatingWindow.resolutionListener = FrameRenderer.createTarget(0, 0, 100, 100);
+                VideoSink.instance = new VideoSink(glView);
+                FloatingWindow.resolutionListener = VideoSink.addView(0, 0, 100, 100);
                 ((ImageView) window.rootView.findViewById(R.id.close_btn)).setOnClickListener(new BlankClickListener());
                 ((ImageView) window.rootView.findViewById(R.id.play_btn)).setOnClickListener(new PlaySongClickListener(this));
                 ((ImageView) window.rootView.findViewById(R.id.next_btn)).setOnClickListener(new NextSongClickListener(this));
@@ -1333,7 +1333,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
                         window.setResolution(frameWidth, frame.height);
                     }
                     if (frame.width == window.width && frame.height == window.height) {
-                        FloatingWindow.resolutionListener.draw(frame);
+                        FloatingWindow.resolutionListener.renderFrame(frame);
                     }
                 }
             }

@@ -84,11 +84,11 @@ public class XCamera implements XufsCameraController.CameraHost, XufsCameraContr
          // The main view takes the full 0..100 extent. The picture-in-picture view takes a 25 by
          // 25 area at 64,65 on the same scale.
          mainPreview = VideoSink.addView(0, 0, 100, 100);
-         mainPreview.setResolution(previewWidth, previewHeight);
+         mainPreview.setSize(previewWidth, previewHeight);
 
          if (pipEnabled) {
             pipPreview = VideoSink.addView(64, 65, 25, 25);
-            pipPreview.setResolution(pipWidth, pipHeight);
+            pipPreview.setSize(pipWidth, pipHeight);
          }
       } else {
          // A null view clears both static previews, but VideoSink.instance stays as it was.

@@ -12,7 +12,7 @@ import android.util.Log;
 import android.util.StateSet;
 
 import com.calrodor.android.media.VideoRenderer;
-import com.calrodor.android.media.render.FrameRenderer;
+import com.calrodor.android.media.VideoSink;
 import model.DeviceModel;
 import service.FlushQueueRunnable;
 import thumbnail.ThumbnailReceiver;
@@ -172,7 +172,7 @@ public final class XufsCameraController {
                         }
                     }
                 } else {
-                    FrameRenderer renderer = XCamera.mainPreview;
+                    VideoSink.ResolutionListener renderer = XCamera.mainPreview;
                     if (renderer == null) {
                         Log.w("XCamera", "renderer == null :(");
                     } else {
