@@ -77,7 +77,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeoutException;
 
-import xandroid.annotation.Keep;
+import androidx.annotation.Keep;
 
 public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraService implements LocationCallback, GpsStatus.Listener {
 

@@ -2,7 +2,7 @@ package com.calrodor.android.xiot.devices;
 
 import android.content.Context;
 
-import xandroid.annotation.Keep;
+import androidx.annotation.Keep;
 
 public class XUFSCameraService extends XCDVR1Service {
 
