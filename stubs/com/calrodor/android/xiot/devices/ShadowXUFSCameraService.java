@@ -17,9 +17,9 @@
 // the queued commands, handing replies to the service's receiveData (a requested frame to renderFrame), then gives
 // renderFrame one frame: 1280x720 from the front camera, or every other read 720x480 from the rear one when there
 // are two. Commands (arg1 is the param):
-//   9 status: the bits receiveData decodes: 1 card, 2 recording, 4 busy (the clip being recorded is locked), 8 card
-//     error (card folder not writable), 32 microphone on (receiveData keeps it in DeviceStatus.cardError, which the
-//     live view shows as its mic icon), 64 two cameras, 2048 WiFi. The camera also sends it unasked when it changes.
+//   9 status: the bits receiveData decodes: 1 card, 2 recording, 4 locked (the clip being recorded), 8 card
+//     error (card folder not writable), 32 microphone on (DeviceStatus.micOn, the live view's mic icon), 64 two
+//     cameras, 2048 WiFi. The camera also sends it unasked when it changes.
 //   29 firmware (model and version, a C string); 240 the SSID (with WiFi only); 1/2 recording on/off (needs a
 //   writable card); 3 a picture from each camera; 4 lock the clip being recorded; 12 clip length in minutes (0: one
 //   clip); 13 microphone on/off; 17 format the card; 19 set the clock (data yy mm dd hh mi ss); 39 brightness

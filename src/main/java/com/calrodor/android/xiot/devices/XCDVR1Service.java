@@ -992,8 +992,8 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
         public int flipMode = 0;
         public boolean recording;
         public boolean cardPresent;
-        public boolean cardError;
-        public boolean busy;
+        public boolean micOn;
+        public boolean locked;
         public int brightness = 0;
         public boolean previewReady = false;
     }
@@ -1123,9 +1123,9 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
                 Log.d("XUFSCameraService", "card2: " + deviceStatus.cardPresent);
                 if ((flags & 4) > 0) {
                     Log.d("XUFSCameraService", "...");
-                    deviceStatus.busy = true;
+                    deviceStatus.locked = true;
                 } else {
-                    deviceStatus.busy = false;
+                    deviceStatus.locked = false;
                 }
                 if ((flags & 8) > 0) {
                     Log.d("XUFSCameraService", "card error...");
@@ -1134,9 +1134,9 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
                     Log.d("XUFSCameraService", "card full...");
                 }
                 if ((flags & 32) > 0) {
-                    deviceStatus.cardError = true;
+                    deviceStatus.micOn = true;
                 } else {
-                    deviceStatus.cardError = false;
+                    deviceStatus.micOn = false;
                 }
                 if ((flags & 64) > 0) {
                     deviceStatus.cameraCount = 2;

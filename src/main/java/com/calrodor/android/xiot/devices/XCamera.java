@@ -198,7 +198,7 @@ public class XCamera implements XufsCameraController.CameraHost, XufsCameraContr
    }
 
    public interface CameraListener {
-      void onStateChanged(boolean state1, boolean state2, boolean state3, boolean state4, boolean state5, boolean state6, boolean state7);
+      void onStateChanged(boolean ready, boolean cardPresent, boolean recording, boolean micOn, boolean locked, boolean twoCameras, boolean wifiConnected);
    }
 
    public interface StateListener extends CameraListener {

@@ -87,7 +87,7 @@ public final class XufsCameraController {
                 if (stateListener != null) {
                     stateListener.onStateChanged(status.ready,
                         status.cardPresent, status.recording,
-                        status.cardError, status.busy,
+                        status.micOn, status.locked,
                         status.cameraCount > 1, status.wifiConnected);
                 }
             }
@@ -97,8 +97,8 @@ public final class XufsCameraController {
             // not recording with flip 0 and brightness 5 gives [1,1,0,0,0,0,0,0,5].
             int[] stateSet = new int[] {
                 status.ready ? 1 : 0, status.cardPresent ? 1 : 0,
-                status.recording ? 1 :0, status.cardError ? 1 : 0,
-                status.busy ? 1 : 0, status.cameraCount > 1 ? 1 : 0,
+                status.recording ? 1 :0, status.micOn ? 1 : 0,
+                status.locked ? 1 : 0, status.cameraCount > 1 ? 1 : 0,
                 status.wifiConnected ? 1: 0, status.flipMode, status.brightness
             };
 

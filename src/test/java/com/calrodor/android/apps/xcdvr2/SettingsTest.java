@@ -113,9 +113,9 @@ public class SettingsTest {
         assertEquals("Off", click("prefs.gps").getSummary());
 
         header(1);
-        assertTrue(XCDVR1Service.deviceStatus.cardError); // the camera's microphone bit
+        assertTrue(XCDVR1Service.deviceStatus.micOn); // the camera's microphone bit
         assertEquals("Off", click("prefs.audio").getSummary());
-        assertTrue(until(() -> !XCDVR1Service.deviceStatus.cardError));
+        assertTrue(until(() -> !XCDVR1Service.deviceStatus.micOn));
 
         header(2);
         click("device_info");

@@ -81,7 +81,7 @@ public class CameraServiceTest {
         assertTrue(XCDVR1Service.cameraOpened);
         assertEquals(1280, XCamera.mainPreview.lastFrame.width);
         assertTrue(XCDVR1Service.deviceStatus.recording);
-        assertFalse(XCDVR1Service.deviceStatus.cardError);   // the microphone bit: prefs.audio reached the camera
+        assertFalse(XCDVR1Service.deviceStatus.micOn);   // the microphone bit: prefs.audio reached the camera
         assertEquals(app.getString(R.string.xcdvr_status_recording), notification().extras.getString(Notification.EXTRA_TITLE));
         assertTrue(clip.length() > 0);
     }
