@@ -320,7 +320,7 @@ public final class LiveFragment extends BaseFragment implements
         if (id == R.id.switch_camera) {
             camera.switchCamera();
         } else if (id == R.id.camera) {
-            if (camera.isReady()) {
+            if (camera.hasCard()) {
                 ctrl = camera.device;
                 if (ctrl != null && ctrl.service != null) {
                     XUFSCameraService.sendCommand2(3,0,0,null);
@@ -368,13 +368,13 @@ public final class LiveFragment extends BaseFragment implements
 
             }
         } else if (id == R.id.record) {
-            if (camera.isReady()) {
+            if (camera.hasCard()) {
                 // The saved value is the toggled state only when a controller with a service
                 // exists; otherwise false is stored even though nothing was sent.
                 boolean recording = false;
                 ctrl = camera.device;
                 if (ctrl != null && ctrl.service != null) {
-                    boolean wasRecording = ctrl.cameraPresent;
+                    boolean wasRecording = ctrl.recording;
                     recording = !wasRecording;
                     // Stop goes out as command 2; start goes through the controller's
                     // requestStartRecording.
@@ -388,7 +388,7 @@ public final class LiveFragment extends BaseFragment implements
                 Toast.makeText(getActivity(), R.string.status_no_card, Toast.LENGTH_SHORT).show();
             }
         } else if (id == R.id.lock) {
-            if (camera.isReady()) {
+            if (camera.hasCard()) {
                 ctrl = camera.device;
                 if(ctrl != null && ctrl.service != null)
                     XUFSCameraService.sendCommand2(4,0,0,null);
@@ -397,7 +397,7 @@ public final class LiveFragment extends BaseFragment implements
             }
         } else if (id == R.id.playback) {
             menuController.dismissMenu();
-            if (camera.isReady()) {
+            if (camera.hasCard()) {
                 getPlaybackHost().showFragmentByTag("Files");
             } else {
                 Toast.makeText(getActivity(), R.string.status_no_card, Toast.LENGTH_SHORT).show();

@@ -181,7 +181,7 @@ public final class XMediaPlayer implements MediaController2.ControlListener, Xuf
         seekSeconds = 1;
 
         XufsCameraController cameraController = camera.device;
-        cameraController.streaming = false;
+        cameraController.ready = false;
         cameraController.service.stopPreview();
         cameraController.sendCommand(8, 0);
         XCDVR1Service.framePaused = false;

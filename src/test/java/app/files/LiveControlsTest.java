@@ -108,7 +108,7 @@ public class LiveControlsTest {
         assertFalse(menu.micItem.enabled);
 
         for (int i = 0; i < 2; i++) { // start (command 1) and stop (command 2), whichever comes first
-            boolean start = !live.camera.device.cameraPresent;
+            boolean start = !live.camera.device.recording;
             click(R.id.record);
             run(1);
             assertEquals(start, prefs.getBoolean("prefs.recording", !start));

@@ -456,7 +456,7 @@ public final class SettingsFragment2 extends MultiPanePreferenceFragment impleme
                     } 
                     else if (preference.getKey().equals("format_card")) 
                     {
-                        if (SettingsFragment2.camera.isReady()) {
+                        if (SettingsFragment2.camera.hasCard()) {
                             DialogUtils.ImmersiveAlertBuilder builder = new DialogUtils.ImmersiveAlertBuilder(getActivity());
                             builder.setIcon(android.R.drawable.ic_dialog_alert);
                             builder.setTitle(R.string.device_format_card);

@@ -82,7 +82,7 @@ public class XRightMenu2 extends LinearLayout implements View.OnClickListener {
             }else if(R.id.menu_icon_camera == view.getId()) {
                 // Without a card only a toast is shown; with one, the command is sent only when a
                 // controller service exists, but the sound and slot clearing run either way.
-                if(lf.camera.isReady()) {
+                if(lf.camera.hasCard()) {
                     if(lf.camera.device != null && lf.camera.device.service != null) {
                         XUFSCameraService.sendCommand2(3, 0, 0, null);
                     }

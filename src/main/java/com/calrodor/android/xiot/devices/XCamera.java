@@ -52,9 +52,9 @@ public class XCamera implements XufsCameraController.CameraHost, XufsCameraContr
       device = null;
    }
 
-   public final boolean isReady() {
-      // Returns the controller's paused flag, or false when there is no controller.
-      return device != null ? device.paused : false;
+   public final boolean hasCard() {
+      // Returns the controller's card flag, or false when there is no controller.
+      return device != null ? device.cardPresent : false;
    }
 
    public final void setBrightness(int brightness) {

@@ -38,10 +38,10 @@ public final class XufsCameraController {
 
     public int cameraId = 0;
 
-    public boolean streaming = true;
-    public boolean cameraPresent = true;
+    public boolean ready = true;
+    public boolean recording = true;
     public boolean startPending = false;
-    public boolean paused  = false;
+    public boolean cardPresent = false;
 
     public ArrayList<Runnable> pendingList = new ArrayList<>();
     public XUFSCameraService service;
@@ -76,11 +76,9 @@ public final class XufsCameraController {
             final XCDVR1Service.DeviceStatus status = XCDVR1Service.deviceStatus;
 
             Log.d("XUFSCamera", "onStatusChanged");
-            // Status fields are copied crosswise: streaming takes ready, paused takes cardPresent
-            // and cameraPresent takes recording, so these flags do not mean what their names say.
-            streaming = status.ready;
-            paused = status.cardPresent;
-            cameraPresent = status.recording;
+            ready = status.ready;
+            cardPresent = status.cardPresent;
+            recording = status.recording;
             if(callback != null) {
                 Log.d("XUFSCamera", "mCallback.onStateChanged");
                 XCamera.CameraListener stateListener = ((XCamera) callback).stateCallback;
