@@ -5,21 +5,21 @@ import com.calrodor.android.xiot.devices.XufsCameraController;
 public final class DeviceCallRunnable implements Runnable {
 	
 	public final XufsCameraController device;
-	public final int mode;
-	public final int res;
-	public final int cycle;
+	public final int playType;
+	public final int fileNumber;
+	public final int cameraId;
 
 	
-	public DeviceCallRunnable(XufsCameraController device, int mode, int res, int cycle){
+	public DeviceCallRunnable(XufsCameraController device, int playType, int fileNumber, int cameraId){
 		this.device = device;
-		this.mode = mode;
-		this.res = res;
-		this.cycle = cycle;
+		this.playType = playType;
+		this.fileNumber = fileNumber;
+		this.cameraId = cameraId;
 	}
 	
 	@Override
 	public final void run() {
-		// Defers the recording mode change so it can be queued and run later on the device.
-		device.setRecordingMode(mode, res, cycle);
+		// Defers the file's playing so it can be queued and run later on the device.
+		device.playFile(playType, fileNumber, cameraId);
 	}
 }

@@ -135,7 +135,7 @@ public final class XMediaPlayer implements MediaController2.ControlListener, Xuf
         switch (playState) {
             case 1: {
                 playState = 2;
-                camera.sendData(playType, playId, cameraId);
+                camera.playFile(playType, playId, cameraId);
                 handler.postDelayed(new DelayedStartTask(this), 1000);
                 break;
             }

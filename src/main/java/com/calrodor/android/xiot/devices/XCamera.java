@@ -97,17 +97,17 @@ public class XCamera implements XufsCameraController.CameraHost, XufsCameraContr
       }
    }
 
-   public final void sendData(int width, int height, int rate) {
+   public final void playFile(int playType, int fileNumber, int cameraId) {
       // Like the other methods, this one does nothing without a controller.
       if (device == null) {
          return;
       }
       if (device.service != null) {
-         device.setRecordingMode(width, height, rate);
+         device.playFile(playType, fileNumber, cameraId);
       } else {
          // Queue the call until the service is connected.
          synchronized (device.pendingList) {
-            device.pendingList.add(new DeviceCallRunnable(device, width, height, rate));
+            device.pendingList.add(new DeviceCallRunnable(device, playType, fileNumber, cameraId));
          }
       }
    }

@@ -226,7 +226,7 @@ public final class XufsCameraController {
                 XUFSCameraService.sendCommand2(1, 0, 0, null);
                 service.requestDeviceStatus();
 
-                // startPending is set by setRecordingMode, so a preview requested before the
+                // startPending is set by playFile, so a preview requested before the
                 // connection existed is started here once it does.
                 if(startPending) {
                     service.startPreview();
@@ -513,22 +513,22 @@ public final class XufsCameraController {
     }
 
     /**
-     * recMode 0 leaves bit 14 clear, and any other value sets it; mode 1 sets bit 15 in both
-     * cases. For example, cameraId 1, recMode 1 and mode 1 gives 1 | 0x4000 | 0x8000 = 0xC001.
-     * cameraId must stay below 1<<14 so it does not overlap the flags.
+     * cameraId 0 leaves bit 14 clear, and any other value sets it; playType 1 sets bit 15 in
+     * both cases. For example, fileNumber 1, cameraId 1 and playType 1 gives 1 | 0x4000 | 0x8000
+     * = 0xC001. fileNumber must stay below 1<<14 so it does not overlap the flags.
      */
-    public final void setRecordingMode(int mode, int cameraId, int recMode) {
-        // The camera id is combined with the flag bits 14 and 15.
-        int val = cameraId;
-        if(recMode == 0) {
+    public final void playFile(int playType, int fileNumber, int cameraId) {
+        // The file number is combined with the flag bits 14 and 15.
+        int val = fileNumber;
+        if(cameraId == 0) {
             val |= (0 << 15);
-            if(mode == 1) {
+            if(playType == 1) {
                 val |= (1 << 15);
             }
         }
         else {
             val |= (1 << 14);
-            if(mode == 1) {
+            if(playType == 1) {
                 val |= (1 << 15);
             }
         }

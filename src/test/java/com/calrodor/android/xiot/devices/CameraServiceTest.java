@@ -148,10 +148,10 @@ public class CameraServiceTest {
     public void callsWithoutControllerOrServiceDoNotThrow() {
         XCamera camera = new XCamera();            // no context: no controller
         camera.switchCamera();
-        camera.sendData(1, 0, 1);
+        camera.playFile(1, 0, 1);
         assertEquals(0, camera.cameraId);
         XufsCameraController controller = new XufsCameraController(app);
-        controller.setRecordingMode(1, 0, 1);      // before the service connects: the connection starts the preview
+        controller.playFile(1, 0, 1);      // before the service connects: the connection starts the preview
         assertTrue(controller.startPending);
     }
 
