@@ -205,11 +205,11 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
     public volatile boolean running = false;
 
     public static boolean sendGpsFix(double longitude, double latitude, double speed) {
-        double longitudeSpeed = Math.abs(longitude);
-        double latitudeSpeed = Math.abs(latitude);
+        double absLongitude = Math.abs(longitude);
+        double absLatitude = Math.abs(latitude);
 
-        String sLongitude = GpsHelper.toDegreesMinutesSeconds(longitudeSpeed);
-        String sLatitude = GpsHelper.toDegreesMinutesSeconds(latitudeSpeed);
+        String sLongitude = GpsHelper.toDegreesMinutesSeconds(absLongitude);
+        String sLatitude = GpsHelper.toDegreesMinutesSeconds(absLatitude);
 
         String sSpeed;
         try {
@@ -244,7 +244,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
 
 
     @Override
-    public final void onLocationChanged(Location lastLocation, Location currentLocation, long deltas) {
+    public final void onLocationChanged(Location lastLocation, Location currentLocation, long newTime) {
         Log.d("XUFSCameraService", "onUpdateLocation");
         if (lastLocation != null) {
             Log.d("XUFSCameraService", "Update(old): " + lastLocation.getLongitude() + " " + lastLocation.getLatitude());
@@ -855,7 +855,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
                 } else if ("startrecord2".equals(subCommand)) {
                     String path = intent.getStringExtra("PATH");
                     String filename = intent.getStringExtra("FILENAME");
-                    int blockSize = intent.getIntExtra("TIME", 15);
+                    int seconds = intent.getIntExtra("TIME", 15);
                     String targetFile = null;
                     try {
                         File targetFileFull = new File(new File(path), filename);
@@ -869,13 +869,13 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
                     } else {
                         Message msg = new Message();
                         msg.what = 12;
-                        msg.arg1 = blockSize;
+                        msg.arg1 = seconds;
                         msg.obj = targetFile;
                         showToast(R.string.alert_video_capture_started);
                         ToneHolder.toneGenerator.startTone(93, 200);
                         if (GpsHelper.isMeibanVendor(instance)) {
-                            Log.e("XUFSCameraService","dealy: "+blockSize / 2 * 1000);
-                            handler.postDelayed(new StartAsyncRunnable(), blockSize / 2 * 1000);
+                            Log.e("XUFSCameraService","dealy: "+seconds / 2 * 1000);
+                            handler.postDelayed(new StartAsyncRunnable(), seconds / 2 * 1000);
                         }
                         handler.sendMessageDelayed(msg, 100);
                     }
@@ -944,8 +944,8 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
                         notifyCameraState(0);
                     }
                 } else {
-                    boolean startApp = intent.getBooleanExtra("floating", true);
-                    if (!startApp) {
+                    boolean floating = intent.getBooleanExtra("floating", true);
+                    if (!floating) {
                         if (floatingWindow != null) { // close
                             floatingWindow.closeWindow();
                         }
@@ -1023,7 +1023,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
     }
 
 
-    public final void showRecordingNotification(boolean pushAction) {
+    public final void showRecordingNotification(boolean isRecording) {
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "xcdvr-ch1";
@@ -1033,8 +1033,8 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
         } else {
             builder = new Notification.Builder(instance);
         }
-        builder.setSmallIcon(pushAction ? R.drawable.status_xcdvr_icon : R.drawable.status_xcdvr_icon_anim0);
-        if (pushAction) {
+        builder.setSmallIcon(isRecording ? R.drawable.status_xcdvr_icon : R.drawable.status_xcdvr_icon_anim0);
+        if (isRecording) {
             builder.setContentTitle(instance.getString(R.string.xcdvr_status_recording));
         } else {
             builder.setContentTitle(instance.getString(R.string.xcdvr_status_not_recording));

@@ -191,7 +191,7 @@ public class XCamera implements XufsCameraController.CameraHost, XufsCameraContr
    }
 
    public interface FrameCallback {
-      void onFrame(byte[] data, int length);
+      void onFrame(byte[] data, int sampleRate);
    }
 
    public interface StatusListener extends FrameCallback {
