@@ -12,6 +12,6 @@ public final class ToastRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Toast.makeText(XCDVR1Service.instance, this.messageId, 0).show();
+        Toast.makeText(XCDVR1Service.instance, this.messageId, Toast.LENGTH_SHORT).show();
     }
 }

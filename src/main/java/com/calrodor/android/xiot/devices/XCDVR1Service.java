@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.ImageFormat;
+import android.graphics.PixelFormat;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
@@ -19,6 +20,7 @@ import android.location.LocationManager;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.SoundPool;
+import android.media.ToneGenerator;
 import android.opengl.GLSurfaceView;
 import android.os.Binder;
 import android.os.Build;
@@ -27,6 +29,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -195,7 +198,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
 
     public static void startServiceCompat(Context context, Intent intent) {
         Intent compatIntent = new Intent(AppUtils.resolveServiceIntent(context, intent));
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(compatIntent);
         } else {
             context.startService(compatIntent);
@@ -307,14 +310,16 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
             FloatingWindow window = new FloatingWindow();
             floatingWindow = window;
             window.camera = (XUFSCameraService) this;
-            window.prefs = getSharedPreferences("xufscamera", 0);
+            window.prefs = getSharedPreferences("xufscamera", Context.MODE_PRIVATE);
             window.rootView = LayoutInflater.from(this).inflate(R.layout.floating_widget, null);
-            WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -2, 2002, 8, -3);
-            params.gravity = 51;
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
+                    WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+            params.gravity = Gravity.TOP | Gravity.LEFT;
             params.x = window.prefs.getInt("fwin.x", 100);
             params.y = window.prefs.getInt("fwin.y", 100);
-            if (Build.VERSION.SDK_INT >= 26) {
-                params.type = 2038;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             }
             WindowManager manager = window.windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             boolean added;
@@ -482,7 +487,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
 
     public final void registerAmapReceiver(Context context, boolean amapRecv) {
         IntentFilter filter = new IntentFilter("AUTONAVI_STANDARD_BROADCAST_SEND");
-        if (amapRecv && Build.VERSION.SDK_INT >= 33) { // the navigation app's broadcasts come from outside
+        if (amapRecv && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // the navigation app's broadcasts come from outside
             context.registerReceiver(amapReceiver, filter, Context.RECEIVER_EXPORTED);
         } else if (amapRecv) {
             context.registerReceiver(amapReceiver, filter);
@@ -697,7 +702,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
         filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
         filter.addAction(Intent.ACTION_LOCALE_CHANGED);
         registerReceiver(timeChangeReceiver, filter);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(usbPermissionReceiver, usbPermissionFilter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(usbPermissionReceiver, usbPermissionFilter);
@@ -872,7 +877,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
                         msg.arg1 = seconds;
                         msg.obj = targetFile;
                         showToast(R.string.alert_video_capture_started);
-                        ToneHolder.toneGenerator.startTone(93, 200);
+                        ToneHolder.toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
                         if (GpsHelper.isMeibanVendor(instance)) {
                             Log.e("XUFSCameraService","dealy: "+seconds / 2 * 1000);
                             handler.postDelayed(new StartAsyncRunnable(), seconds / 2 * 1000);
@@ -1210,7 +1215,7 @@ public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraServ
                             sendDeviceMeta(instance);
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            ToneHolder.toneGenerator.startTone(97, 200);
+                            ToneHolder.toneGenerator.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, 200);
                         }
                     }
                 } catch (Exception ex) {
