@@ -16,7 +16,7 @@ public final class FallbackLocationTracker implements LocationCallback {
 	public long lastTime;
 
 	public LocationCallback listener;
-	public boolean onLocationChanged;
+	public boolean tracking;
 
 	public FallbackLocationTracker(Context context) {
 		gpsTracker = new GpsLocationTracker(context);
@@ -54,7 +54,7 @@ public final class FallbackLocationTracker implements LocationCallback {
 	public void startTracking(LocationCallback listener) {
 		// GPS updates are requested and this tracker is wired in only on the first call. Later
 		// calls only replace the listener.
-		if (!onLocationChanged) {
+		if (!tracking) {
 			if (!gpsTracker.requested) {
 				gpsTracker.requested = true;
 				try {
@@ -69,7 +69,7 @@ public final class FallbackLocationTracker implements LocationCallback {
 			}
 
 			gpsTracker.listener = this;
-			onLocationChanged = true;
+			tracking = true;
 		}
 		this.listener = listener;
 	}
