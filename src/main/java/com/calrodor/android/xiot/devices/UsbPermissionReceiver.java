@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.util.Log;
 
 import util.LogBuilder;
@@ -14,13 +15,13 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
         Log.e("XUFSCameraService", "USB onReceive->");
         UsbDevice ud;
         try {
-            ud = (UsbDevice) intent.getExtras().getParcelable("device");
+            ud = intent.getExtras().getParcelable(UsbManager.EXTRA_DEVICE);
         } catch (Exception ex) {
             ud = null;
         }
 
         if (intent.getAction().equals("com.example.android.USB_PERMISSION")) {
-            if (intent.getExtras().getBoolean("permission")) {
+            if (intent.getExtras().getBoolean(UsbManager.EXTRA_PERMISSION_GRANTED)) {
                 Log.e("XUFSCameraService", "Permission granted.");
             } else {
                 Log.e("XUFSCameraService", LogBuilder.start("No permission! device=").append(ud.getProductId()).toString());
