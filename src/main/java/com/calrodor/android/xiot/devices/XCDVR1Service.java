@@ -82,7 +82,7 @@ import java.util.concurrent.TimeoutException;
 
 import androidx.annotation.Keep;
 
-public class XCDVR1Service extends com.calrodor.android.xiot.devices.XCameraService implements LocationCallback, GpsStatus.Listener {
+public class XCDVR1Service extends XCameraService implements LocationCallback, GpsStatus.Listener {
 
     public static XCDVR1Service instance;
     public boolean previewActive = true;
