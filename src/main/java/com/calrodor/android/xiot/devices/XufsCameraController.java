@@ -234,8 +234,8 @@ public final class XufsCameraController {
 
                 // A new flush thread is started on every connection, so a reconnect adds another
                 // thread.
-                Thread addFrameThread = new Thread(new FlushQueueRunnable(XufsCameraController.this));
-                addFrameThread.start();
+                Thread flushThread = new Thread(new FlushQueueRunnable(XufsCameraController.this));
+                flushThread.start();
             } catch(Exception e) {
                 e.printStackTrace();
             }
