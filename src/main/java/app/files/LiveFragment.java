@@ -246,7 +246,7 @@ public final class LiveFragment extends BaseFragment implements
 
     // ------------------------------------------------ Camera Listener ---------------------------
     @Override
-    public void onFrame(byte[] frame, int length) {
+    public void onFrame(byte[] data, int rate) {
     }
 
     @Override

@@ -125,13 +125,13 @@ public final class SettingsFragment2 extends MultiPanePreferenceFragment impleme
 	 */
 	@Override
 	public final void onStateChanged( 
-                boolean present,
-                boolean recording, 
-                boolean waypoint, 
-                boolean lockfile, 
-                boolean screenshot,
-                boolean hot, 
-                boolean low )
+                boolean hasDevice,
+                boolean hasCard,
+                boolean isRecording,
+                boolean audioOn,
+                boolean isLocked,
+                boolean hasBackCamera,
+                boolean isWifiOn )
         {
 	}
 

@@ -191,14 +191,14 @@ public class XCamera implements XufsCameraController.CameraHost, XufsCameraContr
    }
 
    public interface FrameCallback {
-      void onFrame(byte[] data, int sampleRate);
+      void onFrame(byte[] data, int rate);
    }
 
    public interface StatusListener extends FrameCallback {
    }
 
    public interface CameraListener {
-      void onStateChanged(boolean ready, boolean cardPresent, boolean recording, boolean micOn, boolean locked, boolean twoCameras, boolean wifiConnected);
+      void onStateChanged(boolean hasDevice, boolean hasCard, boolean isRecording, boolean audioOn, boolean isLocked, boolean hasBackCamera, boolean isWifiOn);
    }
 
    public interface StateListener extends CameraListener {
